@@ -13,6 +13,9 @@ class App : Application() {
             // Throws if called before onCreate has set mInstance.
             return mInstance!!.applicationContext
         }
+
+        @get:JvmName("appContext")
+        val appContext: Context get() = getAppContext()
     }
 
     override fun onCreate() {

@@ -4,15 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.provider.DocumentsContract
 import android.util.AndroidRuntimeException
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import com.lantetor.navexplorer.R
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.URLConnection
 import java.util.Arrays
@@ -164,8 +163,9 @@ class NavFiles {
             val resolver = context.contentResolver
             var docFile:NavFile? = null
             if (source.isDirectory) {
-                // is a directory
-                dir.createDirectory(context, source.name)
+                // is a directory: created, then filled with its contents
+                docFile = dir.createDirectory(context, source.name)
+                docFile?.let { newDir -> source.listFiles(context).forEach { paste(context, it, newDir, false) } }
             } else {
                 // is a file
                 try {
@@ -198,13 +198,7 @@ class NavFiles {
 
             // Runs after the copy step, for directories as well as files.
             if (cut) {
-                try {
-                    DocumentsContract.deleteDocument(resolver, Uri.parse(source.uri))
-                } catch (e: NullPointerException) {
-                    e.printStackTrace()
-                } catch (e: FileNotFoundException) {
-                    e.printStackTrace()
-                }
+                deleteRecursive(context, source)
             }
 
             return docFile

@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Puts each library's classes (the AARs in target/aars) on the class path and links the app's
+# resources with theirs into R classes (the app's and each library package's) and the resource
+# apk that Robolectric loads.  Usage: build/aapt.sh <target dir> <generated sources dir>
+set -euo pipefail
+target=$1 gen=$2
+res=() pkgs=()
+for file in "$target"/aars/*.aar; do
+  aar=${file%.aar}
+  [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$target/classes"
+  if [ -d "$aar/res" ]; then
+    res+=(-S "$aar/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+# aapt's framework (API 29) has no android:lStar, which core 1.9.0 names once.
+sed -i '/android:lStar/d' "$target"/aars/core/res/values/values.xml
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_" \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
