@@ -1,0 +1,56 @@
+/* Part of the Data Layer stand-in (see Wearable): messages to the peer node. */
+package com.google.android.gms.wearable;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class MessageClient {
+    public interface OnMessageReceivedListener {
+        void onMessageReceived(MessageEvent messageEvent);
+    }
+
+    private static final List<OnMessageReceivedListener> listeners = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger requestIds = new AtomicInteger();
+    private final Context context;
+
+    MessageClient(Context context) {
+        this.context = context;
+    }
+
+    public Task<Integer> sendMessage(final String nodeId, final String path, final byte[] data) {
+        final TaskCompletionSource<Integer> result = new TaskCompletionSource<>();
+        Wearable.LINK.execute(() -> {
+            if (!Wearable.PEER.getId().equals(nodeId)) {
+                result.setException(new IllegalArgumentException("No connected node " + nodeId));
+                return;
+            }
+            result.setResult(requestIds.incrementAndGet());
+            final MessageEvent event = new MessageEvent(path, data);
+            for (WearableListenerService service : Wearable.servicesFor(context, Wearable.MESSAGE_RECEIVED, path)) {
+                service.onMessageReceived(event);
+            }
+            // The listeners are those added by the time the main thread gets to the message.
+            Wearable.MAIN.post(() -> {
+                for (OnMessageReceivedListener listener : listeners) {
+                    listener.onMessageReceived(event);
+                }
+            });
+        });
+        return result.getTask();
+    }
+
+    public Task<Void> addListener(OnMessageReceivedListener listener) {
+        listeners.add(listener);
+        return com.google.android.gms.tasks.Tasks.forResult(null);
+    }
+
+    public Task<Boolean> removeListener(OnMessageReceivedListener listener) {
+        return com.google.android.gms.tasks.Tasks.forResult(listeners.remove(listener));
+    }
+}
