@@ -1,0 +1,5 @@
+/* Part of the billing stand-in (see BillingClient). */
+package com.android.billingclient.api;
+
+public class Purchase {
+}
