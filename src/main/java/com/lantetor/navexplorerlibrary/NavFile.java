@@ -108,6 +108,13 @@ public class NavFile implements Serializable {
         return result;
     }
 
+    public boolean hasFileWithName(Context context, String displayName) {
+        for (NavFile child : listFiles(context)) {
+            if (displayName.equals(child.getName())) return true;
+        }
+        return false;
+    }
+
     public NavFile createDirectory(Context context, String displayName) {
         if (file != null) {
             File newDir = new File(file, displayName);

@@ -442,7 +442,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun onPermissionGranted() {
         verifyNodeAndUpdateUI()
-        if (SettingsUtil.getWearConnected()) {
+        if (SettingsUtil.wearConnected) {
             setToExplorer()
         } else {
             findWearDevicesWithApp()
@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             } else {
                 connectionStatus.text = getString(R.string.connecting_to_wear)
                 // Remembered so later launches skip the capability lookup in onPermissionGranted.
-                SettingsUtil.setWearConnected(true)
+                SettingsUtil.wearConnected = true
                 Wearable.getCapabilityClient(this).removeListener(this, CAPABILITY_WEAR_APP)
                 setToExplorer()
             }
@@ -635,9 +635,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val fragmentManager = supportFragmentManager
 
             explorerFragment = ExplorerFragment()
-            explorerFragment.selectedFiles = selectedFiles
-            explorerFragment.dir = documentFile
-            explorerFragment.bluetoothMode = bluetooth
+            explorerFragment.setSelectedFiles(selectedFiles)
+            explorerFragment.setDir(documentFile)
+            explorerFragment.setBluetoothMode(bluetooth)
             // The notice appears only when Wi-Fi hardware exists but Bluetooth was chosen, either
             // by the caller or because no network was active.
             if (bluetooth && hasWiFi()) {
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 explorerFragment.connect()
             }
             // The directory is set after the connect calls, on the reused fragment.
-            explorerFragment.dir = documentFile
+            explorerFragment.setDir(documentFile)
         }
         updateNavView()
     }
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun updateNavView() {
         val view = findViewById(R.id.nav_view) as NavigationView
         if (!this::ext.isInitialized)
-            ext = NavFiles.sdCardPaths
+            ext = NavFiles.getSdCardPaths()
         val menu = view.menu.getItem(0)
         val menu2 = menu.subMenu
         menu2.clear()

@@ -146,7 +146,7 @@ class MobileFileAdapter(private val context: Context, private val directoryList:
     /**
      * This only assigns the directory; call updateFiles to reload the list.
      */
-    fun setDir (file: NavFile) {
+    fun setDir (file: NavFile?) {
         currentDirectory = file
     }
 

@@ -1,0 +1,76 @@
+package com.lantetor.navexplorer
+
+import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.lantetor.navexplorerlibrary.App
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Plays the Android system for the apps under Robolectric, which records startService and
+ * startActivity without running them: it grants permissions, runs each started service (one
+ * instance per class) and waits for the main looper's work.
+ */
+object AndroidSystem {
+    private val services = HashMap<Class<*>, Service>()
+
+    val app get() = App.appContext as android.app.Application
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun grantStorage() = grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    fun phoneSettings(scan: Boolean = false) =
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scan_open_ports", scan).commit()
+
+    /** Runs the services started so far; returns how many were run. */
+    fun runServices(): Int {
+        var count = 0
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return count
+            val cls = Class.forName(intent.component!!.className)
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(cls) { Robolectric.buildService(cls as Class<Service>, intent).create().get() }
+            shadowOf(service).let { }
+            service.onStartCommand(intent, 0, ++count)
+        }
+    }
+
+    /** Idles the main looper and runs started services until done() or the time runs out. */
+    fun waitFor(seconds: Long = 10, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper()
+            runServices()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    fun reset() = services.clear()
+
+    fun screenshot(activity: Activity, name: String) {
+        val view = activity.window.decorView
+        view.measure(
+            android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+        val bitmap = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
