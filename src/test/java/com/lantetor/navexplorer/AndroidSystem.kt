@@ -38,7 +38,6 @@ object AndroidSystem {
             val cls = Class.forName(intent.component!!.className)
             @Suppress("UNCHECKED_CAST")
             val service = services.getOrPut(cls) { Robolectric.buildService(cls as Class<Service>, intent).create().get() }
-            shadowOf(service).let { }
             service.onStartCommand(intent, 0, ++count)
         }
     }
@@ -56,6 +55,8 @@ object AndroidSystem {
     }
 
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun nextStartedService(): Intent? = shadowOf(app).nextStartedService
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
