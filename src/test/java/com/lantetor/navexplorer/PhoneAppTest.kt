@@ -84,7 +84,8 @@ class PhoneAppTest {
         assertEquals(HostNameListenerService::class.java.name, AndroidSystem.nextStartedService()?.component?.className)
         val jobs = (activity.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
         assertEquals(listOf(0), jobs.map { it.id })
-        assertTrue(AndroidSystem.waitFor { activity.findViewById<TextView>(R.id.connection_status).text == activity.getString(R.string.app_not_installed) })
+        // The watch app in this tree declares the capability, so the lookup finds the watch.
+        assertTrue(AndroidSystem.waitFor { SettingsUtil.wearConnected })
     }
 
     @Test

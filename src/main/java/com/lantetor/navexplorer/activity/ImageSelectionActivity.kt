@@ -19,7 +19,7 @@ class ImageSelectionActivity : WearableActivity() {
         setContentView(R.layout.fragment_explorer_wear)
 
         // set the adapter with all images
-        val imageAdapter = ImageAdapter(this, ImageHelper.allImages,
+        val imageAdapter = ImageAdapter(this, ImageHelper.getAllImages(),
                 intent.getIntExtra("android.support.wearable.complications.EXTRA_CONFIG_COMPLICATION_ID", -1))
 
         // initialize the wear recycler view

@@ -84,7 +84,7 @@ class ImageAdapter(private val context: Context, private val files: ArrayList<Fi
                 }
             } else {
                 val nextFrag = DisplayImageFragment()
-                nextFrag.file = NavFile.fromFile(file)
+                nextFrag.setFile(NavFile.fromFile(file))
 
                 TransactionHelper.SlideIn(context, nextFrag)
             }

@@ -1,6 +1,6 @@
 package com.lantetor.navexplorer.fragment;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -17,8 +17,8 @@ import com.lantetor.navexplorer.R;
 import net.vrallev.android.cat.Cat;
 
 /**
- * Confirmation shown before Wi-Fi is requested. It uses the framework Fragment, so removal goes
- * through getFragmentManager() rather than the support manager.
+ * Confirmation shown before Wi-Fi is requested. It is an androidx Fragment, so removal goes
+ * through the support fragment manager.
  */
 public class DisableBluetoothConfirmation extends Fragment {
 
@@ -90,6 +90,6 @@ public class DisableBluetoothConfirmation extends Fragment {
     private void dismissThis(){
         // commitAllowingStateLoss lets removal happen after the activity has saved its state. The
         // cost is that the removal may be lost on restore.
-        getActivity().getFragmentManager().beginTransaction().remove(disableBluetoothConfirmation).commitAllowingStateLoss();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(disableBluetoothConfirmation).commitAllowingStateLoss();
     }
 }

@@ -16,10 +16,10 @@ import androidx.wear.widget.SwipeDismissFrameLayout;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -89,17 +89,16 @@ public class DisplayVideoFragment extends Fragment {
 
     private SimpleExoPlayer createNewPlayer() {
         RenderersFactory renderersFactory = new DefaultRenderersFactory(getContext());
-        return ExoPlayerFactory.newSimpleInstance(
-                getContext(),
-                renderersFactory,
-                new DefaultTrackSelector());
+        return new SimpleExoPlayer.Builder(getContext(), renderersFactory)
+                .setTrackSelector(new DefaultTrackSelector(getContext()))
+                .build();
     }
 
     private void setFileToPlayer(
             NavFile file,
             ExoPlayer player) {
 
-        Uri uriFile = file.getUri();
+        Uri uriFile = file.getParsedUri();
         String agentInfo = Util.getUserAgent(
                 getContext(),
                 getString(R.string.app_name));
@@ -118,7 +117,7 @@ public class DisplayVideoFragment extends Fragment {
                 getContext(),
                 null,
                 defaultHttpDataSourceFactory);
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(defaultDataSourceFactory).createMediaSource(uriFile);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(MediaItem.fromUri(uriFile));
         player.prepare(mediaSource);
         // Playback starts on its own as soon as the source is prepared.
         player.setPlayWhenReady(true);

@@ -22,7 +22,6 @@ import com.lantetor.navexplorer.util.TransactionHelper
 import com.lantetor.navexplorerlibrary.App
 import com.lantetor.navexplorerlibrary.NavFile
 import com.lantetor.navexplorerlibrary.NavFiles
-import java.util.ConcurrentModificationException
 import net.vrallev.android.cat.Cat
 
 /**
@@ -52,7 +51,7 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
      * If there is none, it falls back to the external storage root.
      */
     fun getCurrentDirectory(): NavFile {
-        val items = (context as MainActivityWear).getOpenFragments()
+        val items = (context as MainActivityWear).openFragments
         if (items.size > 0) {
             for (i in items.size - 1 downTo 0) {
                 val item = items[i]
@@ -81,17 +80,9 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
     }
 
     fun removeFile(file: NavFile) {
-        try {
-            for (selected in files) {
-                if (file.uri == selected.uri) {
-                    files.remove(selected)
-                }
-            }
-            updateMenu()
-            updateAdapters()
-        } catch (e: ConcurrentModificationException) {
-            e.printStackTrace()
-        }
+        files.removeAll { selected -> file.uri == selected.uri }
+        updateMenu()
+        updateAdapters()
     }
 
     /**
@@ -99,7 +90,7 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
      */
     private fun addFile() {
         val inputFragment = GetInputFragment()
-        inputFragment.selectedFiles = this
+        inputFragment.setSelectedFiles(this)
         TransactionHelper.SlideIn(context, inputFragment)
     }
 
@@ -236,8 +227,8 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
      */
     private fun renameFile() {
         val inputFragment = GetInputFragment()
-        inputFragment.selectedFiles = this
-        inputFragment.file = files[0]
+        inputFragment.setSelectedFiles(this)
+        inputFragment.setFile(files[0])
         TransactionHelper.SlideIn(context, inputFragment)
     }
 
@@ -378,7 +369,7 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
     }
 
     private fun addPaste() {
-        if (menu.findItem(R.id.action_add) == null) {
+        if (menu.findItem(R.id.action_paste) == null) {
             menu.add(EXTRA_ITEM_GROUP, R.id.action_paste, 0, R.string.action_paste)
             menu.findItem(R.id.action_paste)
                 .setIcon(R.drawable.ic_content_paste_white_24dp)
@@ -501,7 +492,7 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
                                 override fun onClick(dialog: DialogInterface, which: Int) {
                                     val dirFragment = DismissibleExplorerFragment()
                                     dirFragment.setDirectory(bookmarks[which] as NavFile)
-                                    dirFragment.selectedFiles = this@WearSelectedFiles
+                                    dirFragment.setSelectedFiles(this@WearSelectedFiles)
                                     TransactionHelper.SlideIn(context, dirFragment)
                                 }
 

@@ -156,7 +156,7 @@ class StorageProviderService : TileProviderService() {
 
     private fun updateGraph() {
         StatsTask.Companion.Load(object : StatsTask.Companion.StorageLoadedListener {
-            override fun onLoaded(storageChartView: View?) {
+            override fun onLoaded(storageChartView: View) {
                 if (storageChartView != null) {
                     val parentSize = DimenHelper.GetScreenSize(storageChartView.getContext())
 

@@ -1,5 +1,6 @@
 package com.lantetor.navexplorer.util;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,6 +22,7 @@ import java.util.Date;
 public class ReviewHelper
 {
     private static String FIRST_LAUNCH_DATE = "Auto delete Downloads";
+    private static final String REVIEW_CHANNEL = "review";
     private static int    DAYS_TO_ASK       = 3;
 
     public static void AskForReview(Context context)
@@ -71,9 +73,17 @@ public class ReviewHelper
                 "cancel",
                 (yesIntent)).extend(wearableExtender).build();
 
+        // The notification's channel must exist on API 26 and later, or the notification never shows
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            manager.createNotificationChannel(new NotificationChannel(REVIEW_CHANNEL,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
         // Create the notification
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(context, "")
+                new NotificationCompat.Builder(context, REVIEW_CHANNEL)
                         .setContentIntent(yesIntent)
                         .setContentTitle(context.getString(R.string.enjoying) + context.getString(R.string.app_name) + "?")
                         .setContentText(context.getString(R.string.rating))
@@ -82,7 +92,6 @@ public class ReviewHelper
                         .setSmallIcon(R.drawable.ic_star_white_24dp)
                         .addAction(cancelAction);
 
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null)
         {
             // The fixed id means a later notify replaces this notification instead of adding

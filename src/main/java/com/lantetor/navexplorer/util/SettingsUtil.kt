@@ -7,6 +7,7 @@ import com.lantetor.navexplorer.R
 import com.lantetor.navexplorer.activity.MainActivity
 import com.lantetor.navexplorerlibrary.App
 import com.lantetor.navexplorerlibrary.NavFile
+import com.lantetor.navexplorerlibrary.NavFiles
 import java.io.File
 import java.util.ConcurrentModificationException
 
@@ -26,6 +27,14 @@ object SettingsUtil {
     private const val SYNC_FOLDERS = "sync_folders"
     private const val WEAR_CONNECTED = "wear_connected"
     private const val AUTO_SCAN = "scan_open_ports"
+    private const val LAST_FOLDER = "last_folder"
+    private const val BLACK_THEME = "black_theme"
+    private const val BOOKMARKS = "bookmarks"
+    private const val IMAGE_COMPLICATION = "image_complication_"
+
+    /** The watch's settings, in its default preferences. */
+    private val watchPreferences: SharedPreferences
+        get() = PreferenceManager.getDefaultSharedPreferences(App.getAppContext())
 
     /**
      * Uses App.getAppContext, so this is only usable after App.onCreate has run.
@@ -190,4 +199,35 @@ object SettingsUtil {
 
         return folders
     }
+
+    @JvmStatic
+    fun GetLastFolder(): String = watchPreferences.getString(LAST_FOLDER, null) ?: NavFiles.getExeternalDirectory()
+
+    @JvmStatic
+    fun SetLastFolder(folder: String) = watchPreferences.edit().putString(LAST_FOLDER, folder).apply()
+
+    @JvmStatic
+    fun GetBlackTheme(): Boolean = watchPreferences.getBoolean(BLACK_THEME, false)
+
+    // Bookmarked folders are stored like the sync folders: each path followed by ">".
+    @JvmStatic
+    fun GetBookmarks(): ArrayList<NavFile> = ArrayList(watchPreferences.getString(BOOKMARKS, "")!!
+            .split(">").filter { it.isNotEmpty() }.map { NavFile.fromFile(File(it)) })
+
+    @JvmStatic
+    fun AddBookmark(folder: NavFile) = setBookmarks(GetBookmarks().apply { if (!contains(folder)) add(folder) })
+
+    @JvmStatic
+    fun RemoveBookmark(folder: NavFile) = setBookmarks(GetBookmarks().apply { remove(folder) })
+
+    private fun setBookmarks(folders: List<NavFile>) =
+            watchPreferences.edit().putString(BOOKMARKS, folders.joinToString("") { it.file!!.path + ">" }).apply()
+
+    @JvmStatic
+    fun SetImageComplication(imagePath: String, complicationId: Int) =
+            watchPreferences.edit().putString(IMAGE_COMPLICATION + complicationId, imagePath).apply()
+
+    @JvmStatic
+    fun getSelectImageComplication(complicationId: Int): String? =
+            watchPreferences.getString(IMAGE_COMPLICATION + complicationId, null)
 }
