@@ -16,6 +16,7 @@ import com.lantetor.navexplorer.adapter.FileAdapter;
 import com.lantetor.navexplorer.model.WearSelectedFiles;
 import com.lantetor.navexplorer.util.SettingsUtil;
 import com.lantetor.navexplorerlibrary.NavFile;
+import com.lantetor.navexplorerlibrary.NavFiles;
 
 /**
  * setDirectory and setSelectedFiles must be called before the view is created, because the adapter
@@ -55,9 +56,10 @@ public class DismissibleExplorerFragment extends Fragment {
                 if(dir != null){
                     String path = dir.getFile().getPath();
                     // Remembers the parent of the dismissed folder, for example
-                    // "/sdcard/Music/Rock" gives "/sdcard/Music". The path must contain a "/", or
-                    // substring(0, -1) throws.
-                    SettingsUtil.SetLastFolder(path.substring(0, path.lastIndexOf("/")));
+                    // "/sdcard/Music/Rock" gives "/sdcard/Music". A folder at the file system
+                    // root, such as "/system", leaves the explorer's own start, storage.
+                    SettingsUtil.SetLastFolder(path.lastIndexOf("/") > 0
+                            ? path.substring(0, path.lastIndexOf("/")) : NavFiles.getExeternalDirectory());
                 }
 
                 try {

@@ -52,8 +52,11 @@ public class ExplorerFragmentWear extends Fragment {
             // dismissing walks back up the path. For example, "<root>/Music/Rock" becomes
             // "/Music/Rock" and then "Music/Rock", which yields fragments for "<root>/Music" and
             // "<root>/Music/Rock". substring(1) drops the slash left after the root is removed.
-            String[] folders = startingDir.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "").substring(1).split("/");
-            StringBuilder path = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath());
+            // A folder outside storage, such as "/system", is rebuilt from the file system root.
+            String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String base = startingDir.startsWith(storage + "/") ? storage : "";
+            String[] folders = startingDir.substring(base.length()).substring(1).split("/");
+            StringBuilder path = new StringBuilder(base);
             for (String s : folders) {
                 path.append("/").append(s);
                 NavFile folder = NavFile.fromFile(new File(path.toString()));

@@ -100,8 +100,7 @@ public class RootHelper {
                     public void commandCompleted(int id, int exitcode)
                     {
                         Cat.d("Completed command");
-                        wearSelectedFiles.updateMenu();
-                        wearSelectedFiles.updateAdapters();
+                        onMainThread(wearSelectedFiles);
                     }
 
                 };
@@ -122,8 +121,7 @@ public class RootHelper {
                     public void commandCompleted(int id, int exitcode)
                     {
                         Cat.d("Completed command");
-                        wearSelectedFiles.updateMenu();
-                        wearSelectedFiles.updateAdapters();
+                        onMainThread(wearSelectedFiles);
                     }
 
                 };
@@ -160,8 +158,7 @@ public class RootHelper {
                 public void commandCompleted(int id, int exitcode)
                 {
                     Cat.d("Completed command");
-                    wearSelectedFiles.updateMenu();
-                    wearSelectedFiles.updateAdapters();
+                    onMainThread(wearSelectedFiles);
 
                     // For a cut, the source is deleted only from the completion callback, so the
                     // copy command has finished before deletion starts.
@@ -211,16 +208,15 @@ public class RootHelper {
     {
         simpleRemount();
 
-        // name is used as the whole mv target and is not joined to navFile's parent directory.
-        CommandCapture command2 = new CommandCapture(0, "mv " + shellQuote(navFile.getFile().getAbsolutePath()) + " " + shellQuote(name)) {
+        // The new name is joined to the file's folder, so the file is renamed in place.
+        CommandCapture command2 = new CommandCapture(0, "mv " + shellQuote(navFile.getFile().getAbsolutePath()) + " " + shellQuote(navFile.getFile().getParent() + "/" + name)) {
             @Override
             public void commandCompleted(int id, int exitcode)
             {
                 Cat.d("Completed rename");
                 // The selection is cleared only after the rename completes.
                 selectedFiles.clear();
-                wearSelectedFiles.updateMenu();
-                wearSelectedFiles.updateAdapters();
+                onMainThread(wearSelectedFiles);
             }
         };
         try {
@@ -228,6 +224,15 @@ public class RootHelper {
         } catch (IOException | TimeoutException | RootDeniedException e) {
             e.printStackTrace();
         }
+    }
+
+    // The shell's callbacks run off the main thread, so the menu and lists are updated on it
+    private static void onMainThread(WearSelectedFiles wearSelectedFiles)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            wearSelectedFiles.updateMenu();
+            wearSelectedFiles.updateAdapters();
+        });
     }
 
     // Wraps a value in single quotes so the shell treats it as one literal argument
