@@ -30,10 +30,26 @@ object AndroidSystem {
     fun phoneSettings(scan: Boolean = false) =
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scan_open_ports", scan).commit()
 
-    /** Runs the services started so far; returns how many were run. */
+    /** Wi-Fi connected as the device reports it, at this address. */
+    fun wifi(address: String) {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WIFI, true)
+        val wifi = app.getSystemService(android.content.Context.WIFI_SERVICE) as android.net.wifi.WifiManager
+        wifi.isWifiEnabled = true
+        val info = org.robolectric.shadows.ShadowWifiInfo.newInstance()
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName(address))
+        shadowOf(info).setNetworkId(1)
+        shadowOf(wifi).setConnectionInfo(info)
+    }
+
+    /** Runs the services started so far and destroys those stopped; returns how many were run. */
     fun runServices(): Int {
         var count = 0
         while (true) {
+            val stop = shadowOf(app).nextStoppedService
+            if (stop != null) {
+                services.remove(Class.forName(stop.component!!.className))?.onDestroy()
+                continue
+            }
             val intent = shadowOf(app).nextStartedService ?: return count
             val cls = Class.forName(intent.component!!.className)
             @Suppress("UNCHECKED_CAST")
