@@ -80,6 +80,17 @@ class WatchAppTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Types into the keyboard input page that the input page opens, then presses Done. */
+    private fun type(activity: MainActivityWear, text: String) {
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<ImageButton>(R.id.keyboard_button)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val input = activity.findViewById<android.widget.EditText>(R.id.search_input)!!
+        input.setText(text)
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun startMakesFoldersOpensTheExplorerAndStartsTheListener() {
         val activity = start()
@@ -132,10 +143,12 @@ class WatchAppTest {
     @Test
     fun newFolderAndRenameInStorageAndOutsideItThroughTheRootShell() {
         val activity = start()
-        val selection = activity.selectedFiles
-        selection.createFolder("New")
+        action(activity, R.id.action_add)
+        type(activity, "New")
         assertTrue(AndroidSystem.waitFor { File(storage, "New").isDirectory })
-        selection.renameFile(NavFile.fromFile(File(storage, "notes.txt")), "renamed.txt")
+        select(activity, "notes.txt")
+        action(activity, R.id.action_rename)
+        type(activity, "renamed")
         assertTrue(AndroidSystem.waitFor { File(storage, "renamed.txt").exists() })
 
         val outside = File(storage.parentFile, "outside").apply { mkdirs() }
