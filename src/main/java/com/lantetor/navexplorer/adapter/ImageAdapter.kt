@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.lantetor.navexplorer.R
+import com.lantetor.navexplorer.activity.MainActivityWear
 import com.lantetor.navexplorer.fragment.DisplayImageFragment
 import com.lantetor.navexplorer.provider.SelectImageComplicationProvider
 import com.lantetor.navexplorer.util.SettingsUtil
@@ -82,6 +83,9 @@ class ImageAdapter(private val context: Context, private val files: ArrayList<Fi
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
+            } else if (context !is MainActivityWear) {
+                // Only the watch's main activity shows the viewer; the picker just closes.
+                (view.context as Activity).finish()
             } else {
                 val nextFrag = DisplayImageFragment()
                 nextFrag.setFile(NavFile.fromFile(file))

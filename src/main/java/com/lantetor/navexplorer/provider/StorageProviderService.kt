@@ -128,7 +128,7 @@ class StorageProviderService : TileProviderService() {
             //
             // Creates a data object, which is sent as a remote view with a callback to show the data
             //
-            sendData(id, TileData.Builder()
+            sendData(tileId, TileData.Builder()
                     .setRemoteViews(remoteViews)
                     .build())
     }
