@@ -332,6 +332,8 @@ class NavFiles {
         fun openApp(context: Context, packageName: String) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=$packageName")
+            // Listener services open the store page too, and a service context needs a new task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
                 // Only AndroidRuntimeException is caught; other exceptions from startActivity
                 // propagate.

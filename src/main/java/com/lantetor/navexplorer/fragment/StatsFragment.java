@@ -19,7 +19,7 @@ import com.lantetor.navexplorerlibrary.NavFiles;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.text.NumberFormat;
+import java.text.DecimalFormat;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.BarChart;
@@ -96,23 +96,23 @@ public class StatsFragment extends Fragment {
 
             XYSeriesRenderer audioRenderer = new XYSeriesRenderer();
             audioRenderer.setColor(App.getAppContext().getColor(R.color.audio));
-            audioRenderer.setChartValuesFormat(NumberFormat.getPercentInstance());
+            audioRenderer.setChartValuesFormat(new DecimalFormat("0'%'"));
 
             XYSeriesRenderer imageRenderer = new XYSeriesRenderer();
             imageRenderer.setColor(App.getAppContext().getColor(R.color.image));
-            imageRenderer.setChartValuesFormat(NumberFormat.getPercentInstance());
+            imageRenderer.setChartValuesFormat(new DecimalFormat("0'%'"));
 
             XYSeriesRenderer videoRenderer = new XYSeriesRenderer();
             videoRenderer.setColor(App.getAppContext().getColor(R.color.video));
-            videoRenderer.setChartValuesFormat(NumberFormat.getPercentInstance());
+            videoRenderer.setChartValuesFormat(new DecimalFormat("0'%'"));
 
             XYSeriesRenderer otherRenderer = new XYSeriesRenderer();
             otherRenderer.setColor(App.getAppContext().getColor(R.color.other));
-            otherRenderer.setChartValuesFormat(NumberFormat.getPercentInstance());
+            otherRenderer.setChartValuesFormat(new DecimalFormat("0'%'"));
 
             XYSeriesRenderer availableRenderer = new XYSeriesRenderer();
             availableRenderer.setColor(App.getAppContext().getColor(R.color.available));
-            availableRenderer.setChartValuesFormat(NumberFormat.getPercentInstance());
+            availableRenderer.setChartValuesFormat(new DecimalFormat("0'%'"));
 
             // Renderers are matched to dataset series by index, so this order must stay audio,
             // image, video, other, available, as in getSeries.

@@ -11,7 +11,7 @@ import com.lantetor.navexplorer.charts.ChartFactory
 import com.lantetor.navexplorerlibrary.App
 import com.lantetor.navexplorerlibrary.NavFiles
 import java.io.File
-import java.text.NumberFormat
+import java.text.DecimalFormat
 import org.achartengine.chart.BarChart
 import org.achartengine.model.XYMultipleSeriesDataset
 import org.achartengine.model.XYSeries
@@ -125,23 +125,23 @@ class StatsTask {
 
                 val audioRenderer = XYSeriesRenderer()
                 audioRenderer.color = App.appContext.getColor(R.color.audio)
-                audioRenderer.chartValuesFormat = NumberFormat.getPercentInstance()
+                audioRenderer.chartValuesFormat = DecimalFormat("0'%'")
 
                 val imageRenderer = XYSeriesRenderer()
                 imageRenderer.color = App.appContext.getColor(R.color.image)
-                imageRenderer.chartValuesFormat = NumberFormat.getPercentInstance()
+                imageRenderer.chartValuesFormat = DecimalFormat("0'%'")
 
                 val videoRenderer = XYSeriesRenderer()
                 videoRenderer.color = App.appContext.getColor(R.color.video)
-                videoRenderer.chartValuesFormat = NumberFormat.getPercentInstance()
+                videoRenderer.chartValuesFormat = DecimalFormat("0'%'")
 
                 val otherRenderer = XYSeriesRenderer()
                 otherRenderer.color = App.appContext.getColor(R.color.other)
-                otherRenderer.chartValuesFormat = NumberFormat.getPercentInstance()
+                otherRenderer.chartValuesFormat = DecimalFormat("0'%'")
 
                 val availableRenderer = XYSeriesRenderer()
                 availableRenderer.color = App.appContext.getColor(R.color.available)
-                availableRenderer.chartValuesFormat = NumberFormat.getPercentInstance()
+                availableRenderer.chartValuesFormat = DecimalFormat("0'%'")
 
                 // Same order as the series in getSeries, because each renderer is paired with the
                 // series at the same index.
