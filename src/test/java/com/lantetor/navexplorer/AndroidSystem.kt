@@ -19,7 +19,9 @@ import java.util.concurrent.TimeUnit
  * instance per class) and waits for the main looper's work.
  */
 object AndroidSystem {
+    /** The running services of the current test's application (Robolectric makes one a test). */
     private val services = HashMap<Class<*>, Service>()
+    private var servicesApp: Any? = null
 
     val app get() = App.appContext as android.app.Application
 
@@ -43,6 +45,10 @@ object AndroidSystem {
 
     /** Runs the services started so far and destroys those stopped; returns how many were run. */
     fun runServices(): Int {
+        if (servicesApp !== app) {
+            services.clear()
+            servicesApp = app
+        }
         var count = 0
         while (true) {
             val stop = shadowOf(app).nextStoppedService
@@ -76,8 +82,6 @@ object AndroidSystem {
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
-
-    fun reset() = services.clear()
 
     fun screenshot(activity: Activity, name: String, width: Int = 1080, height: Int = 1920) {
         val view = activity.window.decorView
