@@ -4,11 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
-import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.preference.PreferenceManager
 import com.lantetor.navexplorerlibrary.App
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -31,6 +38,10 @@ object AndroidSystem {
 
     fun phoneSettings(scan: Boolean = false) =
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scan_open_ports", scan).commit()
+
+    /** FileProvider keeps the roots it read first; each test's storage lies elsewhere. */
+    fun freshFileProvider() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** Wi-Fi connected as the device reports it, at this address. */
     fun wifi(address: String) {
@@ -78,6 +89,15 @@ object AndroidSystem {
 
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
 
+    /** Waits for the app to start an activity of this class, passing over the others. */
+    fun waitForActivity(cls: Class<*>): Intent = waitForActivity { it.component?.className == cls.name }
+
+    fun waitForActivity(match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        waitFor { generateSequence { nextStartedActivity() }.firstOrNull(match)?.also { found = it } != null }
+        return found ?: throw AssertionError("the activity was not started")
+    }
+
     fun nextStartedService(): Intent? = shadowOf(app).nextStartedService
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
@@ -93,5 +113,47 @@ object AndroidSystem {
         view.draw(android.graphics.Canvas(bitmap))
         File("target").mkdirs()
         File("target/$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+fun RecyclerView.names(): List<String> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.file_name).text.toString() }
+}
+
+fun RecyclerView.row(name: String): View {
+    names()
+    return (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.file_name).text == name }
+}
+
+fun touch(view: View, holdMillis: Long) {
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 500f, 5f, 0))
+    ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS)
+    view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 500f, 5f, 0))
+    ShadowLooper.idleMainLooper()
+}
+
+fun tap(view: View) = touch(view, 10)
+
+fun longPress(view: View) = touch(view, 1000)
+
+/**
+ * As the system does, startService sends a parcelled copy of the intent, so the sender's later
+ * changes to its extras (a list cleared once sent) don't reach the service.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+class ParcellingContextImpl : ShadowContextImpl() {
+    @Implementation
+    override fun startService(service: Intent): android.content.ComponentName? {
+        val parcel = android.os.Parcel.obtain()
+        try {
+            service.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            return super.startService(Intent.CREATOR.createFromParcel(parcel))
+        } finally {
+            parcel.recycle()
+        }
     }
 }

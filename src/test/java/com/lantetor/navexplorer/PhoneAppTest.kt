@@ -52,29 +52,6 @@ class PhoneAppTest {
 
     private fun MainActivity.mobileList() = findViewById<RecyclerView>(R.id.mobile_file_view)
 
-    private fun RecyclerView.names(): List<String> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
-        return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.file_name).text.toString() }
-    }
-
-    private fun RecyclerView.row(name: String): View {
-        names()
-        return (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.file_name).text == name }
-    }
-
-    private fun touch(view: View, holdMillis: Long) {
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 500f, 5f, 0))
-        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 500f, 5f, 0))
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun tap(view: View) = touch(view, 10)
-
-    private fun longPress(view: View) = touch(view, 1000)
-
     private fun MainActivity.pathBar() = findViewById<LinearLayout>(R.id.mobile_current_folder)
 
     @Test

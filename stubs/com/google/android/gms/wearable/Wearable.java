@@ -32,6 +32,8 @@ public class Wearable {
     static final ExecutorService LINK = Executors.newSingleThreadExecutor();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<String, WearableListenerService> services = new HashMap<>();
+    /** The application the services above belong to; another one (a new run) gets its own. */
+    private static Context servicesContext;
 
     public static MessageClient getMessageClient(Context context) {
         return new MessageClient(context.getApplicationContext());
@@ -49,10 +51,14 @@ public class Wearable {
         return new CapabilityClient(context.getApplicationContext());
     }
 
-    /** The services that the manifest declares for this action and path, created once each. */
+    /** The services that the manifest declares for this action and path, created once each per application. */
     static synchronized Iterable<WearableListenerService> servicesFor(Context context, String action, String path) {
         Intent intent = new Intent(action, Uri.parse("wear://" + PEER.getId() + path)).setPackage(context.getPackageName());
         java.util.List<WearableListenerService> result = new java.util.ArrayList<>();
+        if (servicesContext != context) {
+            services.clear();
+            servicesContext = context;
+        }
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
             String name = info.serviceInfo.name;
             WearableListenerService service = services.get(name);

@@ -144,15 +144,13 @@ public class SelectedFiles
 
                     // Progress goes to the bar of the pane that is active when the broadcast
                     // arrives, not the pane that was active when the operation started.
-                    if(mobileListening)
+                    // -1 means the progress isn't known yet.
+                    CircularProgressBar progressBar = mobileListening ? mobileProgressBar : wearProgressBar;
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setIndeterminateMode(progress == -1);
+                    if(progress != -1)
                     {
-                        mobileProgressBar.setVisibility(View.VISIBLE);
-                        mobileProgressBar.setProgressWithAnimation(progress);
-                    }
-                    else
-                    {
-                        wearProgressBar.setVisibility(View.VISIBLE);
-                        wearProgressBar.setProgressWithAnimation(progress);
+                        progressBar.setProgressWithAnimation(progress);
                     }
                 }
                 else
@@ -201,7 +199,7 @@ public class SelectedFiles
                                             // The remote entry to overwrite comes from the
                                             // complete broadcast captured by this closure. It is
                                             // sent back with cut false, so the local copy is kept.
-                                            files.add((FTPFile) intent.getParcelableExtra("com.lantetor.navexplorer.files"));
+                                            files.add((FTPFile) intent.getSerializableExtra("com.lantetor.navexplorer.files"));
                                             serviceIntent = new Intent(App.getAppContext(), FTPService.class);
                                             serviceIntent.setAction("com.lantetor.navexplorer.upload");
                                             serviceIntent.putExtra("com.lantetor.navexplorer.files",files);
@@ -233,7 +231,8 @@ public class SelectedFiles
                         // Watching starts before the viewer is launched, so a close that happens
                         // soon after opening is not missed.
                         observer.startWatching();
-                        OpenFile(context,thisFile);
+                        // The viewer is started from the activity, not the receiver's context.
+                        OpenFile(SelectedFiles.this.context,thisFile);
                         Cat.d("Got file");
                     }
                     else
@@ -765,31 +764,35 @@ public class SelectedFiles
         else
         {
             files.removeAll(skips);
+            Intent intent = null;
             if(wearFileAdapter != null)
             {
-                Intent intent = new Intent(context, FTPService.class);
+                intent = new Intent(context, FTPService.class);
                 intent.setAction("com.lantetor.navexplorer.download");
                 intent.putExtra("com.lantetor.navexplorer.files", files);
                 intent.putExtra("com.lantetor.navexplorer.directory",
                         getMobileDirectory(mobileFileAdapter).getUri().toString());
                 intent.putExtra("com.lantetor.navexplorer.cut", cut);
-                context.startService(intent);
             }
             else if(bluetoothFileAdapter != null)
             {
-                Intent intent = new Intent(context, BluetoothService.class);
+                intent = new Intent(context, BluetoothService.class);
                 intent.setAction("com.lantetor.navexplorer.bluetooth_action_download");
                 intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_files", files);
                 intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_directory",
                         getMobileDirectory(mobileFileAdapter).getUri().toString());
                 intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_cut", cut);
-                context.startService(intent);
             }
-            // cut only applies to one send, so it is cleared right after the intent goes out.
-            cut = false;
-            registerProgressReceiver();
-            // Empties the caller's list (clipboard or selection) once the request has been sent.
-            files.clear();
+            // Nothing is cleared when no request went out.
+            if(intent != null)
+            {
+                context.startService(intent);
+                // cut only applies to one send, so it is cleared right after the intent goes out.
+                cut = false;
+                registerProgressReceiver();
+                // Empties the caller's list (clipboard or selection) once the request has been sent.
+                files.clear();
+            }
         }
     }
 

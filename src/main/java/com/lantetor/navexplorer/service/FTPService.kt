@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.IBinder
 import android.widget.Toast
+import com.google.android.gms.wearable.Wearable
 import com.lantetor.navexplorer.R
 import com.lantetor.navexplorer.model.SelectedFiles
 import com.lantetor.navexplorer.util.NotificationHelper
@@ -14,7 +15,6 @@ import com.lantetor.navexplorerlibrary.NavFTP
 import com.lantetor.navexplorerlibrary.NavFile
 import com.lantetor.navexplorerlibrary.NavFiles
 import net.vrallev.android.cat.Cat
-import org.apache.commons.io.FilenameUtils
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.apache.commons.net.ftp.FTPReply
@@ -111,6 +111,10 @@ class FTPService : Service() {
 
                 }
             }
+            // Asks the watch over the Data Layer to start its FTP server and send its address back.
+            ACTION_REQUEST -> Wearable.getNodeClient(this).connectedNodes.addOnSuccessListener { nodes ->
+                nodes.forEach { Wearable.getMessageClient(this).sendMessage(it.id, getString(R.string.NAL_request_path), null) }
+            }
             ACTION_RENAME -> if (client != null) {
                 notificationHelper = null
                 val oldName = intent.getStringExtra(EXTRA_FILE)
@@ -173,6 +177,7 @@ class FTPService : Service() {
 
         override fun doInBackground(vararg ftpFiles: ArrayList<*>?): Boolean? {
             val totalPercent = ftpFiles[0]!!.size * 100
+            var allDeleted = true
             for (i in ftpFiles[0]!!.indices) {
                 val obj = ftpFiles[0]!![i]
                 if (SelectedFiles.isFTPFile(obj)) {
@@ -190,15 +195,16 @@ class FTPService : Service() {
                     service?.sendProgressUpdate(-1)
                     try {
                         val success: Boolean
+                        if (client != null) {
+                            client!!.changeWorkingDirectory(file.directory)
+                        }
                         if (file.isDirectory) {
                             success = if (client != null) client!!.removeDirectory(file.name) else false
                         } else {
                             success = if (client != null) client!!.deleteFile(file.name) else false
                         }
-                        if (client != null) {
-                            client!!.changeWorkingDirectory(file.directory)
-                        }
                         if (!success) {
+                            allDeleted = false
                             Cat.d("Couldn't delete file")
                         }
                     } catch (e: IOException) {
@@ -207,14 +213,14 @@ class FTPService : Service() {
 
                     Cat.d("Deleted file")
                 } else if (SelectedFiles.isFile(obj)) {
-                    publishProgress((i + 1) / ftpFiles.size)
+                    publishProgress((i + 1) * 100 / ftpFiles[0]!!.size)
                     val service = ftpServiceWeakReference.get()
                     if (service != null) {
                         NavFiles.deleteRecursive(service, obj as NavFile)
                     }
                 }
             }
-            return true
+            return allDeleted
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
@@ -345,7 +351,7 @@ class FTPService : Service() {
             totalSize = getTotalSize(upload[0])
             Cat.d("Total Size $totalSize")
             for (obj in upload[0]) {
-                if (userCanceled) {
+                if (isCancelled) {
                     break
                 }
                 if (SelectedFiles.isFile(obj)) {
@@ -362,6 +368,8 @@ class FTPService : Service() {
                                     client!!.rename(file.directory + "/" + fileName, client?.printWorkingDirectory() + "/" + fileName)
                                 }
                             } else {
+                                // The copy lands in the folder shown, not the one it came from.
+                                val target = client?.printWorkingDirectory()
                                 if (client != null) {
                                     client!!.changeWorkingDirectory(file.directory)
                                 }
@@ -370,6 +378,7 @@ class FTPService : Service() {
                                 }
                                 val bi = ByteArrayInputStream(baos.toByteArray())
                                 if (client != null) {
+                                    client!!.changeWorkingDirectory(target)
                                     client!!.storeFile(fileName, bi)
                                 }
                             }
@@ -405,6 +414,7 @@ class FTPService : Service() {
         }
 
         override fun onPostExecute(aBoolean: Boolean?) {
+            copyStreamAdapter.removeCopyStreamListener(copyStreamListener)
             val service = ftpServiceWeakReference.get()
             service?.sendActionCompleted(aBoolean!!)
         }
@@ -429,7 +439,12 @@ class FTPService : Service() {
                     if (service != null) {
                         val files = file.listFiles(service)
                         for (f in files) {
+                            if (isCancelled) break
                             upload(f)
+                        }
+                        // A moved folder goes once all its files have been moved.
+                        if (cut && file.listFiles(service).isEmpty()) {
+                            file.delete(service)
                         }
                     }
                     if (client != null) {
@@ -455,7 +470,7 @@ class FTPService : Service() {
                     uri?.let {
                         val inputStream = App.appContext.contentResolver.openInputStream(uri)
 
-                        success = if (client != null) client!!.storeFile(file_name, inputStream) else true
+                        success = if (client != null) client!!.storeFile(file_name, inputStream) else false
 
                         inputStream?.close()
                         Cat.d("Sent file $file_name")
@@ -517,6 +532,7 @@ class FTPService : Service() {
         private var lastProgress = 0
         private var lastIndex = 0
         private var index = 0
+        private var allReceived = true
 
         override fun doInBackground(vararg download: ArrayList<*>): Boolean? {
             val arrayList = download[0]
@@ -537,7 +553,7 @@ class FTPService : Service() {
                     service?.sendProgressUpdate(-1)
                     download(file, dir)
                 } else {
-                    publishProgress((i + 1) / download.size)
+                    publishProgress((i + 1) * 100 / arrayList.size)
                     NavFiles.paste(App.appContext, obj as NavFile, dir, cut)
                 }
 
@@ -546,7 +562,7 @@ class FTPService : Service() {
                     break
                 }
             }
-            return true
+            return allReceived
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
@@ -575,11 +591,11 @@ class FTPService : Service() {
                 val name = source.name
                 if (source.isDirectory) {
                     val newDir = destination.createDirectory(App.appContext, source.name)
-                    val file = File(destination.toString() + "/" + name)
 
-                    if (file.mkdirs()) {
+                    if (newDir != null) {
                         val ftpClient = client
                         if (ftpClient != null) {
+                            ftpClient.changeWorkingDirectory(source.directory)
                             val tempList = NavFiles.fetchList(ftpClient, name)
                             if (tempList != null) {
                                 for (innerFile in tempList) {
@@ -587,13 +603,16 @@ class FTPService : Service() {
                                 }
                             }
                             ftpClient.changeToParentDirectory()
+                            // A moved folder goes once its files have gone; RMD refuses one that isn't empty.
+                            if (cut) {
+                                ftpClient.removeDirectory(name)
+                            }
                         }
                     }
 
                 } else {
                     val ftpClient = client ?: return
-                    val file = destination.createFile(App.appContext, source.mimeType,
-                            FilenameUtils.removeExtension(source.name)).parsedUri
+                    val file = destination.createFile(App.appContext, source.mimeType, source.name)?.parsedUri
                     ftpClient.changeWorkingDirectory(source.directory)
                     Cat.d("Changed working directory to " + source.directory)
                     var success = false
@@ -602,10 +621,14 @@ class FTPService : Service() {
                             ftpClient.retrieveFile(name, outputStream)
                         }
                     }
+                    if (!success) {
+                        allReceived = false
+                    }
                     // Only remove the remote file once it has been copied.
                     if (cut && success) {
                         ftpClient.deleteFile(name)
                     }
+                    index++
                 }
 
             } catch (e: IOException) {
@@ -631,6 +654,7 @@ class FTPService : Service() {
             if (context != null) {
                 sourceFile = openFiles[0]
                 val fileName = sourceFile!!.name
+                totalSize = sourceFile!!.size.toInt()
 
                 // Create external cache directory to store files
                 val externalPath = context.externalCacheDir
@@ -658,20 +682,21 @@ class FTPService : Service() {
                     val outputStream = FileOutputStream(localFilePath)
                     context.sendProgressUpdate(-1)
 
-                    // Download the remote file into localFilePath
+                    // Download the remote file into localFilePath; a failed transfer hands back nothing.
+                    var received = false
                     try {
                         if (client != null) {
                             client!!.changeWorkingDirectory(sourceFile!!.directory)
                         }
                         if (client != null) {
-                            client!!.retrieveFile(fileName, outputStream)
+                            received = client!!.retrieveFile(fileName, outputStream)
                         }
                     } catch (e: Throwable) {
-                        // A failed transfer still hands back the local file.
+                        e.printStackTrace()
                     } finally {
                         outputStream.close()
                     }
-                    return fileRead
+                    return if (received) fileRead else null
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -703,6 +728,8 @@ class FTPService : Service() {
             val context = ftpServiceWeakReference.get() as FTPService?
             if (fileRead != null && context != null) {
                 context.sendActionCompleted(true, fileRead, sourceFile)
+            } else {
+                context?.sendActionCompleted(false)
             }
         }
 
@@ -728,12 +755,13 @@ class FTPService : Service() {
                 ftpClient.setAutodetectUTF8(true)
                 ftpClient.controlEncoding = "UTF-8"
                 ftpClient.connect(InetAddress.getByName(hosts[0]), 2122)
-                ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
                 ftpClient.copyStreamListener = copyStreamAdapter
 
                 if (FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
                     ftpClient.enterLocalPassiveMode()
                     if (ftpClient.login("anonymous", "")) {
+                        // The transfer type is set once logged in; the server refuses it before.
+                        ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
                         return ftpClient
                     }
                 }
@@ -775,6 +803,7 @@ class FTPService : Service() {
         const val ACTION_CONNECT = "com.lantetor.navexplorer.connect"
         const val ACTION_OPEN = "com.lantetor.navexplorer.open"
         const val ACTION_RENAME = "com.lantetor.navexplorer.rename"
+        const val ACTION_REQUEST = "com.lantetor.navexplorer.request"
 
         const val BROADCAST_UPDATE = "com.lantetor.navexplorer.update"
         const val BROADCAST_COMPLETE = "com.lantetor.navexplorer.complete"

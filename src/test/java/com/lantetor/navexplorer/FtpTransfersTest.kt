@@ -1,0 +1,294 @@
+package com.lantetor.navexplorer
+
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Environment
+import android.view.KeyEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lantetor.navexplorer.activity.MainActivity
+import com.lantetor.navexplorer.activity.MainActivityWear
+import com.lantetor.navexplorer.service.FTPService
+import com.lantetor.navexplorer.service.FsService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+/**
+ * The phone's explorer against the watch's FTP server on 127.0.0.1:2122, both in this process:
+ * the phone works in storage/Phone, the watch's files lie in storage/Watch.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FtpTransfersTest {
+    private val storage get() = Environment.getExternalStorageDirectory()
+    private val phoneDir get() = File(storage, "Phone")
+    private val watchDir get() = File(storage, "Watch")
+    private lateinit var phone: MainActivity
+
+    @Before
+    fun setUp() {
+        AndroidSystem.freshFileProvider()
+        File(phoneDir, "Album").mkdirs()
+        File(phoneDir, "Album/track.mp3").writeText("track")
+        File(phoneDir, "notes.txt").writeText("phone notes")
+        File(watchDir, "Photos").mkdirs()
+        File(watchDir, "Photos/pic.jpg").writeText("pic")
+        File(watchDir, "notes.txt").writeText("watch notes")
+        File(watchDir, "log.txt").writeText("log")
+        AndroidSystem.grantStorage()
+        AndroidSystem.phoneSettings(scan = false)
+        AndroidSystem.wifi("127.0.0.1")
+    }
+
+    /** Runs a transfer and waits for FTPService's broadcast that it has ended. */
+    private fun completes(transfer: () -> Unit) {
+        var ended = false
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                ended = true
+            }
+        }
+        AndroidSystem.app.registerReceiver(receiver, IntentFilter(FTPService.BROADCAST_COMPLETE), Context.RECEIVER_NOT_EXPORTED)
+        transfer()
+        assertTrue(AndroidSystem.waitFor { ended })
+        AndroidSystem.app.unregisterReceiver(receiver)
+    }
+
+    @After
+    fun stopServer() {
+        if (FsService.isRunning()) AndroidSystem.app.stopService(Intent(AndroidSystem.app, FsService::class.java))
+        AndroidSystem.runServices()
+    }
+
+    private fun wearList() = phone.findViewById<RecyclerView>(R.id.wear_file_view)
+    private fun mobileList() = phone.findViewById<RecyclerView>(R.id.mobile_file_view)
+    private fun wearPathBar() = phone.findViewById<LinearLayout>(R.id.current_folder)
+    private fun mobileFab() = phone.findViewById<FrameLayout>(R.id.mobile_fab).getChildAt(0)
+    private fun wearFab() = phone.findViewById<FrameLayout>(R.id.quick_action_fab).getChildAt(0)
+    private fun selection() = phone.selectedFiles!!
+
+    /** The watch's pane has its listing back (its progress bar gone), showing these names. */
+    private fun listed() = wearList().visibility == View.VISIBLE && phone.findViewById<View>(R.id.ftp_progress).visibility == View.GONE
+
+    private fun waitForWear(vararg names: String) =
+        assertTrue(wearList().names().toString(), AndroidSystem.waitFor { listed() && wearList().names() == names.toList() })
+
+    private fun crumb(name: String) = (0 until wearPathBar().childCount).map { wearPathBar().getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.dir).text == name }
+
+    /** The phone starts, its request opens the watch's Connect page, and the address comes back. */
+    private fun connect() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        phone = controller.get()
+        answerRequest(controller)
+    }
+
+    /** The test plays the system for the watch's request listener and the phone's address listener. */
+    private fun answerRequest(controller: ActivityController<MainActivity>) {
+        AndroidSystem.start(MainActivityWear::class.java, AndroidSystem.waitForActivity(MainActivityWear::class.java))
+        controller.newIntent(AndroidSystem.waitForActivity(MainActivity::class.java))
+        assertTrue(AndroidSystem.waitFor { listed() && wearPathBar().childCount > 0 })
+    }
+
+    /** Connects, then shows the phone's folder beside the watch's. */
+    private fun connectInFolders() {
+        connect()
+        wearPathBar().getChildAt(0).performClick()
+        assertTrue(AndroidSystem.waitFor { listed() && wearList().names().contains("Watch") })
+        openWear("Watch")
+        waitForWear("Photos", "log.txt", "notes.txt")
+        tap(mobileList().row("Phone"))
+    }
+
+    private fun openWear(name: String) {
+        assertTrue(AndroidSystem.waitFor { listed() })
+        tap(wearList().row(name).findViewById(R.id.description))
+    }
+
+    private fun select(list: RecyclerView, vararg names: String) =
+        names.forEach { list.row(it).findViewById<View>(R.id.icon).performClick() }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    private fun answer(button: Int, text: String? = null) {
+        text?.let { (shadowOf(dialog()).view as EditText).setText(it) }
+        dialog().getButton(button).performClick()
+        android.os.Looper.getMainLooper().let { shadowOf(it).idle() }
+    }
+
+    @Test
+    fun requestToTheWatchBringsItsAddressAndTheExplorerListsItsStorage() {
+        File(storage, "top.txt").writeText("top")
+        connect()
+        wearPathBar().getChildAt(0).performClick()
+        assertTrue(AndroidSystem.waitFor { listed() && wearList().names().containsAll(listOf("Phone", "Watch", "top.txt")) })
+        assertEquals(phone.getString(R.string.internal_storage), wearPathBar().getChildAt(0).findViewById<TextView>(R.id.dir).text)
+    }
+
+    @Test
+    fun manualAddressThenTryAgainAfterAFailedConnection() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        phone = controller.get()
+        // The watch doesn't answer this first request, and no server listens at the address typed.
+        AndroidSystem.waitForActivity(MainActivityWear::class.java)
+        phone.findViewById<Button>(R.id.connect_manually).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE, "127.0.0.1")
+        assertTrue(AndroidSystem.waitFor { phone.findViewById<View>(R.id.re_connect_container).visibility == View.VISIBLE })
+        assertEquals(phone.getString(R.string.failed_to_connect_to_wear), phone.findViewById<TextView>(R.id.connection_status).text)
+
+        phone.findViewById<Button>(R.id.try_again).performClick()
+        answerRequest(controller)
+    }
+
+    @Test
+    fun browsesTheWatchsFoldersWithPathBarAndUp() {
+        connectInFolders()
+        openWear("Photos")
+        waitForWear("pic.jpg")
+        crumb("Watch").performClick()
+        waitForWear("Photos", "log.txt", "notes.txt")
+        openWear("Photos")
+        waitForWear("pic.jpg")
+        phone.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        waitForWear("Photos", "log.txt", "notes.txt")
+    }
+
+    @Test
+    fun copiesAndCutsFromPhoneToWatchAskingBeforeReplacing() {
+        connectInFolders()
+        completes {
+            select(mobileList(), "notes.txt")
+            mobileFab().performClick()
+            answer(DialogInterface.BUTTON_POSITIVE)
+        }
+        assertEquals("phone notes", File(watchDir, "notes.txt").readText())
+        assertTrue(File(phoneDir, "notes.txt").exists())
+
+        completes {
+            select(mobileList(), "Album")
+            selection().cut()
+            assertTrue(AndroidSystem.waitFor { listed() })
+            wearFab().performClick()
+        }
+        waitForWear("Album", "Photos", "log.txt", "notes.txt")
+        assertEquals("track", File(watchDir, "Album/track.mp3").readText())
+        assertFalse(File(phoneDir, "Album").exists())
+    }
+
+    @Test
+    fun copiesAndCutsFromWatchToPhoneAskingBeforeReplacing() {
+        connectInFolders()
+        completes {
+            select(wearList(), "Photos", "notes.txt")
+            wearFab().performClick()
+            // The phone's notes.txt stays.
+            answer(DialogInterface.BUTTON_NEGATIVE)
+        }
+        assertEquals("pic", File(phoneDir, "Photos/pic.jpg").readText())
+        assertEquals("phone notes", File(phoneDir, "notes.txt").readText())
+
+        waitForWear("Photos", "log.txt", "notes.txt")
+        completes {
+            select(wearList(), "Photos", "log.txt")
+            selection().cut()
+            assertTrue(AndroidSystem.waitFor { listed() })
+            mobileFab().performClick()
+            answer(DialogInterface.BUTTON_POSITIVE)
+        }
+        waitForWear("notes.txt")
+        assertEquals("log", File(phoneDir, "log.txt").readText())
+        assertFalse(File(watchDir, "Photos").exists())
+    }
+
+    @Test
+    fun copyBetweenWatchFoldersLandsInTheFolderShown() {
+        connectInFolders()
+        select(wearList(), "log.txt")
+        selection().copy()
+        openWear("Photos")
+        waitForWear("pic.jpg")
+        wearFab().performClick()
+        waitForWear("log.txt", "pic.jpg")
+        assertEquals("log", File(watchDir, "Photos/log.txt").readText())
+    }
+
+    @Test
+    fun deletesOnTheWatch() {
+        connectInFolders()
+        select(wearList(), "log.txt")
+        selection().delete()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitForWear("Photos", "notes.txt")
+        assertFalse(File(watchDir, "log.txt").exists())
+    }
+
+    @Test
+    fun renamesOnTheWatch() {
+        connectInFolders()
+        select(wearList(), "log.txt")
+        selection().renameFile()
+        answer(DialogInterface.BUTTON_POSITIVE, "events.txt")
+        waitForWear("Photos", "events.txt", "notes.txt")
+        assertEquals("log", File(watchDir, "events.txt").readText())
+    }
+
+    @Test
+    fun makesANewFolderOnTheWatch() {
+        connectInFolders()
+        wearFab().performClick()
+        answer(DialogInterface.BUTTON_POSITIVE, "Songs")
+        waitForWear("Photos", "Songs", "log.txt", "notes.txt")
+        assertTrue(File(watchDir, "Songs").isDirectory)
+    }
+
+    @Test
+    fun opensAWatchFileOnThePhone() {
+        connectInFolders()
+        openWear("log.txt")
+        val view = AndroidSystem.waitForActivity { it.action == Intent.ACTION_VIEW }
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("log", phone.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+    }
+
+    @Test
+    fun transferNotificationShowsProgressAndItsCancelEndsTheTransfer() {
+        val many = File(phoneDir, "Many").apply { mkdirs() }
+        repeat(500) { File(many, "f$it.bin").writeBytes(ByteArray(1000)) }
+        connectInFolders()
+        tap(mobileList().row("Many"))
+        selection().selectAll()
+        mobileFab().performClick()
+        val notifications = shadowOf(phone.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        var shown: Notification? = null
+        assertTrue(AndroidSystem.waitFor {
+            shown = notifications.allNotifications.firstOrNull { it.extras.getInt(Notification.EXTRA_PROGRESS) in 1..99 }
+            shown != null
+        })
+        assertEquals(phone.getString(R.string.cancel), shown!!.actions[0].title)
+        shown!!.actions[0].actionIntent.send()
+        assertTrue(AndroidSystem.waitFor { notifications.allNotifications.isEmpty() && selection().selectedFilesSize == 0 })
+        Thread.sleep(500)
+        assertTrue(watchDir.list()!!.count { it.endsWith(".bin") } < 500)
+    }
+}
