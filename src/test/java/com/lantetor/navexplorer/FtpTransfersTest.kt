@@ -1,22 +1,14 @@
 package com.lantetor.navexplorer
 
-import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
-import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.lantetor.navexplorer.activity.MainActivity
 import com.lantetor.navexplorer.activity.MainActivityWear
 import com.lantetor.navexplorer.service.FTPService
@@ -32,48 +24,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/**
- * The phone's explorer against the watch's FTP server on 127.0.0.1:2122, both in this process:
- * the phone works in storage/Phone, the watch's files lie in storage/Watch.
- */
+/** The phone's explorer against the watch's FTP server on 127.0.0.1:2122. */
 @RunWith(RobolectricTestRunner::class)
-class FtpTransfersTest {
-    private val storage get() = Environment.getExternalStorageDirectory()
-    private val phoneDir get() = File(storage, "Phone")
-    private val watchDir get() = File(storage, "Watch")
-    private lateinit var phone: MainActivity
+class FtpTransfersTest : PhoneWatchTest() {
+    override val completeBroadcast = FTPService.BROADCAST_COMPLETE
 
     @Before
-    fun setUp() {
-        AndroidSystem.freshFileProvider()
-        File(phoneDir, "Album").mkdirs()
-        File(phoneDir, "Album/track.mp3").writeText("track")
-        File(phoneDir, "notes.txt").writeText("phone notes")
-        File(watchDir, "Photos").mkdirs()
-        File(watchDir, "Photos/pic.jpg").writeText("pic")
-        File(watchDir, "notes.txt").writeText("watch notes")
-        File(watchDir, "log.txt").writeText("log")
-        AndroidSystem.grantStorage()
-        AndroidSystem.phoneSettings(scan = false)
-        AndroidSystem.wifi("127.0.0.1")
-    }
-
-    /** Runs a transfer and waits for FTPService's broadcast that it has ended. */
-    private fun completes(transfer: () -> Unit) {
-        var ended = false
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                ended = true
-            }
-        }
-        AndroidSystem.app.registerReceiver(receiver, IntentFilter(FTPService.BROADCAST_COMPLETE), Context.RECEIVER_NOT_EXPORTED)
-        transfer()
-        assertTrue(AndroidSystem.waitFor { ended })
-        AndroidSystem.app.unregisterReceiver(receiver)
-    }
+    fun setUp() = AndroidSystem.wifi("127.0.0.1")
 
     @After
     fun stopServer() {
@@ -81,24 +40,8 @@ class FtpTransfersTest {
         AndroidSystem.runServices()
     }
 
-    private fun wearList() = phone.findViewById<RecyclerView>(R.id.wear_file_view)
-    private fun mobileList() = phone.findViewById<RecyclerView>(R.id.mobile_file_view)
-    private fun wearPathBar() = phone.findViewById<LinearLayout>(R.id.current_folder)
-    private fun mobileFab() = phone.findViewById<FrameLayout>(R.id.mobile_fab).getChildAt(0)
-    private fun wearFab() = phone.findViewById<FrameLayout>(R.id.quick_action_fab).getChildAt(0)
-    private fun selection() = phone.selectedFiles!!
-
-    /** The watch's pane has its listing back (its progress bar gone), showing these names. */
-    private fun listed() = wearList().visibility == View.VISIBLE && phone.findViewById<View>(R.id.ftp_progress).visibility == View.GONE
-
-    private fun waitForWear(vararg names: String) =
-        assertTrue(wearList().names().toString(), AndroidSystem.waitFor { listed() && wearList().names() == names.toList() })
-
-    private fun crumb(name: String) = (0 until wearPathBar().childCount).map { wearPathBar().getChildAt(it) }
-        .first { it.findViewById<TextView>(R.id.dir).text == name }
-
     /** The phone starts, its request opens the watch's Connect page, and the address comes back. */
-    private fun connect() {
+    override fun connect() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         phone = controller.get()
         answerRequest(controller)
@@ -109,32 +52,6 @@ class FtpTransfersTest {
         AndroidSystem.start(MainActivityWear::class.java, AndroidSystem.waitForActivity(MainActivityWear::class.java))
         controller.newIntent(AndroidSystem.waitForActivity(MainActivity::class.java))
         assertTrue(AndroidSystem.waitFor { listed() && wearPathBar().childCount > 0 })
-    }
-
-    /** Connects, then shows the phone's folder beside the watch's. */
-    private fun connectInFolders() {
-        connect()
-        wearPathBar().getChildAt(0).performClick()
-        assertTrue(AndroidSystem.waitFor { listed() && wearList().names().contains("Watch") })
-        openWear("Watch")
-        waitForWear("Photos", "log.txt", "notes.txt")
-        tap(mobileList().row("Phone"))
-    }
-
-    private fun openWear(name: String) {
-        assertTrue(AndroidSystem.waitFor { listed() })
-        tap(wearList().row(name).findViewById(R.id.description))
-    }
-
-    private fun select(list: RecyclerView, vararg names: String) =
-        names.forEach { list.row(it).findViewById<View>(R.id.icon).performClick() }
-
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-    private fun answer(button: Int, text: String? = null) {
-        text?.let { (shadowOf(dialog()).view as EditText).setText(it) }
-        dialog().getButton(button).performClick()
-        android.os.Looper.getMainLooper().let { shadowOf(it).idle() }
     }
 
     @Test

@@ -32,8 +32,15 @@ public class MessageClient {
             }
             result.setResult(requestIds.incrementAndGet());
             final MessageEvent event = new MessageEvent(path, data);
+            // Both ends live in this process: a path that a service declares is a request to that
+            // end, which the sender's own listeners must not hear; any other is for the listeners.
+            boolean toService = false;
             for (WearableListenerService service : Wearable.servicesFor(context, Wearable.MESSAGE_RECEIVED, path)) {
                 service.onMessageReceived(event);
+                toService = true;
+            }
+            if (toService) {
+                return;
             }
             // The listeners are those added by the time the main thread gets to the message.
             Wearable.MAIN.post(() -> {

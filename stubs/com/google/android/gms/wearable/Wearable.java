@@ -2,9 +2,9 @@
  * Stand-in for the Wearable Data Layer (com.google.android.gms.wearable), which needs Google Play
  * services and a paired device: an in-process loopback. Phone and watch run in one process, so the
  * one connected peer node is the other end of the link in this same process. Messages and data
- * items are delivered off the caller's thread to the listeners added with addListener (on the
- * main thread, as the real clients do) and to each WearableListenerService that the app's manifest
- * declares for the event's action and path.
+ * items are delivered off the caller's thread to each WearableListenerService that the app's
+ * manifest declares for the event's action and path, and a message that no service declares to the
+ * listeners added with addListener (on the main thread, as the real clients do).
  */
 package com.google.android.gms.wearable;
 

@@ -249,7 +249,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
                 // A missing file list is treated as a lost connection. This assumes the adapter
                 // was created with a MainActivity context.
                 files = new ArrayList<>();
-                ((MainActivity) context).getExplorerFragment().sendAddressRequest();
+                ((MainActivity) context).getExplorerFragment().bluetoothConnect();
 
                 Toast.makeText(context, R.string.lost_connection, Toast.LENGTH_SHORT).show();
             } else {
@@ -285,6 +285,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         // Add breadcrumbs for the other folders
         if (currentDir != null && currentDir.length() > 0) {
             String[] breadcrumbs = currentDir.split(File.separator);
+            int end = 0;
 
             for (int i = 0; i < breadcrumbs.length; i++) {
                 String name = breadcrumbs[i];
@@ -297,8 +298,10 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
                 View item = directoryList.getChildAt(directoryList.getChildCount() - 1);
                 // Each crumb is tagged with the path up to and including its own name. For
                 // example, with dir "/Music/Rock", the "Music" crumb gets "/Music" and the "Rock"
-                // crumb gets "/Music/Rock".
-                item.setTag(dir.substring(0, dir.indexOf(name) + name.length()));
+                // crumb gets "/Music/Rock". Each name is searched after the one before it, so a
+                // name that occurs earlier in the path maps to its own place.
+                end = dir.indexOf(name, end) + name.length();
+                item.setTag(dir.substring(0, end));
                 textView = (TextView) item.findViewById(R.id.dir);
                 textView.setText(name);
 

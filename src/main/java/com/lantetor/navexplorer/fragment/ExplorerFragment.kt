@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
+import com.google.android.gms.wearable.Wearable
 import com.lantetor.navexplorer.R
 import com.lantetor.navexplorer.activity.MainActivity
 import com.lantetor.navexplorer.adapter.BluetoothFileAdapter
@@ -269,9 +270,13 @@ class ExplorerFragment : Fragment() {
         if (connectionStatus != null) {
             connectionStatus?.setText(R.string.ask_bluetooth)
         }
-        // The worker thread only posts initBluetooth back to the UI thread.
+        // The worker thread tells the watch, which opens its files page, and posts initBluetooth
+        // back to the UI thread.
         val thread = object : Thread() {
             override fun run() {
+                Wearable.getNodeClient(App.appContext).connectedNodes.addOnSuccessListener { nodes ->
+                    nodes.forEach { Wearable.getMessageClient(App.appContext).sendMessage(it.id, App.appContext.getString(R.string.NAL_bluetooth_path), null) }
+                }
                 failSafeGetActivity()?.runOnUiThread { initBluetooth() }
             }
         }

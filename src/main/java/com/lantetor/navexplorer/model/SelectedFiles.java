@@ -1908,6 +1908,8 @@ public class SelectedFiles
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Write permission lets the receiving app save changes to the file.
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            // The listener service opens files too, and a service starts activities in a new task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The catch covers the case where no app handles this type, and runtime errors from
             // launching the activity.
             try
@@ -1945,6 +1947,7 @@ public class SelectedFiles
                     intent.setDataAndType(contentUri, mime);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try
                     {
                         thisContext.startActivity(intent);

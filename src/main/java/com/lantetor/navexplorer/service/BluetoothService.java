@@ -32,6 +32,7 @@ import com.lantetor.navexplorerlibrary.ByteHelper;
 import com.lantetor.navexplorerlibrary.NavFile;
 import com.lantetor.navexplorerlibrary.NavFiles;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -97,6 +98,13 @@ public class BluetoothService extends Service {
      * Unregistering a receiver that is not registered throws.
      */
     boolean fileDownloadedReceiverRegistered;
+    /**
+     * What follows a folder being worked through: the rest of its queue, the directory that queue
+     * goes to, and for an upload the local folder itself.
+     */
+    private final ArrayDeque<Object[]> pending = new ArrayDeque<>();
+    /** The entries of a download that is a move, deleted on the watch once they have arrived. */
+    private ArrayList<Object> cutSources;
 
     public BluetoothService() {
     }
@@ -142,6 +150,7 @@ public class BluetoothService extends Service {
                     // For downloads, EXTRA_DIRECTORY holds a local URI string, not a remote path.
                     localDirectory = NavFile.fromSingleUri(this, Uri.parse(intent.getStringExtra(EXTRA_DIRECTORY)));
                     cut = intent.getBooleanExtra(EXTRA_CUT, false);
+                    cutSources = cut ? new ArrayList<>(files) : null;
                     notificationHelper = new NotificationHelper(this, R.drawable.ic_content_copy_white_24dp, getResources().getString(R.string.transferring_files));
                     // Only the first entry is requested here. Later entries resume from
                     // fileDownloadedReceiver, so without the registration below the chain stops
@@ -158,6 +167,7 @@ public class BluetoothService extends Service {
                     notificationHelper = new NotificationHelper(this, R.drawable.ic_arrow_up_white_24dp, getResources().getString(R.string.open));
                     initCounters();
                     downloadFiles(files, false, true);
+                    registerFileDownloadedReceiver();
                     break;
                 case ACTION_RENAME:
                     notificationHelper = null;
@@ -182,6 +192,7 @@ public class BluetoothService extends Service {
     }
 
     private void initCounters() {
+        pending.clear();
         totalFiles = files.size();
         filesTransferred = 0;
     }
@@ -272,13 +283,15 @@ public class BluetoothService extends Service {
     private void uploadFiles(ArrayList<Object> files, boolean cut, String directory) {
         if (files.size() > 0) {
             if (SelectedFiles.isFile(files.get(0)) && ((NavFile) files.get(0)).isDirectory()) {
-                NavFile dir = (NavFile) files.get(0);
+                NavFile dir = (NavFile) files.remove(0);
                 ArrayList<Object> newFiles = new ArrayList<>();
                 newFiles.addAll(NavFiles.fetchList(this, dir));
                 // Children are added to the total so the percentage stays below 100 until they are
                 // sent. Example: two selected entries, the first a folder holding three files,
                 // give totalFiles 5.
                 this.totalFiles += newFiles.size();
+                // The rest of the queue follows once the folder's files are sent.
+                pending.push(new Object[]{files, directory, dir});
                 uploadFiles(newFiles, cut, directory + "/" + dir.getName());
             } else {
                 sendProgressUpdate(getPercentage());
@@ -315,6 +328,13 @@ public class BluetoothService extends Service {
                 }.start();
 
             }
+        } else if (!pending.isEmpty()) {
+            Object[] rest = pending.pop();
+            // A moved folder goes once its files have gone; a folder that isn't empty stays.
+            if (cut) {
+                ((NavFile) rest[2]).delete(this);
+            }
+            uploadFiles((ArrayList<Object>) rest[0], cut, (String) rest[1]);
         } else {
             sendActionCompleted(true);
         }
@@ -329,7 +349,6 @@ public class BluetoothService extends Service {
         if (files.size() > 0) {
             Cat.d("Starting file transfer");
             final Object currentFile = files.get(0);
-            filesTransferred++;
             // The head is removed before the async work starts. The callbacks continue from a copy
             // of what remains.
             files.remove(0);
@@ -427,6 +446,8 @@ public class BluetoothService extends Service {
      * with success and unregisters the receiver.
      */
     private void downloadFiles(ArrayList<Object> files, final boolean cut, final boolean open) {
+        // The downloaded broadcast resumes from the list being worked through.
+        this.files = files;
         if (files.size() > 0) {
             sendProgressUpdate(getPercentage());
             Object currentFile = files.get(0);
@@ -434,8 +455,10 @@ public class BluetoothService extends Service {
             if (SelectedFiles.isBluetoothFile(currentFile)) {
                 final BluetoothFile file = (BluetoothFile) currentFile;
                 if (file.isDirectory()) {
-                    // From here, localDirectory points at the new folder, so every later entry
-                    // lands inside it.
+                    // From here, localDirectory points at the new folder, so every entry of its
+                    // listing lands inside it; the rest of this queue follows with the directory
+                    // it had.
+                    pending.push(new Object[]{files, localDirectory});
                     localDirectory = localDirectory.createDirectory(this, file.getName());
                     new Thread() {
                         @Override
@@ -530,10 +553,22 @@ public class BluetoothService extends Service {
                 }
                 downloadFiles(files, cut, open);
             }
+        } else if (!pending.isEmpty()) {
+            Object[] rest = pending.pop();
+            localDirectory = (NavFile) rest[1];
+            downloadFiles((ArrayList<Object>) rest[0], cut, open);
         } else {
             Cat.d("Finished downloading");
-            sendActionCompleted(true);
             unregisterFileDownloadedReceiver();
+            if (cutSources != null) {
+                // A move ends once the sources are deleted on the watch.
+                this.files = cutSources;
+                cutSources = null;
+                initCounters();
+                deleteFiles(this.files);
+            } else {
+                sendActionCompleted(true);
+            }
         }
     }
 
@@ -704,7 +739,7 @@ public class BluetoothService extends Service {
     private void sendList(ArrayList<BluetoothFile> files, boolean success) {
         Intent broadcast = new Intent(BROADCAST_LIST);
         Cat.d("Sending files list");
-        broadcast.putExtra(EXTRA_FILES, files);
+        broadcast.putParcelableArrayListExtra(EXTRA_FILES, files);
         broadcast.putExtra(EXTRA_SUCCESS, success);
         sendBroadcast(broadcast);
     }

@@ -61,14 +61,12 @@ public class HostNameListenerService extends WearableListenerService implements 
                     uri = SettingsUtil.INSTANCE.getWorkingFile(this);
 
                 // A target with no "/" is a bare name in the external cache. It is written,
-                // reported as a success, then opened. Any other target is written and only a
+                // reported as downloaded, then opened. Any other target is written and only a
                 // downloaded broadcast is sent.
                 if (!uri.contains("/")) {
                     File file = new File(getExternalCacheDir().toString() + "/" + uri);
-                    AssetHelper.CreateFileFromAsset(asset, App.getAppContext(), NavFile.fromSingleUri(App.getAppContext(), Uri.parse(uri)));
-                    Intent completeIntent = new Intent("com.lantetor.navexplorer.bluetooth_broadcast_complete");
-                    completeIntent.putExtra("com.lantetor.navexplorer.bluetooth_extra_success", true);
-                    sendBroadcast(completeIntent);
+                    AssetHelper.CreateFileFromAsset(asset, App.getAppContext(), NavFile.fromFile(file));
+                    sendBroadcast(new Intent("com.lantetor.navexplorer.bluetooth_broadcast_file_downloaded"));
                     SelectedFiles.OpenFile(this, NavFile.fromFile(file));
                 } else {
                     AssetHelper.CreateFileFromAsset(asset, App.getAppContext(), NavFile.fromSingleUri(App.getAppContext(), Uri.parse(uri)));

@@ -96,6 +96,14 @@ public class RequestListenerService extends WearableListenerService implements G
         {
             senderUtil.sendFile(messageEvent.getData());
         }
+        else if (pathMatches(messageEvent, R.string.NAL_copy_file_path))
+        {
+            senderUtil.copyFile(messageEvent.getData());
+        }
+        else if (pathMatches(messageEvent, R.string.NAL_cut_file_path))
+        {
+            senderUtil.cutFile(messageEvent.getData());
+        }
     }
 
     @Override

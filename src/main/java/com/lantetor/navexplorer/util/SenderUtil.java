@@ -23,6 +23,8 @@ import com.lantetor.navexplorerlibrary.ByteHelper;
 import com.lantetor.navexplorerlibrary.NavFile;
 import com.lantetor.navexplorerlibrary.NavFiles;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -50,6 +52,8 @@ public class SenderUtil {
         final File directoryFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + String.valueOf(directory));
         if (!isInside(Environment.getExternalStorageDirectory().getAbsolutePath(), directoryFile)) {
             Cat.e("Rejected directory " + directory);
+            // An empty listing answers, so the phone doesn't wait for ever.
+            reply(R.string.NAL_list_response_path, new byte[0]);
             return;
         }
         // Set only after the check passes, so a rejected path leaves the previous working
@@ -116,6 +120,7 @@ public class SenderUtil {
             File targetFile = new File(String.valueOf(Uri.parse(filenameAndPath).getPath()));
             if (!isInside(Environment.getExternalStorageDirectory().getAbsolutePath(), targetFile)) {
                 Cat.e("Rejected file " + filenameAndPath);
+                reply(R.string.NAL_file_received_path, null);
                 return;
             }
             NavFile newFile = NavFile.fromSingleUri(App.getAppContext(), Uri.parse(filenameAndPath));
@@ -169,6 +174,7 @@ public class SenderUtil {
         File file = new File(NavFiles.getExeternalDirectory() + path);
         if (!isInside(String.valueOf(NavFiles.getExeternalDirectory()), file)) {
             Cat.e("Rejected path " + path);
+            reply(R.string.NAL_file_deleted_path, null);
             return;
         }
 
@@ -223,6 +229,7 @@ public class SenderUtil {
         File newDirectory = new File(NavFiles.getExeternalDirectory() + workingDirectory + "/" + path);
         if (!isInside(String.valueOf(NavFiles.getExeternalDirectory()), newDirectory)) {
             Cat.e("Rejected path " + path);
+            reply(R.string.NAL_directory_created_path, null);
             return;
         }
         // The result is only logged. The confirmation below is sent either way.
@@ -277,6 +284,7 @@ public class SenderUtil {
         if (!isInside(String.valueOf(NavFiles.getExeternalDirectory()), file)
                 || !isInside(String.valueOf(NavFiles.getExeternalDirectory()), targetFile)) {
             Cat.e("Rejected rename of " + renameArray[0]);
+            reply(R.string.NAL_renamed_file_path, null);
             return;
         }
 
@@ -348,6 +356,76 @@ public class SenderUtil {
                 Cat.d("Successfully sent file");
             }
         });
+    }
+
+    public void copyFile(byte[] message)
+    {
+        copyOrCut(message, false);
+    }
+
+    public void cutFile(byte[] message)
+    {
+        copyOrCut(message, true);
+    }
+
+    /**
+     * Copies or moves the file or folder at the message's path to the working file that the phone
+     * set before it, replacing what is there, and answers once done.
+     */
+    private void copyOrCut(byte[] message, boolean cut)
+    {
+        String path = ByteHelper.BytesToString(message);
+        int answer = cut ? R.string.NAL_cut_complete_path : R.string.NAL_copied_file_path;
+        File source = new File(NavFiles.getExeternalDirectory() + path);
+        File target = new File(NavFiles.getExeternalDirectory() + workingDirectory);
+        if (workingDirectory == null || !isInside(NavFiles.getExeternalDirectory(), source)
+                || !isInside(NavFiles.getExeternalDirectory(), target)) {
+            Cat.e("Rejected copy of " + path);
+            reply(answer, null);
+            return;
+        }
+        try
+        {
+            if (!source.getCanonicalPath().equals(target.getCanonicalPath()))
+            {
+                if (source.isDirectory())
+                    FileUtils.copyDirectory(source, target);
+                else
+                    FileUtils.copyFile(source, target);
+                if (cut)
+                {
+                    FileUtils.forceDelete(source);
+                    MediaUpdater.notifyFileDeleted(source.getAbsolutePath());
+                }
+                MediaUpdater.notifyFileCreated(target.getAbsolutePath());
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        reply(answer, null);
+    }
+
+    /** Sends a message on this path to the connected nodes, off the calling thread. */
+    private static void reply(final int pathId, final byte[] data)
+    {
+        new Thread(){
+            @Override public void run()
+            {
+                MessageClient messageClient = Wearable.getMessageClient(App.getAppContext());
+                try
+                {
+                    for (Node node : Tasks.await(Wearable.getNodeClient(App.getAppContext()).getConnectedNodes()))
+                    {
+                        messageClient.sendMessage(node.getId(), App.getAppContext().getString(pathId), data);
+                    }
+                }
+                catch (ExecutionException | InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
 
     /**

@@ -132,11 +132,8 @@ object SettingsUtil {
     fun addSyncFolder(context: Context, syncFolder: NavFile) {
         val folders = getSyncFolders(context)
 
-        for(f in folders){
-            if(syncFolder.file!!.path.contains(f.file!!.path)){
-                removeSyncFolder(context, f)
-            }
-        }
+        // Dropped from this list, which is the one written below.
+        folders.removeAll { syncFolder.file!!.path.contains(it.file!!.path) }
 
         folders.add(syncFolder)
 
