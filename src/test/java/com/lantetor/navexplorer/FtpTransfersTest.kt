@@ -13,7 +13,6 @@ import com.lantetor.navexplorer.activity.MainActivity
 import com.lantetor.navexplorer.activity.MainActivityWear
 import com.lantetor.navexplorer.service.FTPService
 import com.lantetor.navexplorer.service.FsService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,8 +33,7 @@ class FtpTransfersTest : PhoneWatchTest() {
     @Before
     fun setUp() = AndroidSystem.wifi("127.0.0.1")
 
-    @After
-    fun stopServer() {
+    override fun stop() {
         if (FsService.isRunning()) AndroidSystem.app.stopService(Intent(AndroidSystem.app, FsService::class.java))
         AndroidSystem.runServices()
     }

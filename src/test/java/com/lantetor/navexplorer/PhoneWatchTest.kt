@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lantetor.navexplorer.activity.MainActivity
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +57,15 @@ abstract class PhoneWatchTest {
         assertTrue(AndroidSystem.waitFor { ended })
         AndroidSystem.app.unregisterReceiver(receiver)
     }
+
+    /** A listing still on its way when a test ends is let in, so it doesn't reach the next test. */
+    @After
+    fun settle() {
+        if (::phone.isInitialized) AndroidSystem.waitFor { listed() }
+        stop()
+    }
+
+    protected open fun stop() {}
 
     protected fun wearList() = phone.findViewById<RecyclerView>(R.id.wear_file_view)
     protected fun mobileList() = phone.findViewById<RecyclerView>(R.id.mobile_file_view)

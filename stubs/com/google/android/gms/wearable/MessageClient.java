@@ -6,8 +6,8 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MessageClient {
@@ -15,7 +15,8 @@ public class MessageClient {
         void onMessageReceived(MessageEvent messageEvent);
     }
 
-    private static final List<OnMessageReceivedListener> listeners = new CopyOnWriteArrayList<>();
+    /** Each listener with the application that added it, which alone hears its messages. */
+    private static final Map<OnMessageReceivedListener, Context> listeners = new ConcurrentHashMap<>();
     private static final AtomicInteger requestIds = new AtomicInteger();
     private final Context context;
 
@@ -44,8 +45,10 @@ public class MessageClient {
             }
             // The listeners are those added by the time the main thread gets to the message.
             Wearable.MAIN.post(() -> {
-                for (OnMessageReceivedListener listener : listeners) {
-                    listener.onMessageReceived(event);
+                for (Map.Entry<OnMessageReceivedListener, Context> listener : listeners.entrySet()) {
+                    if (listener.getValue() == context) {
+                        listener.getKey().onMessageReceived(event);
+                    }
                 }
             });
         });
@@ -53,11 +56,11 @@ public class MessageClient {
     }
 
     public Task<Void> addListener(OnMessageReceivedListener listener) {
-        listeners.add(listener);
+        listeners.put(listener, context);
         return com.google.android.gms.tasks.Tasks.forResult(null);
     }
 
     public Task<Boolean> removeListener(OnMessageReceivedListener listener) {
-        return com.google.android.gms.tasks.Tasks.forResult(listeners.remove(listener));
+        return com.google.android.gms.tasks.Tasks.forResult(listeners.remove(listener) != null);
     }
 }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,9 +32,8 @@ public class Wearable {
     /** The link: one thread, so events arrive in the order they were sent. */
     static final ExecutorService LINK = Executors.newSingleThreadExecutor();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final Map<String, WearableListenerService> services = new HashMap<>();
-    /** The application the services above belong to; another one (a new run) gets its own. */
-    private static Context servicesContext;
+    /** The services created for each application (a new run of the app gets its own). */
+    private static final Map<Context, Map<String, WearableListenerService>> services = new WeakHashMap<>();
 
     public static MessageClient getMessageClient(Context context) {
         return new MessageClient(context.getApplicationContext());
@@ -55,13 +55,14 @@ public class Wearable {
     static synchronized Iterable<WearableListenerService> servicesFor(Context context, String action, String path) {
         Intent intent = new Intent(action, Uri.parse("wear://" + PEER.getId() + path)).setPackage(context.getPackageName());
         java.util.List<WearableListenerService> result = new java.util.ArrayList<>();
-        if (servicesContext != context) {
-            services.clear();
-            servicesContext = context;
+        Map<String, WearableListenerService> created = services.get(context);
+        if (created == null) {
+            created = new HashMap<>();
+            services.put(context, created);
         }
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
             String name = info.serviceInfo.name;
-            WearableListenerService service = services.get(name);
+            WearableListenerService service = created.get(name);
             if (service == null) {
                 try {
                     service = (WearableListenerService) Class.forName(name).newInstance();
@@ -72,7 +73,7 @@ public class Wearable {
                     throw new IllegalStateException("Cannot create " + name, e);
                 }
                 ((Service) service).onCreate();
-                services.put(name, service);
+                created.put(name, service);
             }
             result.add(service);
         }

@@ -153,10 +153,9 @@ public class BluetoothService extends Service {
                     cutSources = cut ? new ArrayList<>(files) : null;
                     notificationHelper = new NotificationHelper(this, R.drawable.ic_content_copy_white_24dp, getResources().getString(R.string.transferring_files));
                     // Only the first entry is requested here. Later entries resume from
-                    // fileDownloadedReceiver, so without the registration below the chain stops
-                    // after one file.
-                    downloadFiles(files, cut, false);
+                    // fileDownloadedReceiver, registered first so that no reply comes unheard.
                     registerFileDownloadedReceiver();
+                    downloadFiles(files, cut, false);
                     break;
                 case ACTION_OPEN:
                     // Opening is a single-entry download with open set to true. That records the
@@ -166,8 +165,8 @@ public class BluetoothService extends Service {
                     files.add(file);
                     notificationHelper = new NotificationHelper(this, R.drawable.ic_arrow_up_white_24dp, getResources().getString(R.string.open));
                     initCounters();
-                    downloadFiles(files, false, true);
                     registerFileDownloadedReceiver();
+                    downloadFiles(files, false, true);
                     break;
                 case ACTION_RENAME:
                     notificationHelper = null;
@@ -368,28 +367,29 @@ public class BluetoothService extends Service {
                 PutDataRequest request = dataMap.asPutDataRequest();
                 // Marked urgent so the data layer delivers it without batching delay.
                 request.setUrgent();
+                // The acknowledgement listener is added before the put, so that the reply can't
+                // come before it.
+                messageClient.addListener(new MessageClient.OnMessageReceivedListener() {
+                    @Override
+                    public void onMessageReceived(MessageEvent messageEvent) {
+                        // The listener is removed on the first message of any path. Only a
+                        // file-received reply continues the queue.
+                        messageClient.removeListener(this);
+                        if (messageEvent.getPath().equals(BluetoothService.this.getString(R.string.NAL_file_received_path))) {
+                            // For a cut, the local source is deleted only after the node
+                            // confirms receipt. A failed delete is logged and the queue
+                            // continues.
+                            if (cut && !file.delete(App.getAppContext())) {
+                                Cat.e("Couldn't delete the file");
+                            }
+                            uploadFiles(currentFiles, cut, directory);
+                        }
+                    }
+                });
                 Wearable.getDataClient(this).putDataItem(request).addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
                         Cat.d("Successfully sent file");
-                        // The acknowledgement listener is added only after the put succeeds.
-                        messageClient.addListener(new MessageClient.OnMessageReceivedListener() {
-                            @Override
-                            public void onMessageReceived(MessageEvent messageEvent) {
-                                // The listener is removed on the first message of any path. Only a
-                                // file-received reply continues the queue.
-                                messageClient.removeListener(this);
-                                if (messageEvent.getPath().equals(BluetoothService.this.getString(R.string.NAL_file_received_path))) {
-                                    // For a cut, the local source is deleted only after the node
-                                    // confirms receipt. A failed delete is logged and the queue
-                                    // continues.
-                                    if (cut && !file.delete(App.getAppContext())) {
-                                        Cat.e("Couldn't delete the file");
-                                    }
-                                    uploadFiles(currentFiles, cut, directory);
-                                }
-                            }
-                        });
                     }
                 });
             } else {
@@ -513,6 +513,15 @@ public class BluetoothService extends Service {
                                     Wearable.getNodeClient(getApplicationContext()).getConnectedNodes();
                             try {
                                 for (Node node : Tasks.await(nodeListTask)) {
+                                    // When opening, the working file is the bare name. Otherwise
+                                    // it is the local destination URI plus the name. It is set
+                                    // before the request goes, so the reply finds it.
+                                    if (open) {
+                                        fileToOpen = file;
+                                        SettingsUtil.INSTANCE.setWorkingFile(getApplicationContext(), file.getName());
+                                    } else {
+                                        SettingsUtil.INSTANCE.setWorkingFile(getApplicationContext(), localDirectory.getUri().toString() + "/" + file.getName());
+                                    }
                                     messageClient.sendMessage(node.getId(),
                                         getApplicationContext().getString(R.string.NAL_file_request_path), ByteHelper.BluetoothFileToBytes(file))
                                         .addOnFailureListener(new OnFailureListener() {
@@ -527,15 +536,6 @@ public class BluetoothService extends Service {
                                             Cat.d("Successfully sent request for file");
                                         }
                                     });
-                                    // When opening, the working file is the bare name. Otherwise
-                                    // it is the local destination URI plus the name. sendMessage
-                                    // only queues the request, so this runs before any reply.
-                                    if (open) {
-                                        fileToOpen = file;
-                                        SettingsUtil.INSTANCE.setWorkingFile(getApplicationContext(), file.getName());
-                                    } else {
-                                        SettingsUtil.INSTANCE.setWorkingFile(getApplicationContext(), localDirectory.getUri().toString() + "/" + file.getName());
-                                    }
                                 }
                             } catch (ExecutionException | InterruptedException e) {
                                 e.printStackTrace();

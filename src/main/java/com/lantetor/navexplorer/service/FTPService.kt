@@ -595,8 +595,8 @@ class FTPService : Service() {
                     if (newDir != null) {
                         val ftpClient = client
                         if (ftpClient != null) {
-                            ftpClient.changeWorkingDirectory(source.directory)
-                            val tempList = NavFiles.fetchList(ftpClient, name)
+                            // Listed by its full path, so the files inside know their folder.
+                            val tempList = NavFiles.fetchList(ftpClient, source.directory + "/" + name)
                             if (tempList != null) {
                                 for (innerFile in tempList) {
                                     download(innerFile, newDir)
