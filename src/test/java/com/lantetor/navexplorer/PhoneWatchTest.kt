@@ -54,7 +54,8 @@ abstract class PhoneWatchTest {
         }
         AndroidSystem.app.registerReceiver(receiver, IntentFilter(completeBroadcast), Context.RECEIVER_NOT_EXPORTED)
         transfer()
-        assertTrue(AndroidSystem.waitFor { ended })
+        // The listing that the end brings is let in too, so that the next one doesn't cross it.
+        assertTrue(AndroidSystem.waitFor { ended && listed() })
         AndroidSystem.app.unregisterReceiver(receiver)
     }
 
