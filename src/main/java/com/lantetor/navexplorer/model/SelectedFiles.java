@@ -164,6 +164,9 @@ public class SelectedFiles
                     wearProgressBar.setVisibility(View.GONE);
                     mobileProgressBar.setProgressWithAnimation(0);
                     wearProgressBar.setProgressWithAnimation(0);
+                    // An indeterminate bar keeps animating while hidden.
+                    mobileProgressBar.setIndeterminateMode(false);
+                    wearProgressBar.setIndeterminateMode(false);
 
                     selectedFiles.clear();
                     clipboard.clear();
