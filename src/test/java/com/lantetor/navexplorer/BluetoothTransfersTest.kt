@@ -145,35 +145,6 @@ class BluetoothTransfersTest : PhoneWatchTest() {
     }
 
     @Test
-    fun renamesOnTheWatch() {
-        connectInFolders()
-        completes {
-            select(wearList(), "log.txt")
-            selection().renameFile()
-            answer(DialogInterface.BUTTON_POSITIVE, "events.txt")
-        }
-        waitForWear("Photos", "events.txt", "notes.txt")
-    }
-
-    @Test
-    fun makesANewFolderOnTheWatch() {
-        connectInFolders()
-        completes {
-            wearFab().performClick()
-            answer(DialogInterface.BUTTON_POSITIVE, "Songs")
-        }
-        waitForWear("Photos", "Songs", "log.txt", "notes.txt")
-    }
-
-    @Test
-    fun opensAWatchFileOnThePhone() {
-        connectInFolders()
-        completes { openWear("log.txt") }
-        val view = AndroidSystem.waitForActivity { it.action == Intent.ACTION_VIEW }
-        assertEquals("log", phone.contentResolver.openInputStream(view.data!!)!!.reader().readText())
-    }
-
-    @Test
     fun syncFolderIsSentByTheJobUntilRemoved() {
         connectInFolders()
         select(mobileList(), "Album")

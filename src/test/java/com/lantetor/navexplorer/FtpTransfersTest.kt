@@ -159,34 +159,6 @@ class FtpTransfersTest : PhoneWatchTest() {
     }
 
     @Test
-    fun renamesOnTheWatch() {
-        connectInFolders()
-        select(wearList(), "log.txt")
-        selection().renameFile()
-        answer(DialogInterface.BUTTON_POSITIVE, "events.txt")
-        waitForWear("Photos", "events.txt", "notes.txt")
-        assertEquals("log", File(watchDir, "events.txt").readText())
-    }
-
-    @Test
-    fun makesANewFolderOnTheWatch() {
-        connectInFolders()
-        wearFab().performClick()
-        answer(DialogInterface.BUTTON_POSITIVE, "Songs")
-        waitForWear("Photos", "Songs", "log.txt", "notes.txt")
-        assertTrue(File(watchDir, "Songs").isDirectory)
-    }
-
-    @Test
-    fun opensAWatchFileOnThePhone() {
-        connectInFolders()
-        openWear("log.txt")
-        val view = AndroidSystem.waitForActivity { it.action == Intent.ACTION_VIEW }
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("log", phone.contentResolver.openInputStream(view.data!!)!!.reader().readText())
-    }
-
-    @Test
     fun transferNotificationShowsProgressAndItsCancelEndsTheTransfer() {
         val many = File(phoneDir, "Many").apply { mkdirs() }
         repeat(500) { File(many, "f$it.bin").writeBytes(ByteArray(1000)) }

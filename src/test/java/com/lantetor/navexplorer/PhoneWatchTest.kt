@@ -3,6 +3,7 @@ package com.lantetor.navexplorer
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Environment
@@ -14,8 +15,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lantetor.navexplorer.activity.MainActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -114,4 +117,36 @@ abstract class PhoneWatchTest {
         android.os.Looper.getMainLooper().let { shadowOf(it).idle() }
     }
 
+    // The jobs that run alike over both links.
+
+    @Test
+    fun renamesOnTheWatch() {
+        connectInFolders()
+        completes {
+            select(wearList(), "log.txt")
+            selection().renameFile()
+            answer(DialogInterface.BUTTON_POSITIVE, "events.txt")
+        }
+        waitForWear("Photos", "events.txt", "notes.txt")
+        assertEquals("log", File(watchDir, "events.txt").readText())
+    }
+
+    @Test
+    fun makesANewFolderOnTheWatch() {
+        connectInFolders()
+        completes {
+            wearFab().performClick()
+            answer(DialogInterface.BUTTON_POSITIVE, "Songs")
+        }
+        waitForWear("Photos", "Songs", "log.txt", "notes.txt")
+        assertTrue(File(watchDir, "Songs").isDirectory)
+    }
+
+    @Test
+    fun opensAWatchFileOnThePhone() {
+        connectInFolders()
+        completes { openWear("log.txt") }
+        val view = AndroidSystem.waitForActivity { it.action == Intent.ACTION_VIEW }
+        assertEquals("log", phone.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+    }
 }
