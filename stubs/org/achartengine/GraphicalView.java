@@ -1,11 +1,12 @@
 /*
  * Stand-in for achartengine (org.achartengine, not served), a chart renderer: a View that draws its
- * chart. Only the members this project calls.
+ * chart into the bounds of the canvas it is given. Only the members this project calls.
  */
 package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 
 import org.achartengine.chart.BarChart;
@@ -20,6 +21,7 @@ public class GraphicalView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        chart.draw(canvas, getWidth(), getHeight());
+        Rect bounds = canvas.getClipBounds();
+        chart.draw(canvas, bounds.width(), bounds.height());
     }
 }

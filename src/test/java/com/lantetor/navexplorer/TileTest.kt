@@ -1,6 +1,7 @@
 package com.lantetor.navexplorer
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -39,6 +40,10 @@ class TileTest {
         tile.onTileUpdate(5)
         tile.onTileFocus(5)
         assertTrue(AndroidSystem.waitFor { shown(5).findViewById<ImageView>(R.id.chart_image).drawable != null })
+        val chart = (shown(5).findViewById<ImageView>(R.id.chart_image).drawable as BitmapDrawable).bitmap
+        val colours = listOf(R.color.audio, R.color.image, R.color.video, R.color.other, R.color.available).map { AndroidSystem.app.getColor(it) }
+        val pixels = IntArray(chart.width * chart.height).also { chart.getPixels(it, 0, chart.width, 0, 0, chart.width, chart.height) }
+        assertTrue(pixels.any { it in colours })
 
         shown(5).findViewById<ImageView>(R.id.wifi_button).performClick()
         val started = AndroidSystem.app.getString(R.string.running_summary_started, "ftp://127.0.0.1:2122/")

@@ -1,11 +1,14 @@
 package com.lantetor.navexplorer
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Environment
 import android.os.SystemClock
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -95,6 +98,7 @@ class WatchPagesTest {
             assertEquals(PackageInstaller::class.java.name, install.component!!.className)
         } else {
             assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
         // With root, PackageInstaller runs the install through the root shell and closes.
@@ -121,6 +125,9 @@ class WatchPagesTest {
         val drawer = activity.wearableActionDrawer
         activity.ambientCallback.onEnterAmbient(null)
         assertEquals(View.INVISIBLE, drawer.visibility)
+        // The content turns transparent, so the window's own background shows.
+        val windowBackground = TypedValue().also { activity.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+        assertEquals(Color.BLACK, windowBackground.data)
         activity.ambientCallback.onExitAmbient()
         assertEquals(View.VISIBLE, drawer.visibility)
     }
@@ -131,6 +138,7 @@ class WatchPagesTest {
         preferences.edit().putLong("Auto delete Downloads", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3) - 1000).commit()
         start()
         val notification = shadowOf(AndroidSystem.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Enjoying Nav Explorer?", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(ReviewActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         val review = Robolectric.buildActivity(ReviewActivity::class.java).setup().get()
         assertEquals("market://details?id=com.lantetor.navexplorer", AndroidSystem.nextStartedActivity()!!.dataString)

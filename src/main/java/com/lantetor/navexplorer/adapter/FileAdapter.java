@@ -341,7 +341,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                                                         context,
                                                         context.getApplicationContext().getPackageName() + ".provider",
                                                         file.getFile()),
-                                                        "application/vnd.android.package-archive");
+                                                        "application/vnd.android.package-archive")
+                                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         context.startActivity(intent);
                                         Toast
                                                 .makeText(App.getAppContext(), "Package installer may not be available. Try with root.",
