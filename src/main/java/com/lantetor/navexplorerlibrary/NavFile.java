@@ -9,6 +9,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * A file that is either a java.io.File or a document reached through a content Uri (a picked
@@ -123,11 +124,17 @@ public class NavFile implements Serializable {
         return fromDocument(document(context).createDirectory(displayName), this);
     }
 
-    /** As a document provider does, the mime type's extension is added to a name without it. */
+    /**
+     * As a document provider does, the mime type's extension is added to a name whose own
+     * extension doesn't stand for that type.
+     */
     public NavFile createFile(Context context, String mimeType, String displayName) {
         if (file != null) {
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-            if (extension != null && !displayName.endsWith("." + extension)) {
+            int dot = displayName.lastIndexOf('.');
+            String ownType = dot < 0 ? null : MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(displayName.substring(dot + 1).toLowerCase(Locale.ROOT));
+            if (extension != null && !mimeType.equals(ownType)) {
                 displayName = displayName + "." + extension;
             }
             File newFile = new File(file, displayName);

@@ -52,6 +52,7 @@ class BluetoothTransfersTest : PhoneWatchTest() {
         waitForWear("Watch", "pic.jpg")
         openWear("Watch")
         waitForWear()
+        assertEquals(listOf(phone.getString(R.string.internal_storage), "Watch", "Photos", "Watch"), crumbs())
         // The last crumb names the folder shown, though an earlier one has its name.
         wearPathBar().getChildAt(wearPathBar().childCount - 1).performClick()
         waitForWear()
@@ -146,10 +147,14 @@ class BluetoothTransfersTest : PhoneWatchTest() {
 
     @Test
     fun syncFolderIsSentByTheJobUntilRemoved() {
+        // A folder whose name begins like another's doesn't replace it.
+        File(phoneDir, "Album Old").mkdirs()
+        File(phoneDir, "Album Old/old.mp3").writeText("old")
         connectInFolders()
-        select(mobileList(), "Album")
+        select(mobileList(), "Album", "Album Old")
         selection().addSyncFolder()
         val track = File(phoneDir, "Album/track.mp3").absolutePath
+        val old = File(phoneDir, "Album Old/old.mp3").absolutePath
         fun runJob(): List<String> {
             val before = ShadowMediaScannerConnection.getSavedPaths().size
             Robolectric.buildService(SyncFoldersJob::class.java).create().get().onStartJob(null)
@@ -157,7 +162,7 @@ class BluetoothTransfersTest : PhoneWatchTest() {
             return ShadowMediaScannerConnection.getSavedPaths().drop(before)
         }
         // The watch saves the file at its path, which is the phone's own in this one storage.
-        assertEquals(listOf(track), runJob())
+        assertEquals(setOf(track, old), runJob().toSet())
         assertEquals("track", File(track).readText())
 
         selection().removeSyncFolder()

@@ -81,6 +81,7 @@ class FtpTransfersTest : PhoneWatchTest() {
         connectInFolders()
         openWear("Photos")
         waitForWear("pic.jpg")
+        assertEquals(listOf(phone.getString(R.string.internal_storage), "Watch", "Photos"), crumbs())
         crumb("Watch").performClick()
         waitForWear("Photos", "log.txt", "notes.txt")
         openWear("Photos")
@@ -95,6 +96,7 @@ class FtpTransfersTest : PhoneWatchTest() {
         completes {
             select(mobileList(), "notes.txt")
             mobileFab().performClick()
+            assertEquals("A file named notes.txt already exists. Replace it?", shadowOf(dialog()).message)
             answer(DialogInterface.BUTTON_POSITIVE)
         }
         assertEquals("phone notes", File(watchDir, "notes.txt").readText())
@@ -113,6 +115,8 @@ class FtpTransfersTest : PhoneWatchTest() {
 
     @Test
     fun copiesAndCutsFromWatchToPhoneAskingBeforeReplacing() {
+        File(watchDir, "Photos/holiday.jpeg").writeText("holiday")
+        File(phoneDir, "log.txt").writeText("an older and longer log")
         connectInFolders()
         completes {
             select(wearList(), "Photos", "notes.txt")
@@ -121,6 +125,7 @@ class FtpTransfersTest : PhoneWatchTest() {
             answer(DialogInterface.BUTTON_NEGATIVE)
         }
         assertEquals("pic", File(phoneDir, "Photos/pic.jpg").readText())
+        assertEquals("holiday", File(phoneDir, "Photos/holiday.jpeg").readText())
         assertEquals("phone notes", File(phoneDir, "notes.txt").readText())
 
         waitForWear("Photos", "log.txt", "notes.txt")
@@ -129,6 +134,7 @@ class FtpTransfersTest : PhoneWatchTest() {
             selection().cut()
             assertTrue(AndroidSystem.waitFor { listed() })
             mobileFab().performClick()
+            answer(DialogInterface.BUTTON_POSITIVE)
             answer(DialogInterface.BUTTON_POSITIVE)
         }
         waitForWear("notes.txt")
@@ -151,11 +157,11 @@ class FtpTransfersTest : PhoneWatchTest() {
     @Test
     fun deletesOnTheWatch() {
         connectInFolders()
-        select(wearList(), "log.txt")
+        select(wearList(), "Photos", "log.txt")
         selection().delete()
         answer(DialogInterface.BUTTON_POSITIVE)
-        waitForWear("Photos", "notes.txt")
-        assertFalse(File(watchDir, "log.txt").exists())
+        waitForWear("notes.txt")
+        assertFalse(File(watchDir, "Photos").exists())
     }
 
     @Test
@@ -163,6 +169,8 @@ class FtpTransfersTest : PhoneWatchTest() {
         val many = File(phoneDir, "Many").apply { mkdirs() }
         repeat(500) { File(many, "f$it.bin").writeBytes(ByteArray(1000)) }
         connectInFolders()
+        val lots = File(watchDir, "Lots").apply { mkdirs() }
+        repeat(600) { File(lots, "g$it.bin").writeBytes(ByteArray(1000)) }
         tap(mobileList().row("Many"))
         selection().selectAll()
         mobileFab().performClick()
@@ -177,5 +185,17 @@ class FtpTransfersTest : PhoneWatchTest() {
         assertTrue(AndroidSystem.waitFor { notifications.allNotifications.isEmpty() && selection().selectedFilesSize == 0 })
         Thread.sleep(500)
         assertTrue(watchDir.list()!!.count { it.endsWith(".bin") } < 500)
+
+        // A folder's download from the watch stops at Cancel too.
+        assertTrue(AndroidSystem.waitFor { listed() && wearList().names().contains("Lots") })
+        select(wearList(), "Lots")
+        wearFab().performClick()
+        assertTrue(AndroidSystem.waitFor { notifications.allNotifications.any { it.actions != null } })
+        notifications.allNotifications.first { it.actions != null }.actions[0].actionIntent.send()
+        assertTrue(AndroidSystem.waitFor { notifications.allNotifications.isEmpty() })
+        Thread.sleep(300)
+        val arrived = File(many, "Lots").list()!!.size
+        Thread.sleep(1000)
+        assertEquals(arrived, File(many, "Lots").list()!!.size)
     }
 }

@@ -84,6 +84,8 @@ abstract class PhoneWatchTest {
     protected fun waitForWear(vararg names: String) =
         assertTrue(wearList().names().toString(), AndroidSystem.waitFor { listed() && wearList().names() == names.toList() })
 
+    protected fun crumbs() = (0 until wearPathBar().childCount).map { wearPathBar().getChildAt(it).findViewById<TextView>(R.id.dir).text.toString() }
+
     protected fun crumb(name: String) = (0 until wearPathBar().childCount).map { wearPathBar().getChildAt(it) }
         .first { it.findViewById<TextView>(R.id.dir).text == name }
 
@@ -122,12 +124,14 @@ abstract class PhoneWatchTest {
     @Test
     fun renamesOnTheWatch() {
         connectInFolders()
+        // The file is renamed in its own folder, though another is shown by then.
+        select(wearList(), "log.txt")
+        openWear("Photos")
+        waitForWear("pic.jpg")
         completes {
-            select(wearList(), "log.txt")
             selection().renameFile()
             answer(DialogInterface.BUTTON_POSITIVE, "events.txt")
         }
-        waitForWear("Photos", "events.txt", "notes.txt")
         assertEquals("log", File(watchDir, "events.txt").readText())
     }
 

@@ -289,6 +289,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
 
             for (int i = 0; i < breadcrumbs.length; i++) {
                 String name = breadcrumbs[i];
+                if (name.isEmpty()) continue;
 
                 // Inflate the view to add the breadcrumb to the parent
                 inflater = ((Activity) context).getLayoutInflater();

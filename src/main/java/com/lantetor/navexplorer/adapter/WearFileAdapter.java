@@ -312,15 +312,16 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
 
         ((TextView) view.findViewById(R.id.dir)).setText(internalStorage);
         if (currentDirectory != null && currentDirectory.length() > 0) {
-            // "/Music/Rock" splits into "", "Music", "Rock", giving tags "", "/Music" and
-            // "/Music/Rock". The first search finds "" at 0, "Music" at 1 ending at 6, and "Rock"
-            // from 6 at 7 ending at 11.
+            // "/Music/Rock" splits into "", "Music", "Rock"; the empty piece makes no crumb, so
+            // the tags are "/Music" and "/Music/Rock". "Music" is found at 1 ending at 6, and
+            // "Rock" from 6 at 7 ending at 11.
             String[] directories = currentDirectory.split(File.separator);
             int end = 0;
             for (int i = 0; i < directories.length; i++) {
                 // This local shadows the static field, hence the explicit WearFileAdapter.dir
                 // below.
                 String dir = directories[i];
+                if (dir.isEmpty()) continue;
                 ((Activity) context).getLayoutInflater().inflate(R.layout.view_directory, directoryList);
                 View dirView = directoryList.getChildAt(directoryList.getChildCount() - 1);
                 // Search after the previous segment so a name that also occurs earlier in the path maps to its own position

@@ -67,7 +67,7 @@ public class BluetoothService extends Service {
     public static final String EXTRA_NAME = "com.lantetor.navexplorer.bluetooth_extra_name";
     public static final String ACTION_CANCEL = "com.lantetor.navexplorer.cancel";
     /**
-     * Remote directory set by the last ACTION_LIST. ACTION_UPLOAD and ACTION_RENAME reuse it, so a
+     * Remote directory set by the last ACTION_LIST. ACTION_UPLOAD reuses it, so a
      * listing has to come first for their paths to point anywhere.
      */
     private String directory;
@@ -172,9 +172,9 @@ public class BluetoothService extends Service {
                     notificationHelper = null;
                     String fileName = intent.getStringExtra(EXTRA_FILE);
                     String name = intent.getStringExtra(EXTRA_NAME);
-                    // The path joins the directory of the last listing with the bare file name
-                    // from EXTRA_FILE.
-                    renameFile(this.directory + "/" + fileName, name);
+                    // The path joins the file's own directory, as the sender gives it, with the
+                    // bare file name from EXTRA_FILE.
+                    renameFile(intent.getStringExtra(EXTRA_DIRECTORY) + "/" + fileName, name);
                     break;
                 case ACTION_CANCEL:
                     // Listeners get success=false before the service leaves the foreground and

@@ -199,7 +199,7 @@ class FTPService : Service() {
                             client!!.changeWorkingDirectory(file.directory)
                         }
                         if (file.isDirectory) {
-                            success = if (client != null) client!!.removeDirectory(file.name) else false
+                            success = if (client != null) removeDirectory(client!!, file) else false
                         } else {
                             success = if (client != null) client!!.deleteFile(file.name) else false
                         }
@@ -221,6 +221,15 @@ class FTPService : Service() {
                 }
             }
             return allDeleted
+        }
+
+        /** RMD refuses a folder that isn't empty, so what it holds goes first. */
+        private fun removeDirectory(ftpClient: FTPClient, folder: NavFTP): Boolean {
+            NavFiles.fetchList(ftpClient, folder.directory + "/" + folder.name)?.forEach {
+                if (it.isDirectory) removeDirectory(ftpClient, it) else ftpClient.deleteFile(it.name)
+            }
+            ftpClient.changeWorkingDirectory(folder.directory)
+            return ftpClient.removeDirectory(folder.name)
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
@@ -599,6 +608,7 @@ class FTPService : Service() {
                             val tempList = NavFiles.fetchList(ftpClient, source.directory + "/" + name)
                             if (tempList != null) {
                                 for (innerFile in tempList) {
+                                    if (isCancelled) break
                                     download(innerFile, newDir)
                                 }
                             }
@@ -617,7 +627,7 @@ class FTPService : Service() {
                     Cat.d("Changed working directory to " + source.directory)
                     var success = false
                     if (file != null) {
-                        success = App.appContext.contentResolver.openOutputStream(file).use { outputStream ->
+                        success = App.appContext.contentResolver.openOutputStream(file, "wt").use { outputStream ->
                             ftpClient.retrieveFile(name, outputStream)
                         }
                     }
