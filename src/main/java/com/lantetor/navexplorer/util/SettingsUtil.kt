@@ -132,9 +132,9 @@ object SettingsUtil {
     fun addSyncFolder(context: Context, syncFolder: NavFile) {
         val folders = getSyncFolders(context)
 
-        // Dropped from this list, which is the one written below: the same folder, or one whose
-        // path followed by the separator begins the new one's.
-        folders.removeAll { syncFolder.file!!.path.let { path -> path == it.file!!.path || path.startsWith(it.file!!.path + File.separator) } }
+        // Dropped from this list, which is the one written below: the same folder, or one that
+        // the new one holds (its path followed by the separator begins the older one's).
+        folders.removeAll { syncFolder.file!!.path.let { path -> it.file!!.path == path || it.file!!.path.startsWith(path + File.separator) } }
 
         folders.add(syncFolder)
 
