@@ -17,6 +17,8 @@ for file in "$target"/aars/*.aar; do
 done
 # aapt's framework (API 29) has no android:lStar, which core 1.9.0 names once.
 sed -i '/android:lStar/d' "$target"/aars/core/res/values/values.xml
+# Nor does its aapt read the short form <id name="..."/> that lifecycle-runtime 2.3.1 uses.
+sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|' "$target"/aars/lifecycle-runtime/res/values/values.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"

@@ -1,10 +1,10 @@
 package com.lantetor.navexplorerlibrary
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.util.AndroidRuntimeException
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
@@ -162,6 +162,8 @@ class NavFiles {
         fun paste(context: Context, source: NavFile, dir: NavFile, cut: Boolean):NavFile? {
             val resolver = context.contentResolver
             var docFile:NavFile? = null
+            // Pasted into its own folder, the source stays as it is.
+            if (source.parentFile == dir) return source
             if (source.isDirectory) {
                 // is a directory: created, then filled with its contents
                 docFile = dir.createDirectory(context, source.name)
@@ -177,7 +179,7 @@ class NavFiles {
                     val srcStream = resolver.openInputStream(Uri.parse(source.uri))
                     // If createFile returns null, the !! throws a NullPointerException, the catch
                     // below absorbs it, and null is returned.
-                    val dstStream = resolver.openOutputStream(Uri.parse(docFile!!.uri))
+                    val dstStream = resolver.openOutputStream(Uri.parse(docFile!!.uri), "wt")
 
                     // A null source stream leaves the new file empty; the destination is still
                     // closed.
@@ -335,10 +337,10 @@ class NavFiles {
             // Listener services open the store page too, and a service context needs a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
-                // Only AndroidRuntimeException is caught; other exceptions from startActivity
-                // propagate.
+                // Only ActivityNotFoundException (no store app) is caught; other exceptions from
+                // startActivity propagate.
                 context.startActivity(intent)
-            } catch (anfe: AndroidRuntimeException) {
+            } catch (anfe: ActivityNotFoundException) {
                 anfe.printStackTrace()
             }
         }

@@ -13,7 +13,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.fragment.app.DialogFragment
 import androidx.preference.ListPreference
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -105,6 +107,10 @@ class PhoneAppTest {
         val selection = activity.selectedFiles!!
         val mobileFab = activity.findViewById<android.widget.FrameLayout>(R.id.mobile_fab).getChildAt(0)
         assertEquals(activity.getString(R.string.add_mobile_folder), mobileFab.contentDescription)
+        // At rest both buttons show New folder's icon.
+        val wearFab = activity.findViewById<android.widget.FrameLayout>(R.id.quick_action_fab).getChildAt(0)
+        assertEquals(listOf(R.drawable.vector_add, R.drawable.vector_add),
+            listOf(mobileFab, wearFab).map { shadowOf((it as android.widget.ImageView).drawable).createdFromResId })
 
         activity.mobileList().row("notes.txt").findViewById<View>(R.id.icon).performClick()
         longPress(activity.mobileList().row("Music"))
@@ -123,9 +129,10 @@ class PhoneAppTest {
         assertEquals(1, selection.selectedFilesSize)
         assertTrue(selection.isFileSelected(com.lantetor.navexplorerlibrary.NavFile.fromFile(File(storage, "Music"))))
         assertTrue(selection.displayRenameAction)
-        selection.deselectAll()
+        // Select all holds each row once, the one already selected too.
         selection.selectAll()
         assertEquals(2, selection.selectedFilesSize)
+        assertEquals("2", activity.supportActionBar!!.title)
 
         selection.copy()
         assertTrue(selection.displayClearClipboardAction)
@@ -137,14 +144,35 @@ class PhoneAppTest {
     fun settingsScreenChoosesTheThemeForTheNextStartAndTheScan() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val fragment = settings.supportFragmentManager.fragments[0] as androidx.preference.PreferenceFragmentCompat
-        (fragment.findPreference<ListPreference>("nav_theme")!!).value = "light"
+        val theme = fragment.findPreference<ListPreference>("nav_theme")!!
+        theme.performClick()
+        ShadowLooper.idleMainLooper()
+        val choice = (settings.supportFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as DialogFragment).dialog as AlertDialog
+        choice.listView.performItemClick(null, theme.findIndexOfValue("dark"), 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals("dark", SettingsUtil.getTheme(settings))
         fragment.findPreference<SwitchPreferenceCompat>("scan_open_ports")!!.isChecked = true
         assertTrue(SettingsUtil.getAutoScan(settings))
         fragment.findPreference<SwitchPreferenceCompat>("scan_open_ports")!!.isChecked = false
         assertFalse(SettingsUtil.getAutoScan(settings))
 
-        start()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        // Without Wi-Fi the phone starts in Bluetooth mode and lists the watch's files under the theme.
+        shadowOf(AndroidSystem.app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI, false)
+        newProcessNightMode()
+        val phone = start()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        val wearList = phone.findViewById<RecyclerView>(R.id.wear_file_view)
+        assertTrue(AndroidSystem.waitFor { wearList.visibility == View.VISIBLE && wearList.names() == listOf("Music", "notes.txt") })
+        newProcessNightMode()
+    }
+
+    /**
+     * The night mode as a new process has it. AppCompat recreates every started activity when the
+     * mode changes, and those that tests leave started belong to no test any more: they are forgotten.
+     */
+    private fun newProcessNightMode() {
+        AppCompatDelegate::class.java.getDeclaredField("sActiveDelegates").run { isAccessible = true; (get(null) as MutableCollection<*>).clear() }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
     }
 
     @Test
@@ -165,15 +193,29 @@ class PhoneAppTest {
         assertEquals("market://details?id=com.lantetor.navbooks", open(R.id.nav_books).dataString)
         assertEquals("http", open(R.id.nav_download).data!!.scheme)
         assertEquals("https", open(R.id.german_translation).data!!.scheme)
+
+        // Without a store app, a store page's item leaves the app running.
+        shadowOf(AndroidSystem.app).checkActivities(true)
+        activity.onNavigationItemSelected(navigation.menu.findItem(R.id.nav_music))
+        assertFalse(activity.isFinishing)
     }
 
     @Test
     fun rotationTurnsTheSplitView() {
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val split = activity.findViewById<LinearLayout>(R.id.split_view)
-        activity.onConfigurationChanged(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        // Both panes show, side by side in landscape and one above the other in portrait.
+        fun panes(width: Int, height: Int): List<Pair<Int, Int>> {
+            split.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            return listOf(split.getChildAt(0), split.getChildAt(2)).map { it.measuredWidth to it.measuredHeight }
+        }
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertEquals(activity, controller.get())
         assertEquals(LinearLayout.HORIZONTAL, split.orientation)
-        activity.onConfigurationChanged(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
+        assertTrue(panes(1920, 1080).all { (width, height) -> width in 900..960 && height == 1080 })
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
         assertEquals(LinearLayout.VERTICAL, split.orientation)
+        assertTrue(panes(1080, 1920).all { (width, height) -> width == 1080 && height in 900..960 })
     }
 }

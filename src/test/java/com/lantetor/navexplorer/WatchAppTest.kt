@@ -116,13 +116,15 @@ class WatchAppTest {
 
     @Test
     fun drawerCopiesCutsPastesSelectsAndDeletes() {
+        // A shorter file replaces a longer one whole.
+        File(storage, "Docs/notes.txt").writeText("older and much longer notes")
         val activity = start()
         val selection = activity.selectedFiles
         select(activity, "notes.txt")
         action(activity, R.id.action_copy)
         tap(activity, "Docs")
         action(activity, R.id.action_paste)
-        assertTrue(AndroidSystem.waitFor { File(storage, "Docs/notes.txt").exists() && selection.files.isEmpty() })
+        assertTrue(AndroidSystem.waitFor { File(storage, "Docs/notes.txt").readText() == "notes" && selection.files.isEmpty() })
         assertTrue(File(storage, "notes.txt").exists())
 
         action(activity, R.id.action_select_all)
@@ -130,6 +132,12 @@ class WatchAppTest {
         select(activity, "a.txt")
         action(activity, R.id.action_select_inverse)
         assertEquals(listOf("a.txt"), selection.files.map { it.name })
+        // Cut and pasted into its own folder, the file stays as it was.
+        action(activity, R.id.action_cut)
+        action(activity, R.id.action_paste)
+        assertTrue(AndroidSystem.waitFor { selection.clipboard.isEmpty() && selection.files.isEmpty() })
+        assertEquals("a", File(storage, "Docs/a.txt").readText())
+        select(activity, "a.txt")
         action(activity, R.id.action_cut)
         action(activity, R.id.action_clear_clipboard)
         assertTrue(selection.clipboard.isEmpty())

@@ -76,9 +76,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var explorerFragment = ExplorerFragment()
     private var explorerOpened: Boolean = false
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
         updateTheme()
+
+        super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
 
@@ -119,7 +119,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Runs before setContentView so the layout inflates under the chosen night mode. Unknown theme
+     * Runs before super.onCreate, so AppCompat applies the chosen night mode as the activity is
+     * made instead of recreating it, and the layout inflates under it. Unknown theme
      * values fall back to battery saver.
      */
     private fun updateTheme() {

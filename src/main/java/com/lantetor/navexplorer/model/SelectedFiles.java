@@ -426,7 +426,8 @@ public class SelectedFiles
     }
 
     /**
-     * Only the active pane is checked. Mobile root is the external storage directory. Remote root
+     * Only the active pane is checked. Mobile root is the external storage directory, or on a card
+     * the picked tree, the document with no parent (a document has no File). Remote root
      * is an empty directory or "/" for FTP, and an empty directory for Bluetooth. Returns false
      * when the active pane has no adapter.
      */
@@ -434,7 +435,9 @@ public class SelectedFiles
     {
         if(mobileListening && mobileFileAdapter != null)
         {
-            if(mobileFileAdapter.getCurrentDirectory().getFile().getAbsolutePath().equals(
+            NavFile directory = mobileFileAdapter.getCurrentDirectory();
+            if(directory.getFile() == null ? directory.getParentFile() == null
+                    : directory.getFile().getAbsolutePath().equals(
                     Environment.getExternalStorageDirectory().getAbsolutePath()))
                 return true;
         }
@@ -1025,12 +1028,15 @@ public class SelectedFiles
         {
             if(mobileFileAdapter != null)
             {
-                selectedFiles.addAll(NavFiles.fetchList(context, mobileFileAdapter.getCurrentDirectory()));
+                ArrayList<NavFile> all = NavFiles.fetchList(context, mobileFileAdapter.getCurrentDirectory());
+                selectedFiles.removeAll(all);
+                selectedFiles.addAll(all);
                 mobileFileAdapter.updateFiles();
             }
         }
         else
         {
+            selectedFiles.removeAll(getAllWearFiles());
             selectedFiles.addAll(getAllWearFiles());
             updateWearFiles();
         }
@@ -1889,8 +1895,9 @@ public class SelectedFiles
     }
 
     /**
-     * Opens a local file in another app through this app's FileProvider. The authority is the
-     * package name plus ".provider" and must match the provider declaration.
+     * Opens a local file in another app through this app's FileProvider, a card's document through
+     * its own Uri. The authority is the package name plus ".provider" and must match the provider
+     * declaration.
      */
     public static void OpenFile(final Context thisContext, final NavFile thisFile)
     {
@@ -1901,7 +1908,8 @@ public class SelectedFiles
 
         try
         {
-            Uri contentUri = FileProvider.getUriForFile(thisContext,
+            Uri contentUri = thisFile.getFile() == null ? thisFile.getParsedUri()
+                    : FileProvider.getUriForFile(thisContext,
                     thisContext.getApplicationContext().getPackageName()+".provider",
                     thisFile.getFile());
 
