@@ -1036,8 +1036,9 @@ public class SelectedFiles
         }
         else
         {
-            selectedFiles.removeAll(getAllWearFiles());
-            selectedFiles.addAll(getAllWearFiles());
+            ArrayList<?> wearFiles = getAllWearFiles();
+            selectedFiles.removeAll(wearFiles);
+            selectedFiles.addAll(wearFiles);
             updateWearFiles();
         }
         updateMenu();
