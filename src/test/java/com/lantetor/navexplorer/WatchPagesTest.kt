@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
 import android.os.SystemClock
-import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -125,9 +124,11 @@ class WatchPagesTest {
         val drawer = activity.wearableActionDrawer
         activity.ambientCallback.onEnterAmbient(null)
         assertEquals(View.INVISIBLE, drawer.visibility)
-        // The content turns transparent, so the window's own background shows.
-        val windowBackground = TypedValue().also { activity.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
-        assertEquals(Color.BLACK, windowBackground.data)
+        // The content turns transparent, so the window's own black shows at the screen's edge.
+        val decor = activity.window.decorView
+        val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(android.graphics.Canvas(screen))
+        assertEquals(Color.BLACK, screen.getPixel(2, decor.height / 2))
         activity.ambientCallback.onExitAmbient()
         assertEquals(View.VISIBLE, drawer.visibility)
     }

@@ -224,7 +224,8 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
                         .getViewsByTag(findViewById(R.id.drawer_layout), "black"))
                 for (v in blackViews) {
                     val background: Drawable
-                    background = v.background
+                    // Mutated so that the black shared with the window's background stays opaque.
+                    background = v.background.mutate()
                     background.alpha = 0
                 }
                 // Both drawers are closed on entry so that none is left open in ambient mode.
