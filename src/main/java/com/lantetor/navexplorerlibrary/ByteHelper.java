@@ -45,6 +45,8 @@ public class ByteHelper {
                     data = IOUtils.toByteArray(is);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
 
             }

@@ -30,6 +30,7 @@ class NavFiles {
         const val VIEW_TYPE_VIDEO    = 3
         const val VIEW_TYPE_IMAGE    = 4
         const val VIEW_TYPE_APK      = 5
+        private const val APK_TYPE   = "application/vnd.android.package-archive"
 
         @JvmStatic
         fun fetchList(context: Context, file: NavFile): ArrayList<NavFile> {
@@ -64,7 +65,7 @@ class NavFiles {
                 var dirPath = "/"
                 if (dir != null) {
                     dirPath = dir
-                    client.changeWorkingDirectory(dir)
+                    if (!client.changeWorkingDirectory(dir)) return null
                 }
                 val items = sortAlphabetically(client.listFiles())
                 val ftpNavItems: ArrayList<NavFTP> = ArrayList()
@@ -162,12 +163,16 @@ class NavFiles {
         fun paste(context: Context, source: NavFile, dir: NavFile, cut: Boolean):NavFile? {
             val resolver = context.contentResolver
             var docFile:NavFile? = null
+            // Set once everything has arrived; only then may a cut remove the source.
+            var copied = false
             // Pasted into its own folder, the source stays as it is.
             if (source.parentFile == dir) return source
             if (source.isDirectory) {
-                // is a directory: created, then filled with its contents
+                // is a directory: created, then filled with its contents; a cut moves each child,
+                // so what failed to arrive is still in the source.
                 docFile = dir.createDirectory(context, source.name)
-                docFile?.let { newDir -> source.listFiles(context).forEach { paste(context, it, newDir, false) } }
+                docFile?.let { newDir -> source.listFiles(context).forEach { paste(context, it, newDir, cut) } }
+                copied = docFile != null && (!cut || source.listFiles(context).isEmpty())
             } else {
                 // is a file
                 try {
@@ -182,12 +187,13 @@ class NavFiles {
                     val dstStream = resolver.openOutputStream(Uri.parse(docFile!!.uri), "wt")
 
                     // A null source stream leaves the new file empty; the destination is still
-                    // closed.
-                    if (srcStream != null) {
-                        IOUtils.copy(srcStream, dstStream)
-                        srcStream.close()
+                    // closed. Both close when the copy throws too.
+                    dstStream.use { out ->
+                        srcStream?.use {
+                            IOUtils.copy(it, out)
+                            copied = true
+                        }
                     }
-                    dstStream?.close()
 
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
@@ -198,8 +204,8 @@ class NavFiles {
                 }
             }
 
-            // Runs after the copy step, for directories as well as files.
-            if (cut) {
+            // Runs after the copy step, for directories as well as files, once the copy is whole.
+            if (cut && copied) {
                 deleteRecursive(context, source)
             }
 
@@ -276,7 +282,7 @@ class NavFiles {
                 type.contains("audio") -> return VIEW_TYPE_AUDIO
                 type.contains("video") -> return VIEW_TYPE_VIDEO
                 type.contains("image") -> return VIEW_TYPE_IMAGE
-                type.contains("application") -> return VIEW_TYPE_APK
+                type == APK_TYPE -> return VIEW_TYPE_APK
             }
 
             return VIEW_TYPE_FILE
@@ -292,7 +298,7 @@ class NavFiles {
                 try {
                     // guessContentTypeFromStream needs a stream that supports mark and reset,
                     // which the BufferedInputStream wrapper provides.
-                    val type = URLConnection.guessContentTypeFromStream(BufferedInputStream(FileInputStream(file)))
+                    val type = BufferedInputStream(FileInputStream(file)).use { URLConnection.guessContentTypeFromStream(it) }
                     if (type != null) {
                         if (type.contains("image"))
                             return VIEW_TYPE_IMAGE
@@ -303,7 +309,7 @@ class NavFiles {
                         if (type.contains("video"))
                             return VIEW_TYPE_VIDEO
 
-                        if (type.contains("application"))
+                        if (type == APK_TYPE)
                             return VIEW_TYPE_APK
                     }
                 } catch (e: IOException) {

@@ -142,10 +142,19 @@ class WatchAppTest {
         action(activity, R.id.action_clear_clipboard)
         assertTrue(selection.clipboard.isEmpty())
 
+        File(storage, "Docs/Sub/notes.txt").mkdirs()
         action(activity, R.id.action_delete)
         activity.findViewById<ImageButton>(R.id.accept)!!.performClick()
         assertTrue(AndroidSystem.waitFor { !File(storage, "Docs/a.txt").exists() })
         assertTrue(selection.files.isEmpty())
+
+        // A cut whose copy can't be made (a folder there has its name) leaves the file.
+        select(activity, "notes.txt")
+        action(activity, R.id.action_cut)
+        tap(activity, "Sub")
+        action(activity, R.id.action_paste)
+        assertTrue(AndroidSystem.waitFor { selection.clipboard.isEmpty() })
+        assertEquals("notes", File(storage, "Docs/notes.txt").readText())
     }
 
     @Test
