@@ -65,7 +65,7 @@ class NavFiles {
                 var dirPath = "/"
                 if (dir != null) {
                     dirPath = dir
-                    if (!client.changeWorkingDirectory(dir)) return null
+                    client.changeWorkingDirectory(dir)
                 }
                 val items = sortAlphabetically(client.listFiles())
                 val ftpNavItems: ArrayList<NavFTP> = ArrayList()

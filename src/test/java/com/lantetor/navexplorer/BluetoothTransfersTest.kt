@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import java.io.File
 
@@ -157,7 +158,10 @@ class BluetoothTransfersTest : PhoneWatchTest() {
         val old = File(phoneDir, "Album Old/old.mp3").absolutePath
         fun runJob(): List<String> {
             val before = ShadowMediaScannerConnection.getSavedPaths().size
-            Robolectric.buildService(SyncFoldersJob::class.java).create().get().onStartJob(null)
+            val job = Robolectric.buildService(SyncFoldersJob::class.java).create().get()
+            // The job runs until the task is done, then says it has finished.
+            assertTrue(job.onStartJob(null))
+            assertTrue(AndroidSystem.waitFor { Shadows.shadowOf(job).isJobFinished })
             AndroidSystem.waitFor(2) { ShadowMediaScannerConnection.getSavedPaths().size > before }
             return ShadowMediaScannerConnection.getSavedPaths().drop(before)
         }

@@ -89,6 +89,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
                 // different row since this listener was set.
                 int adapterPosition = holder.getAdapterPosition();
                 Cat.d("Got click at index " + adapterPosition);
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                 BluetoothFile file = files.get(adapterPosition);
                 if (selectedFiles.isFileSelected(file)) {
@@ -249,6 +250,8 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
                 // A missing file list is treated as a lost connection. This assumes the adapter
                 // was created with a MainActivity context.
                 files = new ArrayList<>();
+                notifyDataSetChanged();
+                listProgressBar.setVisibility(View.GONE);
                 ((MainActivity) context).getExplorerFragment().bluetoothConnect();
 
                 Toast.makeText(context, R.string.lost_connection, Toast.LENGTH_SHORT).show();

@@ -151,6 +151,7 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
             // shifted rows toggle the right file.
             int position1 = holder.getAdapterPosition();
             Cat.d("Got click at index " + position1);
+            if (position1 == RecyclerView.NO_POSITION) return;
             NavFTP file1 = files.get(position1);
             if (selectedFiles.isFileSelected(file1)) {
                 selectedFiles.removeFile(file1);
@@ -289,6 +290,8 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
                 listProgressBar.setVisibility(View.GONE);
             } else {
                 files = new ArrayList<>();
+                notifyDataSetChanged();
+                listProgressBar.setVisibility(View.GONE);
                 ((MainActivity) context).getExplorerFragment().sendAddressRequest();
                 Toast.makeText(context, R.string.lost_connection, Toast.LENGTH_SHORT).show();
             }

@@ -235,8 +235,8 @@ public class BluetoothService extends Service {
                     for (Node node : Tasks.await(nodeListTask)) {
 
                         // One listener per node. It ignores other paths and stays registered until
-                        // a list response arrives.
-                        messageClient.addListener(new MessageClient.OnMessageReceivedListener() {
+                        // a list response arrives or the request can't be sent.
+                        final MessageClient.OnMessageReceivedListener listener = new MessageClient.OnMessageReceivedListener() {
 
                             @Override
                             public void onMessageReceived(MessageEvent messageEvent) {
@@ -249,12 +249,14 @@ public class BluetoothService extends Service {
                                     sendList(files, true);
                                 }
                             }
-                        });
+                        };
+                        messageClient.addListener(listener);
                         messageClient.sendMessage(node.getId(), getApplicationContext().getString(R.string.NAL_list_request_path), dir.getBytes())
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         Cat.e(e.getMessage());
+                                        messageClient.removeListener(listener);
                                         // A failed send broadcasts a null list with success=false,
                                         // so receivers stop waiting.
                                         sendList(null, false);
@@ -309,6 +311,7 @@ public class BluetoothService extends Service {
                                             @Override
                                             public void onFailure(Exception e) {
                                                 Cat.e(e.getMessage());
+                                                sendActionCompleted(false);
                                             }
                                         })
                                         .addOnSuccessListener(new OnSuccessListener<Integer>() {
@@ -372,10 +375,10 @@ public class BluetoothService extends Service {
                 messageClient.addListener(new MessageClient.OnMessageReceivedListener() {
                     @Override
                     public void onMessageReceived(MessageEvent messageEvent) {
-                        // The listener is removed on the first message of any path. Only a
-                        // file-received reply continues the queue.
-                        messageClient.removeListener(this);
+                        // Only a file-received reply removes the listener and continues the
+                        // queue; other messages leave it waiting.
                         if (messageEvent.getPath().equals(BluetoothService.this.getString(R.string.NAL_file_received_path))) {
+                            messageClient.removeListener(this);
                             // For a cut, the local source is deleted only after the node
                             // confirms receipt. A failed delete is logged and the queue
                             // continues.
@@ -416,8 +419,8 @@ public class BluetoothService extends Service {
                                 messageClient1.addListener(new MessageClient.OnMessageReceivedListener() {
                                     @Override
                                     public void onMessageReceived(MessageEvent messageEvent) {
-                                        messageClient1.removeListener(this);
                                         if (messageEvent.getPath().equals(responsePath)) {
+                                            messageClient1.removeListener(this);
                                             uploadFiles(currentFiles, cut, directory);
                                         }
                                     }
@@ -591,7 +594,7 @@ public class BluetoothService extends Service {
                                 Wearable.getNodeClient(getApplicationContext()).getConnectedNodes();
                         try {
                             for (Node node : Tasks.await(nodeListTask)) {
-                                messageClient.addListener(new MessageClient.OnMessageReceivedListener() {
+                                final MessageClient.OnMessageReceivedListener listener = new MessageClient.OnMessageReceivedListener() {
                                     @Override
                                     public void onMessageReceived(MessageEvent messageEvent) {
                                         if (messageEvent.getPath().equals(getApplicationContext().getString(R.string.NAL_file_deleted_path))) {
@@ -600,13 +603,15 @@ public class BluetoothService extends Service {
                                             deleteFiles(files);
                                         }
                                     }
-                                });
+                                };
+                                messageClient.addListener(listener);
 
                                 messageClient.sendMessage(node.getId(), getApplicationContext().getString(R.string.NAL_delete_file_path), (file.getDirectory() + "/" + file.getName()).getBytes())
                                         .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
                                                 Cat.e(e.getMessage());
+                                                messageClient.removeListener(listener);
                                                 // A failed send still moves on, so one unreachable
                                                 // entry does not stall the queue.
                                                 deleteFiles(files);

@@ -7,10 +7,15 @@ import com.lantetor.navexplorer.task.FolderSyncTask;
 
 public class SyncFoldersJob extends JobService {
     @Override
-    public boolean onStartJob(JobParameters params) {
-        new FolderSyncTask().execute();
-        // False marks the job finished at once. The scheduler does not wait for the task.
-        return false;
+    public boolean onStartJob(final JobParameters params) {
+        new FolderSyncTask() {
+            @Override
+            protected void onPostExecute(Void result) {
+                jobFinished(params, false);
+            }
+        }.execute();
+        // True keeps the job running until the task has sent every file.
+        return true;
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import net.vrallev.android.cat.Cat;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -51,7 +52,7 @@ public class NavFTP {
      * is logged and yields null, so callers must check the result.
      */
     private static FTPClient ftpConnect (String host) {
-        FTPClient ftp;
+        FTPClient ftp = null;
 
         try {
 
@@ -59,8 +60,6 @@ public class NavFTP {
             ftp.connect(InetAddress.getByName(host), 2122);
             // Transfer buffer of 1024000 bytes.
             ftp.setBufferSize(1024000);
-            // Binary mode keeps file bytes unaltered by line-ending translation.
-            ftp.setFileType(FTP.BINARY_FILE_TYPE);
             ftp.setCharset(Charset.forName("UTF-8"));
             int reply = ftp.getReplyCode();
 
@@ -72,6 +71,9 @@ public class NavFTP {
                 // Anonymous login with an empty password. A refused login falls through to the
                 // null return.
                 if(ftp.login("anonymous", "")) {
+                    // Binary mode keeps file bytes unaltered by line-ending translation; the
+                    // server takes it once logged in.
+                    ftp.setFileType(FTP.BINARY_FILE_TYPE);
                     return ftp;
                 }
             }
@@ -81,6 +83,14 @@ public class NavFTP {
         } catch (IOException e) {
             Cat.e("IO Exception");
             e.printStackTrace();
+        }
+        // A refused or failed connection is closed before giving up.
+        if (ftp != null && ftp.isConnected()) {
+            try {
+                ftp.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -139,17 +149,18 @@ public class NavFTP {
                 });
 
                 boolean success = false;
-                InputStream inputStream;
+                InputStream inputStream = null;
 
                 try {
                     inputStream = App.getAppContext().getContentResolver().openInputStream(file.getParsedUri());
                     // Uploads under the local file name into the server's current working
                     // directory.
                     success = ftpClient.storeFile(remote, inputStream);
-                    inputStream.close();
                     Cat.d("Sent file " + remote);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
 
                 // A false result or an exception skips the move step, so a local file is deleted
@@ -165,7 +176,7 @@ public class NavFTP {
                 }
             } else {
                 // Any item that is not a local file is treated as an FTPFile. The whole file is
-                // buffered in memory and then stored again under the same name.
+                // buffered in memory and then stored under the same name in the folder shown.
                 FTPFile file = (FTPFile) selectedFiles.get(i);
                 final int index = i;
                 ftpClient.setCopyStreamListener(new CopyStreamAdapter() {
@@ -189,14 +200,22 @@ public class NavFTP {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
                 try {
-                    ftpClient.retrieveFile(remote, bytesOut);
+                    // Read from the file's own folder; in the folder shown it stays as it is.
+                    String target = ftpClient.printWorkingDirectory();
+                    String source = file instanceof com.lantetor.navexplorerlibrary.NavFTP
+                            ? ((com.lantetor.navexplorerlibrary.NavFTP) file).getDirectory() : target;
+                    if (source.equals(target)) {
+                        continue;
+                    }
+                    boolean received = ftpClient.changeWorkingDirectory(source)
+                            && ftpClient.retrieveFile(remote, bytesOut);
+                    ftpClient.changeWorkingDirectory(target);
                     ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytesOut.toByteArray());
-                    ftpClient.storeFile(remote, bytesIn);
+                    boolean stored = received && ftpClient.storeFile(remote, bytesIn);
 
-                    if (move) {
-                        // Deletion is queued as a DeleteTask, so the loop continues before the
-                        // delete completes.
-                        DeleteFile(ftpClient, file, wearFileAdapter, progressBar, activity);
+                    if (move && stored) {
+                        // Deleted on this thread once stored, so no other task shares the client.
+                        ftpClient.deleteFile(source + "/" + remote);
                     }
 
                 } catch (IOException e) {
@@ -255,15 +274,16 @@ public class NavFTP {
                 });
 
                 try {
-                    OutputStream outputStream = new FileOutputStream(directory + "/" + remote);
+                    OutputStream outputStream = new FileOutputStream(new File(directory.getFile(), remote));
+                    boolean received;
                     try {
-                        ftpClient.retrieveFile(remote, outputStream);
+                        received = ftpClient.retrieveFile(remote, outputStream);
                     } finally {
                         outputStream.close();
-
-                        if (move) {
-                            DeleteFile(ftpClient, file, wearAdapter, progressBar, activity);
-                        }
+                    }
+                    // Deleted on this thread once it has arrived, so no other task shares the client.
+                    if (move && received) {
+                        ftpClient.deleteFile(remote);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -303,7 +323,7 @@ public class NavFTP {
      */
     public static File GetFileFromServer(final FTPClient ftpClient, final FTPFile file, final CircularProgressBar progressBar, String path, final Context context) {
         // Downloads a single file into path while reporting progress. Returns null for a rejected
-        // name or an error raised before the local stream is opened.
+        // name, an error or a failed transfer.
         final String remote = file.getName();
         if (!isPlainFileName(remote)) {
             Cat.e("Couldn't transfer file " + remote);
@@ -327,14 +347,14 @@ public class NavFTP {
                 }
             });
             outputStream = new FileOutputStream(path + "/" + remote);
+            boolean received;
             try {
-                ftpClient.retrieveFile(remote, outputStream);
+                received = ftpClient.retrieveFile(remote, outputStream);
             } finally {
                 outputStream.close();
-                // A return inside finally discards any exception from retrieveFile, so once the
-                // stream opens the File is always returned.
-                return new File(path + "/" + remote);
             }
+            // A failed or broken transfer returns null, as an error does.
+            return received ? new File(path + "/" + remote) : null;
         } catch (IOException e) {
             e.printStackTrace();
         }
