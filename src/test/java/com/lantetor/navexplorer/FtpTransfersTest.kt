@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -74,6 +76,16 @@ class FtpTransfersTest : PhoneWatchTest() {
 
         phone.findViewById<Button>(R.id.try_again).performClick()
         answerRequest(controller)
+    }
+
+    @Test
+    fun anAddressTypedWithoutANetworkOpensWifiSettings() {
+        shadowOf(AndroidSystem.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        phone = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AndroidSystem.waitForActivity(MainActivityWear::class.java)
+        phone.findViewById<Button>(R.id.connect_manually).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE, "127.0.0.1")
+        AndroidSystem.waitForActivity { it.action == Settings.ACTION_WIFI_SETTINGS }
     }
 
     @Test

@@ -142,6 +142,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setToExplorer(null, false)
     }
 
+    override fun onDestroy() {
+        // The capability listener holds this activity; it goes with it.
+        Wearable.getCapabilityClient(this).removeListener(this, CAPABILITY_WEAR_APP)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
         if (drawer.isDrawerOpen(Gravity.START)) {
@@ -291,7 +297,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             ID_REMOVE_SYNC -> {
                 selectedFiles?.removeSyncFolder()
-
+                return true
             }
             android.R.id.home -> {
                 // While a selection is active, the home button clears it instead of opening the

@@ -456,7 +456,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 MediaStore.Audio.Media.ALBUM_ID
         };
         String selection = MediaStore.Audio.Media.DATA + "=? ";
-        String[] selectionArgs = { file.getUri().toString() };
+        // The DATA column holds the file's path.
+        String[] selectionArgs = { file.getParsedUri().getPath() };
         Cursor songCursor = context.getContentResolver().query(uri,
                 projection,
                 selection,

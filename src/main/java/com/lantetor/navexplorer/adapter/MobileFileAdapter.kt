@@ -235,7 +235,7 @@ class MobileFileAdapter(private val context: Context, private val directoryList:
             arrayOf(
                 MediaStore.MediaColumns._ID, MediaStore.Audio.AlbumColumns.ALBUM_ID),
             MediaStore.MediaColumns.DATA + "=? ",
-            arrayOf(uri.toString()), null)
+            arrayOf(uri.path), null)
 
         if (cursor!= null && cursor.moveToFirst()) {
             val albumId : Long =  cursor.getLong(cursor
@@ -255,8 +255,9 @@ class MobileFileAdapter(private val context: Context, private val directoryList:
                 )
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView)
-            cursor.close()
         }
+        // Closed whether or not a row matched.
+        cursor?.close()
     }
 
     private fun setToImage(image: ImageView?, uri: Uri?) {

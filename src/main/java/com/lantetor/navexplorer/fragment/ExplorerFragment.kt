@@ -491,8 +491,9 @@ class ExplorerFragment : Fragment() {
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
-                // We received a network connection. Remove the timer.
+                // We received a network connection. Remove the timer and this request.
                 mHandler.removeMessages(MESSAGE_CONNECTIVITY_TIMEOUT)
+                mConnectivityManager.unregisterNetworkCallback(this)
 
 
                 connect()
@@ -501,8 +502,9 @@ class ExplorerFragment : Fragment() {
         // If the settings screen can't be started, the error is logged and the network request
         // below is still made.
         try {
+            // Started from the application's context, so it opens in a task of its own.
             App.appContext.startActivity(
-                Intent(Settings.ACTION_WIFI_SETTINGS)
+                Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } catch (e: AndroidRuntimeException) {
             e.printStackTrace()

@@ -113,6 +113,11 @@ public class SelectedFiles
      */
     private boolean mobileListening = true;
     /**
+     * Watches the remote file last opened, so that its saves go back; held here because a
+     * collected FileObserver stops sending events.
+     */
+    private FileObserver openFileObserver;
+    /**
      * Mirrors whether progressReceiver is registered, so register and unregister can each run at
      * most once in a row.
      */
@@ -234,6 +239,7 @@ public class SelectedFiles
                         // Watching starts before the viewer is launched, so a close that happens
                         // soon after opening is not missed.
                         observer.startWatching();
+                        openFileObserver = observer;
                         // The viewer is started from the activity, not the receiver's context.
                         OpenFile(SelectedFiles.this.context,thisFile);
                         Cat.d("Got file");

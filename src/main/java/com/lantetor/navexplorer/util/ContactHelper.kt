@@ -19,9 +19,10 @@ object ContactHelper {
         var logs = StringBuilder()
         logs.append("I'm having a problem with your app. Here are my logs: \n")
 
+        var process: Process? = null
         try {
             // start logcat output
-            val process = Runtime.getRuntime().exec("logcat -d")
+            process = Runtime.getRuntime().exec("logcat -d")
             val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
 
             while (true) {
@@ -36,6 +37,9 @@ object ContactHelper {
             // the mail is still sent without the logs
         }catch (o: OutOfMemoryError){
             // the mail is still sent with whatever was read so far
+        }finally {
+            // ends logcat and closes its streams
+            process?.destroy()
         }
 
         // The "mailto:" data with ACTION_SENDTO limits the chooser to apps that handle email.

@@ -151,11 +151,7 @@ object SettingsUtil {
         val folders = getSyncFolders(context)
 
         try {
-            for(folder in folders){
-                if(folder.file!!.path == syncFolder.file!!.path) {
-                    folders.remove(folder)
-                }
-            }
+            folders.removeAll { folder -> folder.file!!.path == syncFolder.file!!.path }
         }catch (e: ConcurrentModificationException){
             e.printStackTrace()
         }
