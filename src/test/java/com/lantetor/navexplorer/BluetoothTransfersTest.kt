@@ -1,5 +1,6 @@
 package com.lantetor.navexplorer
 
+import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.KeyEvent
@@ -41,6 +42,10 @@ class BluetoothTransfersTest : PhoneWatchTest() {
     @Test
     fun drawersBluetoothItemAsksTheWatchAndListsItsStorage() {
         connect()
+        // The watch, its Bluetooth off, opens its files page and turns it on.
+        AndroidSystem.start(MainActivityWear::class.java, Intent(AndroidSystem.app, MainActivityWear::class.java)
+            .putExtra(RequestListenerService.BLUETOOTH_REQUEST_SENT, true))
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled)
         wearPathBar().getChildAt(0).performClick()
         assertTrue(AndroidSystem.waitFor { listed() && wearList().names().containsAll(listOf("Phone", "Watch")) })
     }

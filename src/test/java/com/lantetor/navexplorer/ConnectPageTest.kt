@@ -3,6 +3,7 @@ package com.lantetor.navexplorer
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.Environment
 import android.widget.ImageButton
@@ -19,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -60,5 +62,19 @@ class ConnectPageTest {
 
         activity.findViewById<ImageButton>(R.id.cancel_button_image)!!.performClick()
         assertTrue(AndroidSystem.waitFor { !FsService.isRunning() })
+    }
+
+    @Test
+    fun withWifiNotJoinedThePageAsksForItAndLetsTheRequestGoWhenLeft() {
+        AndroidSystem.grantStorage()
+        AndroidSystem.wifi("127.0.0.1")
+        val wifi = AndroidSystem.app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(-1) })
+        val connectivity = shadowOf(AndroidSystem.app.getSystemService(ConnectivityManager::class.java))
+        val page = Robolectric.buildActivity(MainActivityWear::class.java,
+            Intent(AndroidSystem.app, MainActivityWear::class.java).putExtra(RequestListenerService.WIFI_REQUEST_SENT, true)).setup()
+        assertEquals(1, connectivity.networkCallbacks.size)
+        page.pause().stop().destroy()
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 }

@@ -10,6 +10,7 @@ import com.lantetor.navexplorer.provider.StorageProviderService
 import com.lantetor.navexplorer.service.FsService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +49,7 @@ class TileTest {
         shown(5).findViewById<ImageView>(R.id.wifi_button).performClick()
         val started = AndroidSystem.app.getString(R.string.running_summary_started, "ftp://127.0.0.1:2122/")
         assertTrue(AndroidSystem.waitFor { FsService.isRunning() && shown(5).findViewById<TextView>(R.id.status_text).text == started })
+        assertFalse(TileProviderService.getTileData(5)!!.isLoading)
 
         shown(5).findViewById<ImageView>(R.id.wifi_button).performClick()
         assertTrue(AndroidSystem.waitFor { !FsService.isRunning() })

@@ -176,6 +176,12 @@ class WatchAppTest {
         assertTrue(AndroidSystem.waitFor { File(outside, "made").isDirectory })
         rooted.selectedFiles.renameFile(NavFile.fromFile(File(outside, "made")), "moved")
         assertTrue(AndroidSystem.waitFor { File(outside, "moved").isDirectory })
+        // Cut and pasted into its own folder, the shell's copy fails, and the folder stays.
+        assertTrue(AndroidSystem.waitFor { "moved" in names(rooted) })
+        select(rooted, "moved")
+        action(rooted, R.id.action_cut)
+        action(rooted, R.id.action_paste)
+        assertFalse(AndroidSystem.waitFor(3) { !File(outside, "moved").exists() })
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -104,6 +105,8 @@ class WatchPagesTest {
         val installer = Robolectric.buildActivity(PackageInstaller::class.java, Intent()
             .putExtra("com.lantetor.navexplorer.extra_directory", File(storage, "app.apk").path)).setup().get()
         assertTrue(AndroidSystem.waitFor { installer.isFinishing })
+        // Ten bytes are no package, so the install fails, and says so.
+        assertEquals("App install failed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

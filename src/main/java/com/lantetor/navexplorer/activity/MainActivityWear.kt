@@ -294,7 +294,8 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
             }
 
             val myAdapter = BluetoothAdapter.getDefaultAdapter()
-            if (myAdapter != null && myAdapter.isEnabled) {
+            // enable() turns an adapter that is off on, and leaves one that is on as it is.
+            if (myAdapter != null) {
                 myAdapter.enable()
                 // Tasks.await blocks and may not be called on the main thread, so the node lookup
                 // runs on its own thread.

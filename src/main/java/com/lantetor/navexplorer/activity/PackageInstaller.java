@@ -15,6 +15,7 @@ import com.lantetor.navexplorerlibrary.App;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
 
 import net.vrallev.android.cat.Cat;
@@ -74,9 +75,19 @@ public class PackageInstaller extends WearableActivity {
         @Override
         protected Boolean doInBackground(String... apkToInstall) {
             String copyCommand = "cp -r " + shellQuote(String.valueOf(apkToInstall[0])) + " /data/local/tmp/";
+            // Each command's exit code, by id; a command that ends without one keeps -1.
+            final int[] exitCodes = {-1, -1};
+            final CountDownLatch ended = new CountDownLatch(2);
             CommandCapture copyApk = new CommandCapture(0, copyCommand) {
                 @Override
                 public void commandCompleted(int id, int exitCode) {
+                    exitCodes[id] = exitCode;
+                    ended.countDown();
+                }
+
+                @Override
+                public void commandTerminated(int id, String reason) {
+                    ended.countDown();
                 }
             };
 
@@ -90,15 +101,27 @@ public class PackageInstaller extends WearableActivity {
                 // /data/local/tmp/app.apk.
                 String installAppCommand = "pm install -r " + shellQuote("/data/local/tmp" + apkToInstall[0].substring(apkToInstall[0].lastIndexOf("/")));
                 Cat.d("Command string " + installAppCommand);
-                CommandCapture installApk = new CommandCapture(1, installAppCommand);
+                CommandCapture installApk = new CommandCapture(1, installAppCommand) {
+                    @Override
+                    public void commandCompleted(int id, int exitCode) {
+                        exitCodes[id] = exitCode;
+                        ended.countDown();
+                    }
+
+                    @Override
+                    public void commandTerminated(int id, String reason) {
+                        ended.countDown();
+                    }
+                };
                 RootTools.getShell(true, 60000).add(installApk);
-            } catch (IOException | TimeoutException | RootDeniedException e) {
+                ended.await();
+            } catch (IOException | TimeoutException | RootDeniedException | InterruptedException e) {
                 e.printStackTrace();
                 return false;
             }
 
-            // True means both commands reached the root shell without an exception.
-            return true;
+            // True means both commands ran in the root shell and succeeded.
+            return exitCodes[0] == 0 && exitCodes[1] == 0;
         }
 
         @Override

@@ -400,7 +400,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             {
                 // Lower values mean higher priority; -8 runs above the default of 0.
                 android.os.Process.setThreadPriority(-8);
-                files.clear();
+                // The shown list is only changed on the UI thread, below, with the adapter told.
                 ArrayList<NavFile> list = NavFiles.fetchList(context, dir);
                 Cat.d("Got " + list.size() + " files");
                 ((Activity) context).runOnUiThread(() ->

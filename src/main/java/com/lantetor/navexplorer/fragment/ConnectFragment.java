@@ -56,6 +56,9 @@ public class ConnectFragment extends Fragment {
     ProgressBar spinner;
     private TextView status;
     private Handler mHandler = new Handler();
+    /** The Wi-Fi request askForWifi made, released when the page goes unless the server uses it. */
+    private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private View view;
     private ConnectFragment connectFragment;
 
@@ -120,8 +123,10 @@ public class ConnectFragment extends Fragment {
     public void askForWifi(ConnectivityManager mConnectivityManager){
         // The no-argument Handler binds to the calling thread's looper, so this must be called
         // from a thread that has one.
-        final Handler mHandler = new TimeoutHandler(getActivity()); //We need the Activity, so for now pass it in
-        final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
+        // Kept in the field, so that the server's broadcast cancels this timeout too.
+        mHandler = new TimeoutHandler(getActivity()); //We need the Activity, so for now pass it in
+        connectivityManager = mConnectivityManager;
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 // This binds the whole process, so the app's sockets go over this Wi-Fi network.
@@ -139,14 +144,13 @@ public class ConnectFragment extends Fragment {
         NetworkRequest networkRequest = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
+        // Queued before requestNetwork, so a network that is already available finds it to cancel.
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_CONNECTIVITY_TIMEOUT), 5000);
         try {
-            mConnectivityManager.requestNetwork(networkRequest, callback);
+            mConnectivityManager.requestNetwork(networkRequest, networkCallback);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
-        // Sent after requestNetwork, so a network that is already available can cancel this before
-        // it is queued. In that case the timeout still fires later.
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_CONNECTIVITY_TIMEOUT), 5000);
     }
 
     private void startServer(){
@@ -275,6 +279,14 @@ public class ConnectFragment extends Fragment {
         super.onPause();
         if(hasWiFi()) {
             getActivity().unregisterReceiver(mFsActionsReceiver);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (networkCallback != null && !FsService.isRunning()) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
         }
     }
 

@@ -67,8 +67,7 @@ public class DisplayVideoFragment extends Fragment {
             }
         });
 
-        // A new player is created for every view, and it is released only when the user swipes to
-        // dismiss.
+        // A new player is created for every view, and it is released with that view.
         exoPlayer = createNewPlayer();
         exoPlayerView.setPlayer(exoPlayer);
 
@@ -85,6 +84,12 @@ public class DisplayVideoFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        exoPlayer.release();
     }
 
     private SimpleExoPlayer createNewPlayer() {

@@ -1,6 +1,7 @@
 package com.lantetor.navexplorer.fragment;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -121,13 +122,16 @@ public class OpenWithFragment extends Fragment {
     }
 
     private void sendAppName(final String app) {
-        // Tasks.await blocks, so this runs on its own thread rather than the main thread.
+        // Tasks.await blocks, so this runs on its own thread rather than the main thread. What it
+        // needs from the fragment is taken first, as the fragment may be gone by then.
+        final Context context = getActivity().getApplicationContext();
+        final String appPath = getString(R.string.NAL_app_path);
         new Thread() {
             @Override
             public void run() {
-                MessageClient messageClient = Wearable.getMessageClient(getActivity().getApplicationContext());
+                MessageClient messageClient = Wearable.getMessageClient(context);
                 Task<List<Node>> nodeListTask =
-                        Wearable.getNodeClient(getActivity().getApplicationContext()).getConnectedNodes();
+                        Wearable.getNodeClient(context).getConnectedNodes();
                 try {
                     // Block on a task and get the result synchronously (because this is on a background
                     // thread).
@@ -138,7 +142,7 @@ public class OpenWithFragment extends Fragment {
                     for (Node node : nodes) {
                         messageClient.sendMessage(
                                 node.getId(),
-                                getString(R.string.NAL_app_path),
+                                appPath,
                                 app.getBytes()).addOnCompleteListener(command -> {
                             Cat.d("Successfully sent message");
                         })

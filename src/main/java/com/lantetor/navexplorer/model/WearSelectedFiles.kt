@@ -144,6 +144,9 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
                             // RootHelper.
                             if (NavFiles.filesContainRoot(files)) {
                                 RootHelper.DeleteFiles(files, this@WearSelectedFiles)
+                                // The shell's commands hold their own files; the selection goes,
+                                // as NavFiles.delete empties it.
+                                files.clear()
                             } else {
                                 NavFiles.delete(context, files)
                             }

@@ -161,7 +161,8 @@ class WearableListPopup : Fragment() {
             fun bind(menuItem: MenuItem, onClickListener: View.OnClickListener?, wearableListPopup: WearableListPopup) {
                 // Tinted opaque white, and SRC_IN keeps only the icon's shape.
                 menuItem.icon?.let {
-                    // set the icon
+                    // set the icon, shown again on a row that had none
+                    imageView.visibility = View.VISIBLE
                     imageView.setImageDrawable(
                             menuItem.icon.apply { colorFilter = PorterDuffColorFilter(-0x1, PorterDuff.Mode.SRC_IN) }
                     )

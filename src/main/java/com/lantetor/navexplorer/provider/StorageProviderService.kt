@@ -46,6 +46,8 @@ class StorageProviderService : TileProviderService() {
     private val mHandler = Handler()
     private lateinit var remoteViews: RemoteViews
     private var id: Int = 0
+    /** The last Wi-Fi request made; a new one replaces it. */
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private val actionToken = UUID.randomUUID().toString()
 
     private val startServerBroadcastReceiver = object : BroadcastReceiver() {
@@ -260,6 +262,8 @@ class StorageProviderService : TileProviderService() {
 
         val request = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
         try {
+            networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+            networkCallback = callback
             connectivityManager.requestNetwork(request, callback)
         } catch (e: SecurityException) {
             // Without permission to request networks, nothing can cancel the timeout, so the
@@ -339,9 +343,10 @@ class StorageProviderService : TileProviderService() {
             // itself once loaded.
             updateGraph()
         }
+        // Loading only while the chart is reloaded; a running server's status is shown as it is.
         sendData(id, TileData.Builder()
                 .setRemoteViews(remoteViews)
-                .setLoading(true)
+                .setLoading(!FsService.isRunning())
                 .build())
     }
 

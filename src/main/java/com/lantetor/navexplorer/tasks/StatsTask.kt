@@ -33,9 +33,9 @@ class StatsTask {
         fun trim(source: Bitmap): Bitmap {
 
             var smallX = 0
-            var largeX = source.width
+            var largeX = source.width - 1
             var smallY = 0
-            var largeY = source.height
+            var largeY = source.height - 1
 
             // Row-major copy, so pixel (i, j) is at width * j + i.
             val pixels = IntArray(source.width * source.height)
@@ -76,8 +76,8 @@ class StatsTask {
                 }
             }
             // largeX and largeY are the last content column and row. With content in columns 2..6
-            // and rows 3..7, the crop is 4x4 starting at (2, 3).
-            return Bitmap.createBitmap(source, smallX, smallY, largeX - smallX, largeY - smallY)
+            // and rows 3..7, the crop is 5x5 starting at (2, 3).
+            return Bitmap.createBitmap(source, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1)
         }
 
         interface StorageLoadedListener {

@@ -161,8 +161,8 @@ public class RootHelper {
                     onMainThread(wearSelectedFiles);
 
                     // For a cut, the source is deleted only from the completion callback, so the
-                    // copy command has finished before deletion starts.
-                    if(cut)
+                    // copy command has finished before deletion starts, and only once it succeeded.
+                    if(cut && exitcode == 0)
                     {
 
                         ArrayList<NavFile> navFiles = new ArrayList<NavFile>();
