@@ -161,21 +161,22 @@ class BluetoothTransfersTest : PhoneWatchTest() {
         selection().addSyncFolder()
         val track = File(phoneDir, "Album/track.mp3").absolutePath
         val old = File(phoneDir, "Album Old/old.mp3").absolutePath
-        fun runJob(): List<String> {
+        /** Runs the job and waits, two seconds at most, for the files expected to be saved. */
+        fun runJob(expected: Int): List<String> {
             val before = ShadowMediaScannerConnection.getSavedPaths().size
             val job = Robolectric.buildService(SyncFoldersJob::class.java).create().get()
             // The job runs until the task is done, then says it has finished.
             assertTrue(job.onStartJob(null))
             assertTrue(AndroidSystem.waitFor { Shadows.shadowOf(job).isJobFinished })
-            AndroidSystem.waitFor(2) { ShadowMediaScannerConnection.getSavedPaths().size > before }
+            AndroidSystem.waitFor(2) { ShadowMediaScannerConnection.getSavedPaths().size >= before + maxOf(expected, 1) }
             return ShadowMediaScannerConnection.getSavedPaths().drop(before)
         }
         // The watch saves the file at its path, which is the phone's own in this one storage.
-        assertEquals(setOf(track, old), runJob().toSet())
+        assertEquals(setOf(track, old), runJob(2).toSet())
         assertEquals("track", File(track).readText())
 
         selection().removeSyncFolder()
-        assertEquals(emptyList<String>(), runJob())
+        assertEquals(emptyList<String>(), runJob(0))
     }
 
     @Test
