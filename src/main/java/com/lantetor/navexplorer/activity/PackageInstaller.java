@@ -78,7 +78,12 @@ public class PackageInstaller extends WearableActivity {
             // Each command's exit code, by id; a command that ends without one keeps -1.
             final int[] exitCodes = {-1, -1};
             final CountDownLatch ended = new CountDownLatch(2);
-            CommandCapture copyApk = new CommandCapture(0, copyCommand) {
+            // Both commands record their exit code and count themselves as ended.
+            class ExitCodeCapture extends CommandCapture {
+                ExitCodeCapture(int id, String command) {
+                    super(id, command);
+                }
+
                 @Override
                 public void commandCompleted(int id, int exitCode) {
                     exitCodes[id] = exitCode;
@@ -89,7 +94,8 @@ public class PackageInstaller extends WearableActivity {
                 public void commandTerminated(int id, String reason) {
                     ended.countDown();
                 }
-            };
+            }
+            CommandCapture copyApk = new ExitCodeCapture(0, copyCommand);
 
             try {
                 RootTools.isRootAvailable();
@@ -101,18 +107,7 @@ public class PackageInstaller extends WearableActivity {
                 // /data/local/tmp/app.apk.
                 String installAppCommand = "pm install -r " + shellQuote("/data/local/tmp" + apkToInstall[0].substring(apkToInstall[0].lastIndexOf("/")));
                 Cat.d("Command string " + installAppCommand);
-                CommandCapture installApk = new CommandCapture(1, installAppCommand) {
-                    @Override
-                    public void commandCompleted(int id, int exitCode) {
-                        exitCodes[id] = exitCode;
-                        ended.countDown();
-                    }
-
-                    @Override
-                    public void commandTerminated(int id, String reason) {
-                        ended.countDown();
-                    }
-                };
+                CommandCapture installApk = new ExitCodeCapture(1, installAppCommand);
                 RootTools.getShell(true, 60000).add(installApk);
                 ended.await();
             } catch (IOException | TimeoutException | RootDeniedException | InterruptedException e) {
