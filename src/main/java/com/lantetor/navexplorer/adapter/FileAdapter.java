@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Environment;
@@ -132,23 +133,23 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             {
                 // Reads the position at click time because the bound one may be stale. A value of
                 // -1 means the holder is no longer tied to a data row.
-                int position1 = holder.getAdapterPosition();
-                if(position1 > -1)
+                int clickedPosition = holder.getAdapterPosition();
+                if(clickedPosition > -1)
                 {
-                    NavFile file1 = files.get(position1);
-                    if(file1 != null)
+                    NavFile clickedFile = files.get(clickedPosition);
+                    if(clickedFile != null)
                     {
                         if(selectedFiles != null)
                         {
-                            if(selectedFiles.isFileSelected(file1))
+                            if(selectedFiles.isFileSelected(clickedFile))
                             {
-                                selectedFiles.removeFile(file1);
-                                this.notifyItemChanged(position1);
+                                selectedFiles.removeFile(clickedFile);
+                                this.notifyItemChanged(clickedPosition);
                             }
                             else
                             {
-                                selectedFiles.addFile(file1);
-                                this.notifyItemChanged(position1);
+                                selectedFiles.addFile(clickedFile);
+                                this.notifyItemChanged(clickedPosition);
                             }
                         }
                     }
@@ -179,16 +180,16 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             if(file != null)
             {
                 int type = NavFiles.getViewType(file);
-                // Load an overlay preview for audio (2), video (3) and image (4) files
+                // Load an overlay preview for audio, video and image files
                 switch (type)
                 {
-                    case 2:
+                    case NavFiles.VIEW_TYPE_AUDIO:
                         setToAlbumArt(overlayImage, file);
                         break;
-                    case 3:
+                    case NavFiles.VIEW_TYPE_VIDEO:
                         setToVideo(overlayImage, file);
                         break;
-                    case 4:
+                    case NavFiles.VIEW_TYPE_IMAGE:
                         setToImage(overlayImage, file);
                         break;
                 }
@@ -221,8 +222,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             }
             else
             {
-                // 0 is fully transparent and clears a highlight left by a recycled row.
-                ll.setBackgroundColor(0);
+                // Clears a highlight left by a recycled row.
+                ll.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         catch (NullPointerException e) { e.printStackTrace(); }
@@ -264,12 +265,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         }
 
         @Override
-        public boolean onDown(MotionEvent arg0)
+        public boolean onDown(MotionEvent event)
         {
             return true;
         }
         @Override
-        public boolean onSingleTapUp(MotionEvent arg0)
+        public boolean onSingleTapUp(MotionEvent event)
         {
             try
             {
@@ -288,33 +289,33 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     // object.
                     if(file.isDirectory())
                     {
-                        DismissibleExplorerFragment frag = new DismissibleExplorerFragment();
-                        frag.setDirectory(file);
-                        frag.setSelectedFiles(selectedFiles);
-                        TransactionHelper.SlideIn(context, frag);
+                        DismissibleExplorerFragment folderFragment = new DismissibleExplorerFragment();
+                        folderFragment.setDirectory(file);
+                        folderFragment.setSelectedFiles(selectedFiles);
+                        TransactionHelper.SlideIn(context, folderFragment);
                     }
                     else
                     {
-                        // Case 5 is opened as an Android package archive. Any other type does
+                        // A package archive is installed. Any other type does
                         // nothing on tap.
                         switch (NavFiles.getViewType(file))
                         {
-                            case 2:
-                                OpenWithFragment frag = new OpenWithFragment();
-                                frag.setFile(file);
-                                TransactionHelper.SlideIn(context, frag);
+                            case NavFiles.VIEW_TYPE_AUDIO:
+                                OpenWithFragment openWithFragment = new OpenWithFragment();
+                                openWithFragment.setFile(file);
+                                TransactionHelper.SlideIn(context, openWithFragment);
                                 break;
-                            case 4:
-                                DisplayImageFragment frag2 = new DisplayImageFragment();
-                                frag2.setFile(file);
-                                TransactionHelper.SlideIn(context, frag2);
+                            case NavFiles.VIEW_TYPE_IMAGE:
+                                DisplayImageFragment imageFragment = new DisplayImageFragment();
+                                imageFragment.setFile(file);
+                                TransactionHelper.SlideIn(context, imageFragment);
                                 break;
-                            case 3:
-                                DisplayVideoFragment frag3 = new DisplayVideoFragment();
-                                frag3.setFile(file);
-                                TransactionHelper.SlideIn(context, frag3);
+                            case NavFiles.VIEW_TYPE_VIDEO:
+                                DisplayVideoFragment videoFragment = new DisplayVideoFragment();
+                                videoFragment.setFile(file);
+                                TransactionHelper.SlideIn(context, videoFragment);
                                 break;
-                            case 5:
+                            case NavFiles.VIEW_TYPE_APK:
                                 // With root, PackageInstaller receives the absolute path. Without
                                 // root, the system installer receives a FileProvider URI.
                                 if(RootTools.isRootAvailable())
@@ -398,8 +399,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             @Override
             public void run()
             {
-                // Lower values mean higher priority; -8 runs above the default of 0.
-                android.os.Process.setThreadPriority(-8);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 // The shown list is only changed on the UI thread, below, with the adapter told.
                 ArrayList<NavFile> list = NavFiles.fetchList(context, dir);
                 Cat.d("Got " + list.size() + " files");
@@ -435,8 +435,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     public static FileAdapter InitAdapter(Context context, WearSelectedFiles selectedFiles, WearableRecyclerView recyclerView, NavFile dir)
     {
         WrapWearableLinearLayoutManager llm = new WrapWearableLinearLayoutManager(context);
-        FileLayoutManager cbm = new FileLayoutManager(context);
-        llm.setLayoutCallback(cbm);
+        llm.setLayoutCallback(new FileLayoutManager(context));
         recyclerView.setLayoutManager(llm);
         FileAdapter adapter = new FileAdapter(context, selectedFiles, dir);
         recyclerView.setAdapter(adapter);
@@ -448,7 +447,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
      * Finds the file's audio entry and loads its album art as a circle. Without a match, the
      * overlay is left unchanged.
      */
-    private void setToAlbumArt(ImageView btn, NavFile file)
+    private void setToAlbumArt(ImageView overlayImage, NavFile file)
     {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {
@@ -486,7 +485,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     .load(albumArtUri)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions().override(context.getResources().getDimensionPixelSize(R.dimen.icon_size) + 28).circleCrop())
-                    .into(btn);
+                    .into(overlayImage);
         }
 
         // The cursor is closed whether or not a row matched.
@@ -497,7 +496,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     /**
      * On any failure, the error is logged and the overlay is left as it was.
      */
-    private void setToImage(ImageView btn, NavFile file)
+    private void setToImage(ImageView overlayImage, NavFile file)
     {
         try
         {
@@ -505,12 +504,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     .load(file.getUri())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions().override(context.getResources().getDimensionPixelSize(R.dimen.icon_size) + 28).circleCrop())
-                    .into(btn);
+                    .into(overlayImage);
         }
         catch (Exception e) { e.printStackTrace(); }
     }
 
-    private void setToVideo(ImageView btn, NavFile file)
+    private void setToVideo(ImageView overlayImage, NavFile file)
     {
         try
         {
@@ -520,7 +519,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     .load(ThumbnailUtils.createVideoThumbnail(file.getFile().getPath(), MediaStore.Video.Thumbnails.MICRO_KIND))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions().override(context.getResources().getDimensionPixelSize(R.dimen.icon_size) + 28).circleCrop())
-                    .into(btn);
+                    .into(overlayImage);
         }
         catch (NullPointerException e) { e.printStackTrace(); }
     }

@@ -7,8 +7,8 @@ import androidx.wear.widget.WearableLinearLayoutManager;
 
 /**
  * The curved list's layout manager; callers give it a FileLayoutManager through setLayoutCallback.
- * It wraps the layout pass, because FileAdapter empties its list on a worker thread before it
- * notifies the change, and a layout in between must not crash the list.
+ * It wraps the layout pass, so that a layout that meets rows no longer in the adapter's list does
+ * not crash the list.
  */
 public class WrapWearableLinearLayoutManager extends WearableLinearLayoutManager {
     public WrapWearableLinearLayoutManager(Context context) {

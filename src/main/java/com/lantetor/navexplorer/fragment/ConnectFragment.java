@@ -217,7 +217,6 @@ public class ConnectFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                Node node = null;
                 MessageClient messageClient = Wearable.getMessageClient(App.getAppContext());
                 Task<List<Node>> nodeListTask =
                         Wearable
@@ -226,10 +225,9 @@ public class ConnectFragment extends Fragment {
 
                 try {
                     List<Node> nodes = Tasks.await(nodeListTask);
-                    // Each connected node gets the address as UTF-8-free raw bytes of the string.
-                    // An empty node list sends nothing.
-                    for (Node n: nodes){
-                        node = n;
+                    // Each connected node gets the address in the platform charset's bytes. An
+                    // empty node list sends nothing.
+                    for (Node node : nodes){
                         messageClient.sendMessage(node.getId(),
                                         App.getAppContext().getString(R.string.NAL_hostname_path),
                                         hostAddress.getBytes())

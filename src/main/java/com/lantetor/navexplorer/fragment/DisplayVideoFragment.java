@@ -30,13 +30,13 @@ import com.lantetor.navexplorerlibrary.NavFile;
 
 /**
  * Plays the file given by setFile. It must be set before onCreateView, because setFileToPlayer
- * reads file.getUri() with no null check.
+ * reads file.getParsedUri() with no null check.
  */
 public class DisplayVideoFragment extends Fragment {
 
     SimpleExoPlayer exoPlayer;
     private NavFile file;
-    private DisplayVideoFragment displayImageFragment;
+    private DisplayVideoFragment displayVideoFragment;
     private PlayerView exoPlayerView;
     FrameLayout frameLayout;
 
@@ -52,7 +52,7 @@ public class DisplayVideoFragment extends Fragment {
                         container,
                         false);
 
-        displayImageFragment = this;
+        displayVideoFragment = this;
 
         exoPlayerView = view.findViewById(R.id.exoPlayer);
         SwipeDismissFrameLayout swipeDismissFrameLayout = view.findViewById(R.id.swipe_dismiss);
@@ -74,7 +74,7 @@ public class DisplayVideoFragment extends Fragment {
         setFileToPlayer(file, exoPlayer);
 
         // a long press toggles the boxed edges of the frame layout
-        frameLayout = ((FrameLayout)view.findViewById(R.id.frame_layout));
+        frameLayout = view.findViewById(R.id.frame_layout);
 
         GestureDetectorCompat mDetector = new GestureDetectorCompat(getContext(), new PlayerGesture());
         exoPlayerView.setOnTouchListener((v, event) -> {
@@ -132,7 +132,7 @@ public class DisplayVideoFragment extends Fragment {
         // Released before removal so decoders and surfaces are freed. The player cannot be used
         // again afterwards.
         exoPlayer.release();
-        getActivity().getSupportFragmentManager().beginTransaction().remove(displayImageFragment).commitAllowingStateLoss();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(displayVideoFragment).commitAllowingStateLoss();
     }
 
     public void setFile(NavFile file) {

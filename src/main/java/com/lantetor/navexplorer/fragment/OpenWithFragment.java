@@ -83,29 +83,29 @@ public class OpenWithFragment extends Fragment {
 
     private void launchApp(String app) {
         //check whether the app answers to its action
-        Intent i = new Intent("com.lantetor." + app + ".action");
+        Intent actionIntent = new Intent("com.lantetor." + app + ".action");
 
         // The action intent is only probed, never launched. Playback goes through a service
         // started below.
-        if (isIntentSafe(i)) {
+        if (isIntentSafe(actionIntent)) {
             if (app.equals("navcasts")) {
-                Intent a = new Intent();
+                Intent playIntent = new Intent();
                 // The service packages differ between the two apps: "library.services" here and
                 // "library.service" for navmusic.
-                a.setComponent(new ComponentName("com.lantetor." + app, "com.lantetor." + app + "library.services.MediaPlayerService"));
+                playIntent.setComponent(new ComponentName("com.lantetor." + app, "com.lantetor." + app + "library.services.MediaPlayerService"));
                 //our refined action
-                a.setAction("com.lantetor." + app + ".start_from_uri");
+                playIntent.setAction("com.lantetor." + app + ".start_from_uri");
                 // setFile must have been called before a button is tapped. The file's URI travels
                 // as the extra.
-                a.putExtra("com.lantetor." + app + ".extra_uri", file.getUri());
-                getContext().startService(a);
+                playIntent.putExtra("com.lantetor." + app + ".extra_uri", file.getUri());
+                getContext().startService(playIntent);
             } else if (app.equals("navmusic")) {
-                Intent a = new Intent();
-                a.setComponent(new ComponentName("com.lantetor." + app, "com.lantetor." + app + "library.service.MediaPlayerService"));
+                Intent playIntent = new Intent();
+                playIntent.setComponent(new ComponentName("com.lantetor." + app, "com.lantetor." + app + "library.service.MediaPlayerService"));
                 //our refined action
-                a.setAction("com.lantetor." + app + ".start_from_uri");
-                a.putExtra("com.lantetor." + app + ".extra_uri", file.getUri());
-                getContext().startService(a);
+                playIntent.setAction("com.lantetor." + app + ".start_from_uri");
+                playIntent.putExtra("com.lantetor." + app + ".extra_uri", file.getUri());
+                getContext().startService(playIntent);
             }
         } else {
             //app not found: open its store page on the watch

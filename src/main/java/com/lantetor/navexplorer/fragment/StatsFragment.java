@@ -50,7 +50,7 @@ public class StatsFragment extends Fragment {
         // The thread pool executor runs the storage scan in parallel with other AsyncTasks instead
         // of waiting in the default serial queue. The task only keeps a weak reference to the
         // fragment.
-        new loadStorageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, StatsFragment.this);
+        new LoadStorageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, StatsFragment.this);
         setFunctions();
 
         return rootView;
@@ -63,7 +63,7 @@ public class StatsFragment extends Fragment {
      * Static, so the task holds no hidden reference to the fragment. The weak reference lets the
      * fragment be collected during a long scan. In that case onPostExecute does nothing.
      */
-    private static class loadStorageTask extends AsyncTask<StatsFragment, Void, Void> {
+    private static class LoadStorageTask extends AsyncTask<StatsFragment, Void, Void> {
 
         private WeakReference<StatsFragment> statsFragmentWeakReference;
         XYMultipleSeriesDataset series;
@@ -159,18 +159,17 @@ public class StatsFragment extends Fragment {
             for (File file : FileUtils.listFiles(Environment.getExternalStorageDirectory(),
                     new RegexFileFilter("^(.*?)"), DirectoryFileFilter.DIRECTORY)) {
                 if (!file.isDirectory()) {
-                    // mime type codes from NavFiles.getMimeTypeFromFile
                     switch (NavFiles.getMimeTypeFromFile(file)) {
-                        case 1:
+                        case NavFiles.VIEW_TYPE_FILE:
                             other += file.length();
                             break;
-                        case 2:
+                        case NavFiles.VIEW_TYPE_AUDIO:
                             audio += file.length();
                             break;
-                        case 3:
+                        case NavFiles.VIEW_TYPE_VIDEO:
                             videos += file.length();
                             break;
-                        case 4:
+                        case NavFiles.VIEW_TYPE_IMAGE:
                             images += file.length();
                             break;
                         default:
