@@ -3,7 +3,6 @@ package com.lantetor.navexplorer.activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Environment
 import android.view.View
@@ -129,16 +128,16 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
             val mainLayout = findViewById<View>(R.id.drawer_layout)
             mainLayout.setBackgroundColor(Color.BLACK)
         }
-        wearableActionDrawer = findViewById<View>(R.id.bottom_action_drawer) as WearableActionDrawerView
+        wearableActionDrawer = findViewById(R.id.bottom_action_drawer)
         wearableActionDrawer.setPeekOnScrollDownEnabled(true)
         selectedFiles = WearSelectedFiles(this, wearableActionDrawer)
 
-        wearableNavigationDrawer = findViewById<View>(R.id.top_navigation_drawer) as WearableNavigationDrawerView
-        val mAdapter = NavigationAdapter(this, initializeMenuItems())
-        wearableNavigationDrawer.setAdapter(mAdapter)
+        wearableNavigationDrawer = findViewById(R.id.top_navigation_drawer)
+        val navigationAdapter = NavigationAdapter(this, initializeMenuItems())
+        wearableNavigationDrawer.setAdapter(navigationAdapter)
         wearableNavigationDrawer.addOnItemSelectedListener(object : WearableNavigationDrawerView.OnItemSelectedListener {
             override fun onItemSelected(pos: Int) {
-                val text: String = mAdapter.getItemText(pos)
+                val text: String = navigationAdapter.getItemText(pos)
 
                 // Items are matched by their displayed text, so each label here must equal the
                 // first entry of its menu array resource.
@@ -182,7 +181,6 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
         // Ask user for review
         ReviewHelper.AskForReview(this)
 
-        val intent = intent
         checkForRequest(intent)
         val listenerServiceIntent = Intent(this, RequestListenerService::class.java)
         startService(listenerServiceIntent)
@@ -208,14 +206,10 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
                 Cat.d("Got " + antiAliasViews.size + " Text views")
                 for (v in antiAliasViews) {
                     if (v is TextView) {
-                        val tv = v
-                        val paint = tv.paint
-                        paint.isAntiAlias = false
+                        v.paint.isAntiAlias = false
                     } else {
                         if (v is ImageView) {
-                            val iv = v
-                            val background = iv.background
-                            background.alpha = 0
+                            v.background.alpha = 0
                         }
                     }
                 }
@@ -223,10 +217,8 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
                 blackViews.addAll(ViewHelper
                         .getViewsByTag(findViewById(R.id.drawer_layout), "black"))
                 for (v in blackViews) {
-                    val background: Drawable
                     // Mutated so that the black shared with the window's background stays opaque.
-                    background = v.background.mutate()
-                    background.alpha = 0
+                    v.background.mutate().alpha = 0
                 }
                 // Both drawers are closed on entry so that none is left open in ambient mode.
                 wearableActionDrawer.controller.closeDrawer()
@@ -246,24 +238,18 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
                 hideViews.clear()
                 for (v in antiAliasViews) {
                     if (v is TextView) {
-                        val tv = v
-                        val paint = tv.paint
-                        paint.isAntiAlias = true
+                        v.paint.isAntiAlias = true
                     } else {
                         if (v is ImageView) {
-                            val iv = v
-                            val background = iv.background
                             // Drawable alpha runs from 0 to 255, so 255 restores full opacity
                             // after the 0 set on entry.
-                            background.alpha = 255
+                            v.background.alpha = 255
                         }
                     }
                 }
                 antiAliasViews.clear()
                 for (v in blackViews) {
-                    val background: Drawable
-                    background = v.background
-                    background.alpha = 255
+                    v.background.alpha = 255
                 }
                 blackViews.clear()
             }
@@ -293,10 +279,10 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
                 e.printStackTrace()
             }
 
-            val myAdapter = BluetoothAdapter.getDefaultAdapter()
+            val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             // enable() turns an adapter that is off on, and leaves one that is on as it is.
-            if (myAdapter != null) {
-                myAdapter.enable()
+            if (bluetoothAdapter != null) {
+                bluetoothAdapter.enable()
                 // Tasks.await blocks and may not be called on the main thread, so the node lookup
                 // runs on its own thread.
                 val sendBluetoothRequest = object : Thread() {
@@ -346,16 +332,15 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
     }
 
     private fun initializeMenuItems(): ArrayList<TopMenuItem> {
-        var full_menu_items_resource_id: Int
         val resourceNames = resources.getStringArray(R.array.menu_items_array_names)
         val items = java.util.ArrayList<TopMenuItem>()
         for (resourceName in resourceNames) {
             // Each name must match an array resource. getIdentifier returns 0 for an unknown name,
             // and getStringArray(0) then throws. Each array needs at least two entries: the text,
             // then the second value passed to TopMenuItem.
-            full_menu_items_resource_id = resources.getIdentifier(resourceName, "array", packageName)
-            val single_menu_item = resources.getStringArray(full_menu_items_resource_id)
-            items.add(TopMenuItem(single_menu_item[0], single_menu_item[1]))
+            val menuItemResourceId = resources.getIdentifier(resourceName, "array", packageName)
+            val menuItem = resources.getStringArray(menuItemResourceId)
+            items.add(TopMenuItem(menuItem[0], menuItem[1]))
         }
         return items
     }

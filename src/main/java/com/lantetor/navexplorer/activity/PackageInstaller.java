@@ -29,7 +29,7 @@ public class PackageInstaller extends WearableActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_package_installer);
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
 
         Intent installIntent = getIntent();
         String apkDirectory = installIntent.getStringExtra(EXTRA_DIRECTORY);
@@ -123,7 +123,7 @@ public class PackageInstaller extends WearableActivity {
         protected void onPostExecute(Boolean success) {
             PackageInstaller installer = packageInstallerWeakReference.get();
             if(installer != null){
-                installer.finishedCommands(success.booleanValue());
+                installer.finishedCommands(success);
             }
         }
     }

@@ -472,8 +472,7 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
                         // indexes bookmarks directly.
                         val names = arrayOfNulls<CharSequence>(bookmarks.size)
                         for (i in 0..bookmarks.size - 1) {
-                            val bookmark = bookmarks[i]
-                            names[i] = (bookmark as NavFile).getName()
+                            names[i] = bookmarks[i].name
                         }
                         val builder = AlertDialog.Builder(context)
                         builder.setTitle(R.string.bookmarks)
@@ -494,7 +493,7 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
                             .setItems(names, object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface, which: Int) {
                                     val dirFragment = DismissibleExplorerFragment()
-                                    dirFragment.setDirectory(bookmarks[which] as NavFile)
+                                    dirFragment.setDirectory(bookmarks[which])
                                     dirFragment.setSelectedFiles(this@WearSelectedFiles)
                                     TransactionHelper.SlideIn(context, dirFragment)
                                 }
@@ -513,8 +512,8 @@ class WearSelectedFiles(val context: Context, val drawer: WearableActionDrawerVi
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // On API 26 and up, this gives a 10 ms pulse at amplitude 50 on the 1–255 scale. Older
         // devices get a 10 ms pulse at the default strength.
-        if (Build.VERSION.SDK_INT >= 26) {
-            vibrator.vibrate(VibrationEffect.createOneShot(10, 50));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(10, 50))
         } else {
             vibrator.vibrate(10);
         }

@@ -1,5 +1,6 @@
 package com.lantetor.navexplorer.model
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
@@ -95,7 +96,7 @@ class WearableListPopup : Fragment() {
         /**
          * One instance per Builder, so calling build() again returns the same popup.
          */
-        private val wearablePopup = WearableListPopup();
+        private val wearablePopup = WearableListPopup()
 
         fun setMenu(menuId: Int) : Builder {
             wearablePopup.menu = menuId
@@ -164,7 +165,7 @@ class WearableListPopup : Fragment() {
                     // set the icon, shown again on a row that had none
                     imageView.visibility = View.VISIBLE
                     imageView.setImageDrawable(
-                            menuItem.icon.apply { colorFilter = PorterDuffColorFilter(-0x1, PorterDuff.Mode.SRC_IN) }
+                            menuItem.icon.apply { colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN) }
                     )
                 } ?: run { imageView.visibility = View.INVISIBLE }
 

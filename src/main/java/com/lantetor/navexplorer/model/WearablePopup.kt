@@ -35,13 +35,13 @@ class WearablePopup : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.wearable_popup, container, false)
 
-        var image = view.findViewById<ImageView>(R.id.image)
+        val image = view.findViewById<ImageView>(R.id.image)
         if (resourceId != -1) {
             image.visibility = View.VISIBLE
             image.setImageResource(resourceId)
         }
 
-        var textView = view.findViewById<TextView>(R.id.text)
+        val textView = view.findViewById<TextView>(R.id.text)
         // Blank or whitespace-only text leaves the text view at its layout visibility.
         if (!text.isBlank()) {
             textView.visibility = View.VISIBLE
@@ -67,7 +67,7 @@ class WearablePopup : Fragment() {
         }
 
         // Deny is wired even without a negative listener, so pressing it still removes the popup.
-        var deny = view.findViewById<ImageButton>(R.id.deny)
+        val deny = view.findViewById<ImageButton>(R.id.deny)
         deny.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 negativeListener?.onClick(this@WearablePopup.view)
@@ -75,7 +75,7 @@ class WearablePopup : Fragment() {
             }
         })
 
-        var swipeDismiss = view.findViewById<SwipeDismissFrameLayout>(R.id.swipe_dismiss)
+        val swipeDismiss = view.findViewById<SwipeDismissFrameLayout>(R.id.swipe_dismiss)
         swipeDismiss.addCallback(object : SwipeDismissFrameLayout.Callback() {
             override fun onDismissed(layout: SwipeDismissFrameLayout) {
                 super.onDismissed(layout)

@@ -163,11 +163,11 @@ class StorageProviderService : TileProviderService() {
                     val parentSize = DimenHelper.GetScreenSize(storageChartView.getContext())
 
                     //show offscreen
-                    val pieChartBitmap = Bitmap.createBitmap(parentSize, parentSize, Bitmap.Config.ARGB_8888)
+                    val chartBitmap = Bitmap.createBitmap(parentSize, parentSize, Bitmap.Config.ARGB_8888)
                     // The chart is drawn into a square bitmap of screen size, then only half of it
                     // is kept.
                     storageChartView.setLayoutParams(FrameLayout.LayoutParams(parentSize, (parentSize.toFloat() / 2).toInt()))
-                    storageChartView.draw(Canvas(pieChartBitmap))
+                    storageChartView.draw(Canvas(chartBitmap))
 
                     //
                     // Clip the bottom half of the image
@@ -177,7 +177,7 @@ class StorageProviderService : TileProviderService() {
                     // Shifting up by half the height keeps the lower half. For parentSize 400,
                     // rows 200 to 399 of the square land at 0 to 199 of the 400x200 bitmap.
                     canvasBitmap.translate(0f, (-(parentSize / 2)).toFloat())
-                    canvasBitmap.drawBitmap(pieChartBitmap, 0f, 0f, null)
+                    canvasBitmap.drawBitmap(chartBitmap, 0f, 0f, null)
 
                     //
                     // Sets the final bitmap
@@ -280,19 +280,17 @@ class StorageProviderService : TileProviderService() {
         // Start and stop both use request code 0. They stay distinct PendingIntents only because
         // their actions differ. FLAG_UPDATE_CURRENT replaces the extras, so the current token is
         // always the one delivered.
-        val pendIntent = PendingIntent.getBroadcast(this,
+        return PendingIntent.getBroadcast(this,
                 0, Intent(START_SERVER_ACTION).setPackage(packageName)
                         .putExtra(EXTRA_ACTION_TOKEN, actionToken),
                 PendingIntent.FLAG_UPDATE_CURRENT)
-        return pendIntent;
     }
 
     private fun getStopServerPendingIntent (): PendingIntent {
-        val pendIntent = PendingIntent.getBroadcast(this,
+        return PendingIntent.getBroadcast(this,
                 0, Intent(STOP_SERVER_ACTION).setPackage(packageName)
                         .putExtra(EXTRA_ACTION_TOKEN, actionToken),
                 PendingIntent.FLAG_UPDATE_CURRENT)
-        return pendIntent
     }
 
     /**
@@ -301,12 +299,11 @@ class StorageProviderService : TileProviderService() {
     private fun sendImplicitBroadcast(ctx: Context, implicitIntent: Intent) {
         val pm = ctx.getPackageManager()
         val queryIntentServices = pm.queryBroadcastReceivers(implicitIntent, 0)
-        var explicitIntent: Intent
             // Each receiver gets its own copy addressed by component. Implicit broadcasts are not
             // delivered to manifest-declared receivers on newer Android versions. If nothing
             // resolves, nothing is sent.
             for (resolveInfo in queryIntentServices) {
-                explicitIntent = Intent(implicitIntent)
+                val explicitIntent = Intent(implicitIntent)
                 val component = ComponentName(resolveInfo.activityInfo.applicationInfo.packageName,
                         resolveInfo.activityInfo.name)
                 explicitIntent.setComponent(component)
@@ -320,7 +317,6 @@ class StorageProviderService : TileProviderService() {
      */
     private fun updateRunningState() {
         mHandler.removeCallbacks(null)
-        val resources = resources
         if (FsService.isRunning()) {
             val ip = FsService.getLocalInetAddress()
             // Without an address, this returns before sendData, so the tile is not resent here.
@@ -409,21 +405,21 @@ class StorageProviderService : TileProviderService() {
                     try {
                         // This is the watch's add-network settings screen. If it is absent,
                         // ActivityNotFoundException falls back to the no-Wi-Fi toast.
-                        val intent = Intent("com.google.android.clockwork.settings.connectivity" + ".wifi.ADD_NETWORK_SETTINGS")
+                        val intent = Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS")
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         service.startActivity(intent)
                     } catch (exc: NullPointerException) {
                         try {
                             Toast.makeText(App.getAppContext(), R.string.no_wifi, Toast.LENGTH_LONG).show()
-                        } catch (exc_child: NullPointerException) {
-                            exc_child.printStackTrace()
+                        } catch (toastException: NullPointerException) {
+                            toastException.printStackTrace()
                         }
 
                     } catch (exc: ActivityNotFoundException) {
                         try {
                             Toast.makeText(App.getAppContext(), R.string.no_wifi, Toast.LENGTH_LONG).show()
-                        } catch (exc_child: NullPointerException) {
-                            exc_child.printStackTrace()
+                        } catch (toastException: NullPointerException) {
+                            toastException.printStackTrace()
                         }
 
                     }

@@ -116,10 +116,10 @@ class StatsTask {
                 renderer.setBarWidth(50f)
             }
 
-            override fun doInBackground(vararg p0: Void?): Void? {
+            override fun doInBackground(vararg params: Void?): Void? {
 
-                // A negative value raises this worker thread's priority above the default.
-                Process.setThreadPriority(-8)
+                // Raises this worker thread's priority above the default.
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY)
 
                 series = getSeries()
 
@@ -186,31 +186,31 @@ class StatsTask {
                 var video : Long = 0
                 var other : Long = 0
 
-                // Sum file sizes by the type code NavFiles reports for each file
+                // Sum file sizes by the view type NavFiles reports for each file
                 for (file in fileList) {
                     if (!file.isDirectory) {
-                        // Files with codes other than 1 to 4 are not counted in any category.
+                        // Folders and package archives are not counted in any category.
                         when (NavFiles.getMimeTypeFromFile(file))
                         {
-                            1 -> other += file.length()
-                            2 -> audio += file.length()
-                            3 -> video += file.length()
-                            4 -> image += file.length()
+                            NavFiles.VIEW_TYPE_FILE -> other += file.length()
+                            NavFiles.VIEW_TYPE_AUDIO -> audio += file.length()
+                            NavFiles.VIEW_TYPE_VIDEO -> video += file.length()
+                            NavFiles.VIEW_TYPE_IMAGE -> image += file.length()
                         }
                     }
                 }
 
-                var dataset = XYMultipleSeriesDataset()
+                val dataset = XYMultipleSeriesDataset()
 
                 // The denominator is counted bytes plus usable free space. For example, audio 2,
                 // image 1, video 3, other 2 and free 12 GB give 10, 5, 15, 10 and 60 percent.
-                val cutoff = audio + image + video + other + available
+                val total = audio + image + video + other + available
 
-                audioPercentage = audio / cutoff.toFloat()
-                imagePercentage = image / cutoff.toFloat()
-                videoPercentage = video / cutoff.toFloat()
-                otherPercentage = other / cutoff.toFloat()
-                availablePercentage = available / cutoff.toFloat()
+                audioPercentage = audio / total.toFloat()
+                imagePercentage = image / total.toFloat()
+                videoPercentage = video / total.toFloat()
+                otherPercentage = other / total.toFloat()
+                availablePercentage = available / total.toFloat()
 
                 val audioStorageSeries = XYSeries(App.appContext.getString(R.string.audio))
                 // toInt truncates, so the five values can sum to less than 100: three shares of

@@ -24,46 +24,41 @@ import org.apache.commons.io.filefilter.RegexFileFilter
  */
 object ImageHelper {
     fun getAllImages(): ArrayList<File> {
-        var result: MutableCollection<File> =
-            kotlin.collections.ArrayList()
-        var images: Collection<File> =
-            ArrayList()
+        val result = ArrayList<File>()
         // This pattern matches every file name, so the listing keeps all files in all subfolders,
         // and the loop below does the filtering.
         val extensions = "^(.*?)"
 
         try {
-            images = FileUtils.listFiles(
+            val images = FileUtils.listFiles(
                 Environment.getExternalStorageDirectory(),
                 RegexFileFilter(extensions),
                 DirectoryFileFilter.DIRECTORY
             )
             for(file in images) {
-                val nf = NavFile.fromFile(file!!)
+                val nf = NavFile.fromFile(file)
                 if (!file.isDirectory) {
                     // This is a case-insensitive substring test on the whole path, so
                     // "/DCIM/Musical/a.jpg" is skipped too.
                     if (file.absolutePath.toLowerCase().contains("music")) {
                         continue
                     }
-                    // view type 4 marks image files
-                    if (NavFiles.getViewType(nf) != 4) continue
+                    if (NavFiles.getViewType(nf) != NavFiles.VIEW_TYPE_IMAGE) continue
                 }
                 else {
-                    continue;
+                    continue
                 }
-                result.add(file!!)
+                result.add(file)
             }
         } catch (e: IllegalArgumentException) {
             // FileUtils throws this when the storage root is not a directory, and an empty list is
             // returned then.
             e.printStackTrace()
         }
-        return result as ArrayList<File>
+        return result
     }
 
     fun getIcon(file: File, context: Context): Icon {
-        var icon: Icon
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = false
         // RGB_565 takes 2 bytes per pixel instead of 4, so a 4000x3000 photo needs about 24 MB
@@ -75,14 +70,13 @@ object ImageHelper {
             try {
                 // extractThumbnail scales and center-crops the image to an imgSize by imgSize
                 // square.
-                icon = Icon.createWithBitmap(
+                return Icon.createWithBitmap(
                     ThumbnailUtils.extractThumbnail(
                         bitmap,
                         imgSize,
                         imgSize
                     )
                 )
-                return icon
             } catch (e: IllegalArgumentException) {
                 Toast.makeText(
                     App.appContext,
@@ -99,10 +93,9 @@ object ImageHelper {
             ).show()
         }
         // Both caught failures end here and return the app icon in place of a thumbnail.
-        icon = Icon.createWithResource(
+        return Icon.createWithResource(
             App.appContext,
             R.drawable.navexplorer_icon
         )
-        return icon
     }
 }

@@ -32,7 +32,7 @@ public class ReviewHelper
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
             Date currentDate;
-            SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.app_name), 0);
+            SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             // The stored value has three states: -1 means never recorded, 0 means the prompt was
             // already shown, and anything else is the first-launch time in milliseconds.
@@ -71,7 +71,7 @@ public class ReviewHelper
         final NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(
                 R.drawable.ic_smartphone_white_24dp,
                 "cancel",
-                (yesIntent)).extend(wearableExtender).build();
+                yesIntent).extend(wearableExtender).build();
 
         // The notification's channel must exist on API 26 and later, or the notification never shows
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -32,7 +32,7 @@ public class RootHelper {
         // mount.
         simpleRemount();
 
-        CommandCapture command2 = new CommandCapture(0, command) {
+        CommandCapture mkdirCommand = new CommandCapture(0, command) {
             @Override
             public void commandOutput(int id, String line) {
                 Cat.d(line);
@@ -52,7 +52,7 @@ public class RootHelper {
             }
         };
         try {
-            RootTools.getShell(true).add(command2);
+            RootTools.getShell(true).add(mkdirCommand);
         } catch (IOException | TimeoutException | RootDeniedException e) {
             e.printStackTrace();
         }
@@ -82,11 +82,11 @@ public class RootHelper {
             if(file.isDirectory())
             {
                 // if file is directory then also the directory itself needs to be deleted
-                String command2 = "rm -r " + shellQuote(file.getFile().getAbsolutePath());
+                String deleteDirectoryCommand = "rm -r " + shellQuote(file.getFile().getAbsolutePath());
 
                 // Both commands go into one CommandCapture, so the directory's contents are
                 // removed before "rm -r" removes the directory itself.
-                command = new CommandCapture(0, baseDeleteFile, command2) {
+                command = new CommandCapture(0, baseDeleteFile, deleteDirectoryCommand) {
                     @Override
                     public void commandOutput(int id, String line) {
                         Cat.d(line);
@@ -153,7 +153,7 @@ public class RootHelper {
             // now we have the source files we are copying the files
             String command = "cp -r " + shellQuote(f.getFile().getAbsolutePath()) + " " + shellQuote(des.getFile().getAbsolutePath());
 
-            CommandCapture command2 = new CommandCapture(0, command) {
+            CommandCapture copyCommand = new CommandCapture(0, command) {
                 @Override
                 public void commandCompleted(int id, int exitcode)
                 {
@@ -175,7 +175,7 @@ public class RootHelper {
             };
 
             try {
-                RootTools.getShell(true).add(command2);
+                RootTools.getShell(true).add(copyCommand);
             } catch (IOException | TimeoutException | RootDeniedException e) {
                 e.printStackTrace();
             }
@@ -193,11 +193,11 @@ public class RootHelper {
         // as a raw shell command.
         RootTools.remount("/system/", "rw");
 
-        CommandCapture command2 = new CommandCapture(0, "mount -o rw,remount /system");
+        CommandCapture remountCommand = new CommandCapture(0, "mount -o rw,remount /system");
 
         try
         {
-            RootTools.getShell(true).add(command2);
+            RootTools.getShell(true).add(remountCommand);
         }
         catch (IOException | TimeoutException | RootDeniedException e) {
             e.printStackTrace();
@@ -209,7 +209,7 @@ public class RootHelper {
         simpleRemount();
 
         // The new name is joined to the file's folder, so the file is renamed in place.
-        CommandCapture command2 = new CommandCapture(0, "mv " + shellQuote(navFile.getFile().getAbsolutePath()) + " " + shellQuote(navFile.getFile().getParent() + "/" + name)) {
+        CommandCapture renameCommand = new CommandCapture(0, "mv " + shellQuote(navFile.getFile().getAbsolutePath()) + " " + shellQuote(navFile.getFile().getParent() + "/" + name)) {
             @Override
             public void commandCompleted(int id, int exitcode)
             {
@@ -220,7 +220,7 @@ public class RootHelper {
             }
         };
         try {
-            RootTools.getShell(true).add(command2);
+            RootTools.getShell(true).add(renameCommand);
         } catch (IOException | TimeoutException | RootDeniedException e) {
             e.printStackTrace();
         }

@@ -11,9 +11,7 @@ public class TimeUtil {
 
         // 12-hour clock with no AM/PM marker: 14:05 becomes "2:05".
         SimpleDateFormat df = new SimpleDateFormat("h:mm");
-        String formattedDate = df.format(c.getTime());
-
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
 }

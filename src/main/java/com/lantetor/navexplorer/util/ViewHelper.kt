@@ -14,13 +14,13 @@ class ViewHelper {
                 // itself.
                 if (child is ViewGroup) {
                     views.addAll(getViewsByTag(child, tag))
-                } // end if statement
+                }
                 val tagObj = child.getTag() ?: continue
                 val tagAsStr = tagObj.toString()
                 // This is a substring match, so tag "btn" also finds "okbtn", and untagged views
                 // were skipped above.
                 if (tagAsStr.contains(tag)) views.add(child)
-            } // end for loop
+            }
             return views
         }
     }
