@@ -183,10 +183,9 @@ class FTPService : Service() {
                 if (SelectedFiles.isFTPFile(obj)) {
                     val file = obj as NavFTP
                     if (client != null) {
-                        val progress = i
                         client!!.copyStreamListener = object : CopyStreamAdapter() {
                             override fun bytesTransferred(totalBytesTransferred: Long, bytesTransferred: Int, streamSize: Long) {
-                                val progressAll = ((totalBytesTransferred * 100 / file.size).toInt() + progress * 100) / totalPercent * 100
+                                val progressAll = ((totalBytesTransferred * 100 / file.size).toInt() + i * 100) / totalPercent * 100
                                 publishProgress(progressAll)
                             }
                         }
@@ -195,9 +194,7 @@ class FTPService : Service() {
                     service?.sendProgressUpdate(-1)
                     try {
                         val success: Boolean
-                        if (client != null) {
-                            client!!.changeWorkingDirectory(file.directory)
-                        }
+                        client?.changeWorkingDirectory(file.directory)
                         if (file.isDirectory) {
                             success = if (client != null) removeDirectory(client!!, file) else false
                         } else {
@@ -239,9 +236,9 @@ class FTPService : Service() {
             }
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
+        override fun onPostExecute(success: Boolean?) {
             val service = ftpServiceWeakReference.get()
-            service?.sendActionCompleted(aBoolean!!)
+            service?.sendActionCompleted(success!!)
         }
     }
 
@@ -278,9 +275,9 @@ class FTPService : Service() {
 
         private val ftpServiceWeakReference = WeakReference(ftpService)
 
-        override fun doInBackground(vararg i: Intent): Intent? {
+        override fun doInBackground(vararg intents: Intent): Intent? {
             try {
-                i[0].putExtra(EXTRA_DIRECTORY, client?.printWorkingDirectory())
+                intents[0].putExtra(EXTRA_DIRECTORY, client?.printWorkingDirectory())
                 Cat.d("Sending directory " + client?.printWorkingDirectory())
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -288,14 +285,14 @@ class FTPService : Service() {
                 e.printStackTrace()
             }
 
-            return i[0]
+            return intents[0]
         }
 
-        override fun onPostExecute(i: Intent) {
+        override fun onPostExecute(intent: Intent) {
             val service = ftpServiceWeakReference.get()
             if (service != null) {
                 try {
-                    service.sendBroadcast(i)
+                    service.sendBroadcast(intent)
                 } catch (e: RuntimeException) {
                     e.printStackTrace()
                     Toast.makeText(service, "Directory is too long. Contact Developer.", Toast.LENGTH_SHORT).show()
@@ -334,7 +331,7 @@ class FTPService : Service() {
         }
     }
 
-    private class Upload constructor(ftpService: FTPService, private val cut: Boolean) : AsyncTask<ArrayList<*>, Int, Boolean>() {
+    private class Upload(ftpService: FTPService, private val cut: Boolean) : AsyncTask<ArrayList<*>, Int, Boolean>() {
 
         internal var ftpServiceWeakReference = WeakReference(ftpService)
         internal var overallProgress = 0
@@ -373,18 +370,12 @@ class FTPService : Service() {
                         val baos = ByteArrayOutputStream()
                         try {
                             if (cut) {
-                                if (client != null) {
-                                    client!!.rename(file.directory + "/" + fileName, client?.printWorkingDirectory() + "/" + fileName)
-                                }
+                                client?.rename(file.directory + "/" + fileName, client?.printWorkingDirectory() + "/" + fileName)
                             } else {
                                 // The copy lands in the folder shown, not the one it came from.
                                 val target = client?.printWorkingDirectory()
-                                if (client != null) {
-                                    client!!.changeWorkingDirectory(file.directory)
-                                }
-                                if (client != null) {
-                                    client!!.retrieveFile(fileName, baos)
-                                }
+                                client?.changeWorkingDirectory(file.directory)
+                                client?.retrieveFile(fileName, baos)
                                 val bi = ByteArrayInputStream(baos.toByteArray())
                                 if (client != null) {
                                     client!!.changeWorkingDirectory(target)
@@ -422,27 +413,22 @@ class FTPService : Service() {
             }
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
+        override fun onPostExecute(success: Boolean?) {
             copyStreamAdapter.removeCopyStreamListener(copyStreamListener)
             val service = ftpServiceWeakReference.get()
-            service?.sendActionCompleted(aBoolean!!)
+            service?.sendActionCompleted(success!!)
         }
 
-        override fun onCancelled(aBoolean: Boolean?) {
+        override fun onCancelled(success: Boolean?) {
             copyStreamAdapter.removeCopyStreamListener(copyStreamListener)
             userCanceled = true
         }
 
         private fun upload(file: NavFile) {
-            val isDirectory = file.isDirectory
-            if (isDirectory) {
+            if (file.isDirectory) {
                 try {
-                    if (client != null) {
-                        client!!.makeDirectory(file.name)
-                    }
-                    if (client != null) {
-                        client!!.changeWorkingDirectory(file.name)
-                    }
+                    client?.makeDirectory(file.name)
+                    client?.changeWorkingDirectory(file.name)
                     // Upload every file inside this directory.
                     val service = ftpServiceWeakReference.get()
                     if (service != null) {
@@ -456,9 +442,7 @@ class FTPService : Service() {
                             file.delete(service)
                         }
                     }
-                    if (client != null) {
-                        client!!.changeToParentDirectory()
-                    }
+                    client?.changeToParentDirectory()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } catch (e: NullPointerException) {
@@ -467,10 +451,8 @@ class FTPService : Service() {
 
             } else {
                 var success = false
-                val file_name = file.name
-                if (client != null) {
-                    client!!.copyStreamListener = copyStreamAdapter
-                }
+                val fileName = file.name
+                client?.copyStreamListener = copyStreamAdapter
                 copyStreamAdapter.addCopyStreamListener(copyStreamListener)
                 val service = ftpServiceWeakReference.get()
                 service?.sendProgressUpdate(-1)
@@ -479,10 +461,10 @@ class FTPService : Service() {
                     uri?.let {
                         val inputStream = App.appContext.contentResolver.openInputStream(uri)
 
-                        success = if (client != null) client!!.storeFile(file_name, inputStream) else false
+                        success = if (client != null) client!!.storeFile(fileName, inputStream) else false
 
                         inputStream?.close()
-                        Cat.d("Sent file $file_name")
+                        Cat.d("Sent file $fileName")
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -492,7 +474,7 @@ class FTPService : Service() {
 
                 if (!success) {
                     try {
-                        Cat.e("Couldn't transfer file " + file_name + ". Cause: " + if (client != null) client!!.replyString else null)
+                        Cat.e("Couldn't transfer file " + fileName + ". Cause: " + if (client != null) client!!.replyString else null)
                     } catch (e: NullPointerException) {
                         e.printStackTrace()
                     }
@@ -512,9 +494,7 @@ class FTPService : Service() {
 
         override fun doInBackground(vararg strings: String?): Boolean? {
             try {
-                if (client != null) {
-                    client!!.changeWorkingDirectory(strings[2])
-                }
+                client?.changeWorkingDirectory(strings[2])
                 return if (client != null) client!!.rename(strings[0], strings[1]) else null
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -532,7 +512,7 @@ class FTPService : Service() {
         }
     }
 
-    private open class Download constructor(ftpService: FTPService, private val cut: Boolean, private val dir: NavFile) : AsyncTask<ArrayList<*>, Int, Boolean?>() {
+    private open class Download(ftpService: FTPService, private val cut: Boolean, private val dir: NavFile) : AsyncTask<ArrayList<*>, Int, Boolean?>() {
 
         private val ftpServiceWeakReference = WeakReference(ftpService)
         internal var overallProgress = 0
@@ -590,9 +570,9 @@ class FTPService : Service() {
             }
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
+        override fun onPostExecute(success: Boolean?) {
             val service = ftpServiceWeakReference.get()
-            service?.sendActionCompleted(aBoolean!!)
+            service?.sendActionCompleted(success!!)
         }
 
         private fun download(source: NavFTP, destination: NavFile) {
@@ -660,7 +640,7 @@ class FTPService : Service() {
         private var sourceFile: NavFTP? = null
 
         override fun doInBackground(vararg openFiles: NavFTP?): File? {
-            val context = ftpServiceWeakReference.get() as FTPService?
+            val context = ftpServiceWeakReference.get()
             if (context != null) {
                 sourceFile = openFiles[0]
                 val fileName = sourceFile!!.name
@@ -695,9 +675,7 @@ class FTPService : Service() {
                     // Download the remote file into localFilePath; a failed transfer hands back nothing.
                     var received = false
                     try {
-                        if (client != null) {
-                            client!!.changeWorkingDirectory(sourceFile!!.directory)
-                        }
+                        client?.changeWorkingDirectory(sourceFile!!.directory)
                         if (client != null) {
                             received = client!!.retrieveFile(fileName, outputStream)
                         }
@@ -735,7 +713,7 @@ class FTPService : Service() {
         }
 
         override fun onPostExecute(fileRead: File?) {
-            val context = ftpServiceWeakReference.get() as FTPService?
+            val context = ftpServiceWeakReference.get()
             if (fileRead != null && context != null) {
                 context.sendActionCompleted(true, fileRead, sourceFile)
             } else {
@@ -764,7 +742,7 @@ class FTPService : Service() {
                 ftpClient.bufferSize = 1000 * 1024
                 ftpClient.setAutodetectUTF8(true)
                 ftpClient.controlEncoding = "UTF-8"
-                ftpClient.connect(InetAddress.getByName(hosts[0]), 2122)
+                ftpClient.connect(InetAddress.getByName(hosts[0]), FsService.PORT)
                 ftpClient.copyStreamListener = copyStreamAdapter
 
                 if (FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
@@ -828,11 +806,11 @@ class FTPService : Service() {
         const val EXTRA_FILE = "com.lantetor.navexplorer.file"
         const val EXTRA_NAME = "com.lantetor.navexplorer.name"
 
-        private fun sendFTPFiles(i: FTPService, files: ArrayList<NavFTP>) {
+        private fun sendFTPFiles(service: FTPService, files: ArrayList<NavFTP>) {
             val filesIntent = Intent(BROADCAST_FILES)
             filesIntent.putExtra(EXTRA_FILES, files)
             if (client != null) {
-                GetWorkingDirectory(i).execute(filesIntent)
+                GetWorkingDirectory(service).execute(filesIntent)
             }
         }
 
@@ -840,9 +818,8 @@ class FTPService : Service() {
             var size = 0
             for (obj in download) {
                 if (SelectedFiles.isFTPFile(obj)) {
-                    val file = obj as NavFTP?
-                    val isDirectory = file!!.isDirectory
-                    if (isDirectory) {
+                    val file = obj as NavFTP
+                    if (file.isDirectory) {
                         val ftpClient = client
                         val files = if (ftpClient != null) NavFiles.fetchList(ftpClient, file.directory + "/" + file.name) else null
                         if (files != null) {
@@ -853,9 +830,7 @@ class FTPService : Service() {
                             }
 
                             try {
-                                if (client != null) {
-                                    client!!.changeToParentDirectory()
-                                }
+                                client?.changeToParentDirectory()
                             } catch (e: NullPointerException) {
                                 e.printStackTrace()
                             } catch (e: IOException) {
@@ -868,9 +843,9 @@ class FTPService : Service() {
                     }
                 } else {
                     try {
-                        val file = obj as NavFile?
+                        val file = obj as NavFile
                         val fileLength: Int
-                        if (file!!.isDirectory) {
+                        if (file.isDirectory) {
                             fileLength = getTotalSize(ArrayList(Arrays.asList<NavFile>(*file.listFiles(App.appContext))))
                         } else {
                             fileLength = file.length().toInt()
