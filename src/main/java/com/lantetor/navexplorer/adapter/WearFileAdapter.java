@@ -100,7 +100,7 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
         }
     }
 
-    private View.OnClickListener QuickSelectionListener = new View.OnClickListener() {
+    private View.OnClickListener quickSelectionListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Cat.d("Got click");
@@ -133,8 +133,7 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
         // The icon is set once per view type, since RecyclerView only reuses a holder for rows of
         // the same type.
         NavFiles.updateFileView(context, fileIcon, viewType);
-        FileViewHolder holder = new FileViewHolder(v);
-        return holder;
+        return new FileViewHolder(v);
     }
 
     @Override
@@ -149,16 +148,16 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
         icon.setOnClickListener(view -> {
             // Reads the holder's current position at click time rather than the bound one, so
             // shifted rows toggle the right file.
-            int position1 = holder.getAdapterPosition();
-            Cat.d("Got click at index " + position1);
-            if (position1 == RecyclerView.NO_POSITION) return;
-            NavFTP file1 = files.get(position1);
-            if (selectedFiles.isFileSelected(file1)) {
-                selectedFiles.removeFile(file1);
-                notifyItemChanged(position1);
+            int clickedPosition = holder.getAdapterPosition();
+            Cat.d("Got click at index " + clickedPosition);
+            if (clickedPosition == RecyclerView.NO_POSITION) return;
+            NavFTP clickedFile = files.get(clickedPosition);
+            if (selectedFiles.isFileSelected(clickedFile)) {
+                selectedFiles.removeFile(clickedFile);
+                notifyItemChanged(clickedPosition);
             } else {
-                selectedFiles.addFile(file1);
-                notifyItemChanged(position1);
+                selectedFiles.addFile(clickedFile);
+                notifyItemChanged(clickedPosition);
             }
         });
 
@@ -168,10 +167,10 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
             icon.setContentDescription(App.getAppContext().getString(R.string.add_to_selection));
 
         // A fresh detector per bind keeps gestures tied to the file now shown in this holder.
-        final GestureDetectorCompat mDetector = new GestureDetectorCompat(context, new FileGestureListener(file));
+        final GestureDetectorCompat detector = new GestureDetectorCompat(context, new FileGestureListener(file));
         description.setOnTouchListener((v1, event) -> {
-            mDetector.onTouchEvent(event);
-            mDetector.setIsLongpressEnabled(true);
+            detector.onTouchEvent(event);
+            detector.setIsLongpressEnabled(true);
             // Consuming every touch keeps the description's gestures from reaching the row itself.
             return true;
         });
@@ -186,12 +185,12 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
     @Override
     public int getItemViewType(int position) {
         try {
-            // View type 1 is returned when the element is not a NavFTP.
-            return NavFiles.getViewType((NavFTP) files.get(position));
+            // A plain file's view type is returned when the element is not a NavFTP.
+            return NavFiles.getViewType(files.get(position));
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
-        return 1;
+        return NavFiles.VIEW_TYPE_FILE;
     }
 
     public ArrayList<NavFTP> getFiles() {
@@ -200,9 +199,9 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
 
     private void listFiles(String dir) {
         Intent listIntent = new Intent(context, FTPService.class);
-        listIntent.setAction("com.lantetor.navexplorer.list");
+        listIntent.setAction(FTPService.ACTION_LIST);
         Cat.d("Listing directory " + dir);
-        listIntent.putExtra("com.lantetor.navexplorer.directory", dir);
+        listIntent.putExtra(FTPService.EXTRA_DIRECTORY, dir);
         // The receiver is registered before the service starts, so the reply broadcast cannot
         // arrive unheard.
         registerFilesReceiver();
@@ -256,7 +255,7 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
         // time without unregistering an absent receiver.
         if (!registeredListReceiver) {
             registeredListReceiver = true;
-            IntentFilter filter = new IntentFilter("com.lantetor.navexplorer.broadcast_files");
+            IntentFilter filter = new IntentFilter(FTPService.BROADCAST_FILES);
             context.registerReceiver(filesReceiver, filter);
         }
     }
@@ -279,11 +278,11 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
             updateDirectoryView();
             // A missing file list is treated as a lost connection. The list is emptied, the
             // address is requested again, and this needs the context to be MainActivity.
-            files = (ArrayList<NavFTP>) intent.getSerializableExtra("com.lantetor.navexplorer.files");
+            files = (ArrayList<NavFTP>) intent.getSerializableExtra(FTPService.EXTRA_FILES);
             if (files != null) {
                 // The path comes from the reply, so the breadcrumb matches what the service
                 // actually listed.
-                dir = intent.getStringExtra("com.lantetor.navexplorer.directory");
+                dir = intent.getStringExtra(FTPService.EXTRA_DIRECTORY);
                 selectedFiles.replaceWithPreExisting(files);
                 updateDirectoryView();
                 notifyDataSetChanged();
@@ -333,12 +332,12 @@ public class WearFileAdapter extends RecyclerView.Adapter<WearFileAdapter.FileVi
                 ((TextView) dirView.findViewById(R.id.dir)).setText(dir);
                 // The last segment is the current directory, so it gets no chevron.
                 if (i == directories.length - 1)
-                    ((ImageView) dirView.findViewById(R.id.chevron_right)).setVisibility(View.GONE);
+                    dirView.findViewById(R.id.chevron_right).setVisibility(View.GONE);
                 dirView.setOnClickListener(new OnDirectoryClick(this));
             }
         } else
-            ((ImageView) view.findViewById(R.id.chevron_right)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.chevron_right)).setVisibility(View.GONE);
+            view.findViewById(R.id.chevron_right).setVisibility(View.GONE);
+        view.findViewById(R.id.chevron_right).setVisibility(View.GONE);
     }
 
     private static class OnDirectoryClick implements View.OnClickListener {

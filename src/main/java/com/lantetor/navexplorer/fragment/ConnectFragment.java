@@ -200,7 +200,7 @@ public class ConnectFragment extends Fragment {
             } else {
 
                 text = res.getString(R.string.running_summary_started, "ftp://"
-                        + address.getHostAddress() + ":2122/");
+                        + address.getHostAddress() + ":" + FsService.PORT + "/");
 
             }
             status.setText(text);

@@ -43,6 +43,7 @@ import com.lantetor.navexplorer.adapter.MobileFileAdapter
 import com.lantetor.navexplorer.adapter.WearFileAdapter
 import com.lantetor.navexplorer.model.SelectedFiles
 import com.lantetor.navexplorer.service.FTPService
+import com.lantetor.navexplorer.service.FsService
 import com.lantetor.navexplorer.util.ContactHelper
 import com.lantetor.navexplorer.util.SettingsUtil
 import com.lantetor.navexplorer.util.TutorialHelper
@@ -563,7 +564,7 @@ class ExplorerFragment : Fragment() {
                 val es = Executors.newFixedThreadPool(20)
                 val futures = ArrayList<Future<String?>>()
                 for (address1 in allAddresses) {
-                    val future = portIsOpen(es, address1, 2122, 200)
+                    val future = portIsOpen(es, address1, FsService.PORT, 200)
                     futures.add(future)
                 }
 

@@ -326,7 +326,7 @@ class StorageProviderService : TileProviderService() {
                 return
             } else {
                 val intro = resources.getString(R.string.running_summary_started,
-                        "ftp://" + ip.hostAddress + ":2122/")
+                        "ftp://" + ip.hostAddress + ":" + FsService.PORT + "/")
                 remoteViews.setTextViewText(R.id.status_text, intro)
                 // notify wearable if present
                 sendHostAddress(ip.hostAddress)

@@ -8,6 +8,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.lantetor.navexplorer.adapter.MobileFileAdapter;
 import com.lantetor.navexplorer.adapter.WearFileAdapter;
 import com.lantetor.navexplorer.model.SelectedFiles;
+import com.lantetor.navexplorer.service.FsService;
 import com.lantetor.navexplorerlibrary.App;
 import com.lantetor.navexplorerlibrary.NavFile;
 import com.lantetor.navexplorerlibrary.NavFiles;
@@ -57,7 +58,7 @@ public class NavFTP {
         try {
 
             ftp = new FTPClient();
-            ftp.connect(InetAddress.getByName(host), 2122);
+            ftp.connect(InetAddress.getByName(host), FsService.PORT);
             // Transfer buffer of 1024000 bytes.
             ftp.setBufferSize(1024000);
             ftp.setCharset(Charset.forName("UTF-8"));
