@@ -131,19 +131,19 @@ public class SelectedFiles
         {
             if(intent != null && intent.getAction() != null)
             {
-                if(intent.getAction().equals("com.lantetor.navexplorer.update") |
-                    intent.getAction().equals("com.lantetor.navexplorer.bluetooth_broadcast_update"))
+                if(intent.getAction().equals(FTPService.BROADCAST_UPDATE) |
+                    intent.getAction().equals(BluetoothService.BROADCAST_UPDATE))
                 {
                     // Stays 0 when neither remote adapter is set. The extra key follows the
                     // adapter, with FTP taking precedence.
                     int progress = 0;
                     if(wearFileAdapter != null)
                     {
-                        progress = intent.getIntExtra("com.lantetor.navexplorer.progress", 0);
+                        progress = intent.getIntExtra(FTPService.EXTRA_PROGRESS, 0);
                     }
                     else if(bluetoothFileAdapter != null)
                     {
-                        progress = intent.getIntExtra("com.lantetor.navexplorer.bluetooth_extra_progress", 0);
+                        progress = intent.getIntExtra(BluetoothService.EXTRA_PROGRESS, 0);
                     }
                     Cat.d("Got progress "+progress);
 
@@ -181,7 +181,7 @@ public class SelectedFiles
                     // When the complete broadcast carries a file extra, that local file is opened
                     // in a viewer and watched, so edits made in the viewer can be sent back to the
                     // remote side.
-                    String fileToOpen = intent.getStringExtra("com.lantetor.navexplorer.file");
+                    String fileToOpen = intent.getStringExtra(FTPService.EXTRA_FILE);
                     if(fileToOpen != null)
                     {
                         NavFile thisFile = NavFile.fromSingleUri(context,Uri.parse(fileToOpen));
@@ -207,19 +207,19 @@ public class SelectedFiles
                                             // The remote entry to overwrite comes from the
                                             // complete broadcast captured by this closure. It is
                                             // sent back with cut false, so the local copy is kept.
-                                            files.add((FTPFile) intent.getSerializableExtra("com.lantetor.navexplorer.files"));
+                                            files.add((FTPFile) intent.getSerializableExtra(FTPService.EXTRA_FILES));
                                             serviceIntent = new Intent(App.getAppContext(), FTPService.class);
-                                            serviceIntent.setAction("com.lantetor.navexplorer.upload");
-                                            serviceIntent.putExtra("com.lantetor.navexplorer.files",files);
-                                            serviceIntent.putExtra("com.lantetor.navexplorer.cut",false);
+                                            serviceIntent.setAction(FTPService.ACTION_UPLOAD);
+                                            serviceIntent.putExtra(FTPService.EXTRA_FILES,files);
+                                            serviceIntent.putExtra(FTPService.EXTRA_CUT,false);
                                         }
                                         else if(bluetoothFileAdapter != null)
                                         {
-                                            files.add((BluetoothFile) intent.getParcelableExtra("com.lantetor.navexplorer.bluetooth_extra_files"));
+                                            files.add((BluetoothFile) intent.getParcelableExtra(BluetoothService.EXTRA_FILES));
                                             serviceIntent = new Intent(App.getAppContext(), BluetoothService.class);
-                                            serviceIntent.setAction("com.lantetor.navexplorer.bluetooth_action_upload");
-                                            serviceIntent.putExtra("com.lantetor.navexplorer.bluetooth_extra_files",files);
-                                            serviceIntent.putExtra("com.lantetor.navexplorer.bluetooth_extra_cut",false);
+                                            serviceIntent.setAction(BluetoothService.ACTION_UPLOAD);
+                                            serviceIntent.putExtra(BluetoothService.EXTRA_FILES,files);
+                                            serviceIntent.putExtra(BluetoothService.EXTRA_CUT,false);
                                         }
 
                                         if(serviceIntent != null)
@@ -384,9 +384,9 @@ public class SelectedFiles
             {
                 if(isFTPFile(selectedFiles.get(i)))
                 {
-                    NavFTP thisFile2 = (NavFTP) selectedFiles.get(i);
-                    if(thisFile2.getName().equals(file.getName()) &&
-                            thisFile2.getDirectory().equals(file.getDirectory()))
+                    NavFTP selectedFile = (NavFTP) selectedFiles.get(i);
+                    if(selectedFile.getName().equals(file.getName()) &&
+                            selectedFile.getDirectory().equals(file.getDirectory()))
                     {
                         return true;
                     }
@@ -400,9 +400,9 @@ public class SelectedFiles
             {
                 if(isBluetoothFile(selectedFiles.get(i)))
                 {
-                    BluetoothFile thisFile2 = (BluetoothFile) selectedFiles.get(i);
-                    if(thisFile2.getName().equals(file.getName()) &&
-                            thisFile2.getDirectory().equals(file.getDirectory()))
+                    BluetoothFile selectedFile = (BluetoothFile) selectedFiles.get(i);
+                    if(selectedFile.getName().equals(file.getName()) &&
+                            selectedFile.getDirectory().equals(file.getDirectory()))
                     {
                         return true;
                     }
@@ -576,16 +576,16 @@ public class SelectedFiles
                     if(wearFileAdapter != null)
                     {
                         Intent intent = new Intent(context, FTPService.class);
-                        intent.setAction("com.lantetor.navexplorer.create");
-                        intent.putExtra("com.lantetor.navexplorer.name",value);
+                        intent.setAction(FTPService.ACTION_CREATE);
+                        intent.putExtra(FTPService.EXTRA_NAME,value);
                         registerProgressReceiver();
                         context.startService(intent);
                     }
                     else if(bluetoothFileAdapter != null)
                     {
                         Intent intent = new Intent(context, BluetoothService.class);
-                        intent.setAction("com.lantetor.navexplorer.bluetooth_action_create");
-                        intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_directory",value);
+                        intent.setAction(BluetoothService.ACTION_CREATE);
+                        intent.putExtra(BluetoothService.EXTRA_DIRECTORY,value);
                         registerProgressReceiver();
                         context.startService(intent);
                     }
@@ -665,20 +665,20 @@ public class SelectedFiles
                     {
                         NavFTP file = (NavFTP) selectedFiles.get(0);
                         Intent intent = new Intent(context, FTPService.class);
-                        intent.setAction("com.lantetor.navexplorer.rename");
-                        intent.putExtra("com.lantetor.navexplorer.file",file.getName());
-                        intent.putExtra("com.lantetor.navexplorer.name",value);
-                        intent.putExtra("com.lantetor.navexplorer.directory",file.getDirectory());
+                        intent.setAction(FTPService.ACTION_RENAME);
+                        intent.putExtra(FTPService.EXTRA_FILE,file.getName());
+                        intent.putExtra(FTPService.EXTRA_NAME,value);
+                        intent.putExtra(FTPService.EXTRA_DIRECTORY,file.getDirectory());
                         context.startService(intent);
                     }
                     else if(bluetoothFileAdapter != null)
                     {
                         BluetoothFile file = (BluetoothFile) selectedFiles.get(0);
                         Intent intent = new Intent(context, BluetoothService.class);
-                        intent.setAction("com.lantetor.navexplorer.bluetooth_action_rename");
-                        intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_file",file.getName());
-                        intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_name",value);
-                        intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_directory",file.getDirectory());
+                        intent.setAction(BluetoothService.ACTION_RENAME);
+                        intent.putExtra(BluetoothService.EXTRA_FILE,file.getName());
+                        intent.putExtra(BluetoothService.EXTRA_NAME,value);
+                        intent.putExtra(BluetoothService.EXTRA_DIRECTORY,file.getDirectory());
                         context.startService(intent);
                     }
                     // mobileListening is false for the remote rename, so its progress shows on the
@@ -780,20 +780,20 @@ public class SelectedFiles
             if(wearFileAdapter != null)
             {
                 intent = new Intent(context, FTPService.class);
-                intent.setAction("com.lantetor.navexplorer.download");
-                intent.putExtra("com.lantetor.navexplorer.files", files);
-                intent.putExtra("com.lantetor.navexplorer.directory",
+                intent.setAction(FTPService.ACTION_DOWNLOAD);
+                intent.putExtra(FTPService.EXTRA_FILES, files);
+                intent.putExtra(FTPService.EXTRA_DIRECTORY,
                         getMobileDirectory(mobileFileAdapter).getUri().toString());
-                intent.putExtra("com.lantetor.navexplorer.cut", cut);
+                intent.putExtra(FTPService.EXTRA_CUT, cut);
             }
             else if(bluetoothFileAdapter != null)
             {
                 intent = new Intent(context, BluetoothService.class);
-                intent.setAction("com.lantetor.navexplorer.bluetooth_action_download");
-                intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_files", files);
-                intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_directory",
+                intent.setAction(BluetoothService.ACTION_DOWNLOAD);
+                intent.putExtra(BluetoothService.EXTRA_FILES, files);
+                intent.putExtra(BluetoothService.EXTRA_DIRECTORY,
                         getMobileDirectory(mobileFileAdapter).getUri().toString());
-                intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_cut", cut);
+                intent.putExtra(BluetoothService.EXTRA_CUT, cut);
             }
             // Nothing is cleared when no request went out.
             if(intent != null)
@@ -915,16 +915,16 @@ public class SelectedFiles
             if(wearFileAdapter != null)
             {
                 intent = new Intent(context, FTPService.class);
-                intent.setAction("com.lantetor.navexplorer.upload");
-                intent.putExtra("com.lantetor.navexplorer.files",files);
-                intent.putExtra("com.lantetor.navexplorer.cut", cut);
+                intent.setAction(FTPService.ACTION_UPLOAD);
+                intent.putExtra(FTPService.EXTRA_FILES,files);
+                intent.putExtra(FTPService.EXTRA_CUT, cut);
             }
             else if(bluetoothFileAdapter != null)
             {
                 intent = new Intent(context, BluetoothService.class);
-                intent.setAction("com.lantetor.navexplorer.bluetooth_action_upload");
-                intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_files", files);
-                intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_cut",cut);
+                intent.setAction(BluetoothService.ACTION_UPLOAD);
+                intent.putExtra(BluetoothService.EXTRA_FILES, files);
+                intent.putExtra(BluetoothService.EXTRA_CUT,cut);
             }
             // The progress receiver and the clearing of the list only happen when a request was
             // actually sent.
@@ -993,14 +993,14 @@ public class SelectedFiles
                         if(wearFileAdapter != null)
                         {
                             intent = new Intent(context, FTPService.class);
-                            intent.setAction("com.lantetor.navexplorer.delete");
-                            intent.putExtra("com.lantetor.navexplorer.files",selectedFiles);
+                            intent.setAction(FTPService.ACTION_DELETE);
+                            intent.putExtra(FTPService.EXTRA_FILES,selectedFiles);
                         }
                         else if(bluetoothFileAdapter != null)
                         {
                             intent = new Intent(context, BluetoothService.class);
-                            intent.setAction("com.lantetor.navexplorer.bluetooth_action_delete");
-                            intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_files",selectedFiles);
+                            intent.setAction(BluetoothService.ACTION_DELETE);
+                            intent.putExtra(BluetoothService.EXTRA_FILES,selectedFiles);
                         }
                         if(intent != null)
                         {
@@ -1847,13 +1847,13 @@ public class SelectedFiles
             IntentFilter intentFilter = new IntentFilter();
             if(wearFileAdapter != null)
             {
-                intentFilter.addAction("com.lantetor.navexplorer.update");
-                intentFilter.addAction("com.lantetor.navexplorer.complete");
+                intentFilter.addAction(FTPService.BROADCAST_UPDATE);
+                intentFilter.addAction(FTPService.BROADCAST_COMPLETE);
             }
             else if(bluetoothFileAdapter != null)
             {
-                intentFilter.addAction("com.lantetor.navexplorer.bluetooth_broadcast_update");
-                intentFilter.addAction("com.lantetor.navexplorer.bluetooth_broadcast_complete");
+                intentFilter.addAction(BluetoothService.BROADCAST_UPDATE);
+                intentFilter.addAction(BluetoothService.BROADCAST_COMPLETE);
             }
             // Not exported, so only broadcasts from this app reach the receiver.
             ContextCompat.registerReceiver(context, progressReceiver, intentFilter,
@@ -1881,8 +1881,8 @@ public class SelectedFiles
     public void openFile(NavFTP file)
     {
         Intent intent = new Intent(context, FTPService.class);
-        intent.setAction("com.lantetor.navexplorer.open");
-        intent.putExtra("com.lantetor.navexplorer.file",file);
+        intent.setAction(FTPService.ACTION_OPEN);
+        intent.putExtra(FTPService.EXTRA_FILE,file);
         registerProgressReceiver();
         context.startService(intent);
         Cat.d("Request sent to open file");
@@ -1893,8 +1893,8 @@ public class SelectedFiles
     public void openFile(BluetoothFile file)
     {
         Intent intent = new Intent(context, BluetoothService.class);
-        intent.setAction("com.lantetor.navexplorer.bluetooth_action_open");
-        intent.putExtra("com.lantetor.navexplorer.bluetooth_extra_file",file);
+        intent.setAction(BluetoothService.ACTION_OPEN);
+        intent.putExtra(BluetoothService.EXTRA_FILE,file);
         registerProgressReceiver();
         context.startService(intent);
         Cat.d("Request sent to open file");
@@ -1961,7 +1961,7 @@ public class SelectedFiles
                             .getPackageName(), contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(contentUri, mime);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1980,9 +1980,9 @@ public class SelectedFiles
                             Toast.makeText(thisContext, "Couldn't open file", Toast.LENGTH_SHORT)
                                     .show();
                         }
-                        catch(RuntimeException e1)
+                        catch(RuntimeException toastException)
                         {
-                            e1.printStackTrace();
+                            toastException.printStackTrace();
                         }
                     }
                 }
