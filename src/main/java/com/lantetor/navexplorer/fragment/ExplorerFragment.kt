@@ -86,7 +86,7 @@ class ExplorerFragment : Fragment() {
 
 
     internal fun showWatchAnimation(resId: Int, loop: Boolean) {
-        var avVectorDrawable = AnimatedVectorDrawableCompat.create(App.appContext, resId)
+        val avVectorDrawable = AnimatedVectorDrawableCompat.create(App.appContext, resId)
         wearSelectedIcon?.setImageDrawable(avVectorDrawable)
 
         if (avVectorDrawable != null) {
@@ -98,7 +98,7 @@ class ExplorerFragment : Fragment() {
                     override fun onAnimationEnd(drawable: Drawable) {
                         // Restarts at each end, so the animation repeats until another drawable
                         // replaces it.
-                        avVectorDrawable!!.start()
+                        avVectorDrawable.start()
                     }
                 })
             }
@@ -217,13 +217,11 @@ class ExplorerFragment : Fragment() {
                 // connect() also runs from the NetworkCallback thread and after scan posts, so the
                 // view is only touched on the UI thread.
                 activity.runOnUiThread {
-                    if (connectionStatus != null) {
-                        connectionStatus?.setText(R.string.getting_files)
-                    }
+                    connectionStatus?.setText(R.string.getting_files)
                 }
                 val serviceIntent = Intent(activity, FTPService::class.java)
-                serviceIntent.action = "com.lantetor.navexplorer.connect"
-                serviceIntent.putExtra("com.lantetor.navexplorer.host", host)
+                serviceIntent.action = FTPService.ACTION_CONNECT
+                serviceIntent.putExtra(FTPService.EXTRA_HOST, host)
                 // Registered before the service starts so its reply broadcast can't arrive before
                 // anyone is listening.
                 registerConnectedReceiver()
@@ -253,24 +251,14 @@ class ExplorerFragment : Fragment() {
     }
 
     fun bluetoothConnect() {
-        if (wearRecyclerView != null) {
-            wearRecyclerView!!.visibility = View.GONE
-        }
+        wearRecyclerView?.visibility = View.GONE
         val activity = failSafeGetActivity()
         activity?.runOnUiThread {
-            if (connectionStatus != null) {
-                connectionStatus?.setText(R.string.ask_bluetooth)
-            }
-            if (statusLayout != null) {
-                statusLayout?.visibility = View.VISIBLE
-            }
-            if (reConnectContainer != null) {
-                reConnectContainer?.visibility = View.GONE
-            }
-        }
-        if (connectionStatus != null) {
             connectionStatus?.setText(R.string.ask_bluetooth)
+            statusLayout?.visibility = View.VISIBLE
+            reConnectContainer?.visibility = View.GONE
         }
+        connectionStatus?.setText(R.string.ask_bluetooth)
         // The worker thread tells the watch, which opens its files page, and posts initBluetooth
         // back to the UI thread.
         val thread = object : Thread() {
@@ -296,22 +284,16 @@ class ExplorerFragment : Fragment() {
         )
         wearRecyclerView?.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         wearRecyclerView?.adapter = bluetoothFileAdapter
-        if (wearRecyclerView != null) {
-            wearRecyclerView!!.visibility = View.VISIBLE
-        }
+        wearRecyclerView?.visibility = View.VISIBLE
         selectedFiles?.setBluetoothFileAdapter(bluetoothFileAdapter)
-        if (statusLayout != null) {
-            statusLayout!!.visibility = View.GONE
-        }
-        if (wearFAB != null) {
-            wearFAB!!.visibility = View.VISIBLE
-        }
+        statusLayout?.visibility = View.GONE
+        wearFAB?.visibility = View.VISIBLE
 
         val actualActivity = failSafeGetActivity()
         if (actualActivity != null && selectedFiles != null) {
             // The wear header is looked up in the activity's view tree, not this fragment's
             // inflated view.
-            selectedFiles!!.setWearSelectedIcon(actualActivity.findViewById<View>(R.id.wear_header) as LinearLayout)
+            selectedFiles!!.setWearSelectedIcon(actualActivity.findViewById<LinearLayout>(R.id.wear_header))
         }
     }
 
@@ -328,7 +310,7 @@ class ExplorerFragment : Fragment() {
             // before each startService.
             unregisterConnectedReceiver()
             // A reply without the success extra counts as a failure.
-            if (intent.getBooleanExtra("com.lantetor.navexplorer.success", false)) {
+            if (intent.getBooleanExtra(FTPService.EXTRA_SUCCESS, false)) {
                 val activity = failSafeGetActivity()
 
                 wearFileAdapter = WearFileAdapter(
@@ -343,19 +325,13 @@ class ExplorerFragment : Fragment() {
                     wearRecyclerView!!.visibility = View.VISIBLE
                 }
 
-                if (selectedFiles != null) {
-                    selectedFiles!!.setWearFileAdapter(wearFileAdapter)
-                }
-                if (statusLayout != null) {
-                    statusLayout!!.visibility = View.GONE
-                }
-                if (wearFAB != null) {
-                    wearFAB!!.visibility = View.VISIBLE
-                }
+                selectedFiles?.setWearFileAdapter(wearFileAdapter)
+                statusLayout?.visibility = View.GONE
+                wearFAB?.visibility = View.VISIBLE
 
-                val wearHeader = getActivity()?.findViewById<View>(R.id.wear_header)
+                val wearHeader = getActivity()?.findViewById<LinearLayout>(R.id.wear_header)
                 if (wearHeader != null && selectedFiles != null) {
-                    selectedFiles!!.setWearSelectedIcon(wearHeader as LinearLayout)
+                    selectedFiles!!.setWearSelectedIcon(wearHeader)
                 }
                 // Stops later scan results from starting another connect once a connection has
                 // succeeded.
@@ -372,7 +348,7 @@ class ExplorerFragment : Fragment() {
     private fun registerConnectedReceiver() {
         if (!connectedListenerRegistered) {
             connectedListenerRegistered = true
-            val filter = IntentFilter("com.lantetor.navexplorer.connected")
+            val filter = IntentFilter(FTPService.BROADCAST_CONNECTED)
             App.appContext.registerReceiver(connectedReceiver, filter)
         }
     }
@@ -396,37 +372,25 @@ class ExplorerFragment : Fragment() {
         this.dir = dir
 
         if (mobileFileAdapter != null) {
-            if (mobileFileAdapter != null) {
-                mobileFileAdapter!!.setDir(dir)
-            }
+            mobileFileAdapter?.setDir(dir)
             mobileFileAdapter?.updateFiles()
         }
     }
 
     fun sendAddressRequest() {
-        if (wearRecyclerView != null) {
-            wearRecyclerView!!.visibility = View.GONE
-        }
+        wearRecyclerView?.visibility = View.GONE
         val activity = failSafeGetActivity()
 
         activity?.runOnUiThread {
-            if (connectionStatus != null) {
-                connectionStatus?.setText(R.string.sending_request)
-            }
-            if (statusLayout != null) {
-                statusLayout?.visibility = View.VISIBLE
-            }
-            if (reConnectContainer != null) {
-                reConnectContainer?.visibility = View.GONE
-            }
-        }
-        if (connectionStatus != null) {
             connectionStatus?.setText(R.string.sending_request)
+            statusLayout?.visibility = View.VISIBLE
+            reConnectContainer?.visibility = View.GONE
         }
+        connectionStatus?.setText(R.string.sending_request)
         val thread = object : Thread() {
             override fun run() {
                 val serverIntent = Intent(activity, FTPService::class.java)
-                serverIntent.action = "com.lantetor.navexplorer.request"
+                serverIntent.action = FTPService.ACTION_REQUEST
                 // Registered from the worker thread, still before the service is started.
                 registerConnectedReceiver()
                 try {
@@ -453,15 +417,7 @@ class ExplorerFragment : Fragment() {
      */
     internal fun failSafeGetActivity(): Activity? {
         // ensure we don't crash if getActivity() is null
-        val activity: Activity?
-        if (getActivity() != null) {
-            activity = getActivity()
-        } else if (context != null) {
-            activity = context as Activity?
-        } else {
-            return null
-        }
-        return activity
+        return getActivity() ?: context as Activity?
     }
 
     internal fun showFailed() {
@@ -480,12 +436,8 @@ class ExplorerFragment : Fragment() {
         // Requires selectedFiles to be set, as onCreateView already does.
         selectedFiles!!.unregisterProgressReceiver()
         unregisterConnectedReceiver()
-        if (wearFileAdapter != null) {
-            wearFileAdapter!!.unregisterFilesReceiver()
-        }
-        if (bluetoothFileAdapter != null) {
-            bluetoothFileAdapter!!.unregisterFilesReceiver()
-        }
+        wearFileAdapter?.unregisterFilesReceiver()
+        bluetoothFileAdapter?.unregisterFilesReceiver()
     }
 
     private fun askForWifi(mConnectivityManager: ConnectivityManager) {
@@ -545,26 +497,25 @@ class ExplorerFragment : Fragment() {
         override fun doInBackground(vararg params: ExplorerFragment): String? {
             val address = getLocalIPAddress()
             if (address != null) {
-                var isAddress = address.toString()
-                if (isAddress.contains(".")) {
-                    isAddress =
-                        isAddress.substring(1, isAddress.lastIndexOf(".") + 1) + "0"
+                var subnetBase = address.toString()
+                if (subnetBase.contains(".")) {
+                    subnetBase =
+                        subnetBase.substring(1, subnetBase.lastIndexOf(".") + 1) + "0"
                 }
-                Cat.d("Subnet is $isAddress")
+                Cat.d("Subnet is $subnetBase")
                 // SubnetUtils excludes the network and broadcast addresses by default, so a /24
                 // gives 254 hosts, .1 through .254.
-                val subnet = SubnetUtils("$isAddress/24")
+                val subnet = SubnetUtils("$subnetBase/24")
 
-                val receiveInfo = subnet.info
-                val allAddresses = receiveInfo.allAddresses
+                val allAddresses = subnet.info.allAddresses
 
 
                 // With 20 threads, 254 probes run in 13 rounds. At a 200 ms connect timeout each,
                 // a silent subnet takes roughly 2.6 s; refused ports return sooner.
                 val es = Executors.newFixedThreadPool(20)
                 val futures = ArrayList<Future<String?>>()
-                for (address1 in allAddresses) {
-                    val future = portIsOpen(es, address1, FsService.PORT, 200)
+                for (hostAddress in allAddresses) {
+                    val future = portIsOpen(es, hostAddress, FsService.PORT, 200)
                     futures.add(future)
                 }
 
