@@ -82,21 +82,21 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setContentView(R.layout.activity_main)
 
-        mainLayout = findViewById(R.id.drawer_layout) as DrawerLayout
+        mainLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         selectedFiles = SelectedFiles(this)
 
         //Set up the toolbar
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
-        content = findViewById(R.id.content) as FrameLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        content = findViewById<FrameLayout>(R.id.content)
         val toggle = ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawer.addDrawerListener(toggle)
         toggle.syncState()
 
-        val navigationView = findViewById(R.id.nav_view) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
 
         // Before Android M, storage permissions are granted at install, so the runtime check is
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onBackPressed() {
-        val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START)
         } else {
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (selectedFiles?.displayDeselectAllAction == true)
                     selectedFiles?.deselectAll()
                 else {
-                    val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
+                    val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
                     drawer.openDrawer(GravityCompat.START)
                 }
                 return true
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
-        val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         Cat.d("Clicked id $id")
 
         when (id) {
@@ -339,9 +339,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val intent = Intent(Intent.ACTION_VIEW, "http://app-maker.example/navexplorer-support/".toUri())
                 ContextCompat.startActivity(this, intent, null)
             }
-            R.id.nav_music -> NavFiles.Companion.openApp(this, "com.lantetor.navmusic")
-            R.id.nav_casts -> NavFiles.Companion.openApp(this, "com.lantetor.navcasts")
-            R.id.nav_books -> NavFiles.Companion.openApp(this, "com.lantetor.navbooks")
+            R.id.nav_music -> NavFiles.openApp(this, "com.lantetor.navmusic")
+            R.id.nav_casts -> NavFiles.openApp(this, "com.lantetor.navcasts")
+            R.id.nav_books -> NavFiles.openApp(this, "com.lantetor.navbooks")
             R.id.nav_donate -> startActivity(Intent(this, PurchaseActivity::class.java))
             R.id.nav_share -> {
                 val sendIntent = Intent(Intent.ACTION_SEND)
@@ -359,8 +359,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Each SD card's drawer item id is its index in ext, the same id updateNavView
                 // assigned. indexOf returns the first match, so a duplicated path maps to its
                 // first index.
-                for (i in ext) {
-                    val sdCardId = ext.indexOf(i)
+                for (sdCardPath in ext) {
+                    val sdCardId = ext.indexOf(sdCardPath)
                     if (id == sdCardId) {
                         val sdCardPersist = SettingsUtil.getSdCardPersist(applicationContext) ?: ""
                         // The stored tree URI is reused only when nothing follows its first "%3A"
@@ -403,8 +403,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // ext is only set once updateNavView has run. Without this guard, a result arriving before
         // that would throw on the lateinit read.
         if (this::ext.isInitialized) {
-            for (i in ext) {
-                val sdCardId = ext.indexOf(i)
+            for (sdCardPath in ext) {
+                val sdCardId = ext.indexOf(sdCardPath)
                 if (requestCode == sdCardId) {
                     Cat.d("Got request code")
                     if (resultCode == Activity.RESULT_OK) {
@@ -498,19 +498,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * no connection_status view.
      */
     private fun verifyNodeAndUpdateUI() {
-        val connectionStatus = findViewById(R.id.connection_status) as TextView?
+        val connectionStatus = findViewById<TextView>(R.id.connection_status)
         if (connectionStatus != null) {
             Cat.d("verifyNodeAndUpdateUI()")
 
-            val wearAppCount: Set<Node>? = mWearNodesWithApp
+            val wearNodesWithApp: Set<Node>? = mWearNodesWithApp
 
-            if (wearAppCount == null) {
+            if (wearNodesWithApp == null) {
                 connectionStatus.text = getString(R.string.looking_for_devices)
                 Cat.d("Waiting on Results for both connected nodes and nodes with app")
-            } else if (wearAppCount.isEmpty()) {
+            } else if (wearNodesWithApp.isEmpty()) {
                 connectionStatus.text = getString(R.string.app_not_installed)
                 findViewById<View>(R.id.progressBar2).visibility = View.GONE
-                val icon = findViewById(R.id.selected_icon) as ImageView
+                val icon = findViewById<ImageView>(R.id.selected_icon)
                 icon.setImageResource(R.drawable.watch_sync_failure_grey)
                 findViewById<View>(R.id.connect_manually).visibility = View.GONE
                 Cat.d("App not installed")
@@ -587,9 +587,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // split_view is not present in every layout. The divider keeps its thin dimension across
         // the split: width in landscape, height in portrait. Other orientation values leave the
         // layout unchanged.
-        val splitLayout = findViewById(R.id.split_view) as LinearLayout?
+        val splitLayout = findViewById<LinearLayout>(R.id.split_view)
         if (splitLayout != null) {
-            val divider = findViewById(R.id.divider) as View
+            val divider = findViewById<View>(R.id.divider)
 
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 splitLayout.orientation = LinearLayout.HORIZONTAL
@@ -613,18 +613,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun setToExplorer(documentFile: NavFile? = null) {
         Cat.d("Connecting to whatever is available")
-        val bta = BluetoothAdapter.getDefaultAdapter()
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         if (hasWiFi()) {
             if (NetworkHelper.hasActiveNetwork()) {
                 Cat.d("Wifi is enabled")
                 setToExplorer(documentFile, false)
             } else {
                 Cat.e("WiFi not available or not enabled")
-                bta?.enable()
+                bluetoothAdapter?.enable()
                 setToExplorer(documentFile, true)
             }
         } else {
-            bta?.enable()
+            bluetoothAdapter?.enable()
             setToExplorer(documentFile, true)
         }
 
@@ -648,11 +648,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // The notice appears only when Wi-Fi hardware exists but Bluetooth was chosen, either
             // by the caller or because no network was active.
             if (bluetooth && hasWiFi()) {
-                val snackbar = Snackbar.make(mainLayout!! as View, getString(R.string.notify_bluetooth), Snackbar.LENGTH_LONG)
+                val snackbar = Snackbar.make(mainLayout!!, getString(R.string.notify_bluetooth), Snackbar.LENGTH_LONG)
                 snackbar.show()
             }
 
-            (findViewById(R.id.content) as ViewGroup).removeAllViews()
+            (findViewById<ViewGroup>(R.id.content)).removeAllViews()
 
             val ft = fragmentManager.beginTransaction()
             ft.replace(R.id.content, explorerFragment)
@@ -665,7 +665,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             if (bluetooth) {
                 explorerFragment.bluetoothConnect()
-                val snackbar = Snackbar.make(mainLayout!! as View, getString(R.string.notify_bluetooth), Snackbar.LENGTH_LONG)
+                val snackbar = Snackbar.make(mainLayout!!, getString(R.string.notify_bluetooth), Snackbar.LENGTH_LONG)
                 snackbar.show()
             } else {
                 explorerFragment.connect()
@@ -681,27 +681,27 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * after a restart. The submenu is cleared first so repeated calls do not duplicate items.
      */
     private fun updateNavView() {
-        val view = findViewById(R.id.nav_view) as NavigationView
+        val view = findViewById<NavigationView>(R.id.nav_view)
         if (!this::ext.isInitialized)
             ext = NavFiles.getSdCardPaths()
-        val menu = view.menu.getItem(0)
-        val menu2 = menu.subMenu
-        menu2.clear()
-        menu2.add(R.id.locations, ID_INTERNAL_STORAGE, 0, resources.getString(R.string.internal_storage))
+        val locationsItem = view.menu.getItem(0)
+        val locationsMenu = locationsItem.subMenu
+        locationsMenu.clear()
+        locationsMenu.add(R.id.locations, ID_INTERNAL_STORAGE, 0, resources.getString(R.string.internal_storage))
                 .setIcon(R.drawable.ic_folder_white_24dp)
         if (ext.isNotEmpty()) {
-            for (i in ext) {
-                var str = i
+            for (sdCardPath in ext) {
+                var label = sdCardPath
 
-                val sdCardId = ext.indexOf(i)
-                if (str.contains("/storage/")) {
+                val sdCardId = ext.indexOf(sdCardPath)
+                if (label.contains("/storage/")) {
                     // Only the label is shortened, e.g. "/storage/ABCD-1234" shows as "ABCD-1234".
                     // The stored path is unchanged.
-                    str = str.replace("/storage/", "")
+                    label = label.replace("/storage/", "")
                 }
                 // The item id is the index in ext, which onNavigationItemSelected and
                 // onActivityResult rely on.
-                menu2.add(R.id.locations, sdCardId, 0, str)
+                locationsMenu.add(R.id.locations, sdCardId, 0, label)
                         .setIcon(R.drawable.ic_sd_card_black_24dp)
             }
         }

@@ -80,18 +80,20 @@ class MobileFileAdapter(private val context: Context, private val directoryList:
                     selectedFiles.addFile(currFile)
                     notifyItemChanged(index)
                 }
-            }    }    )
+            }
+        })
         icon.setContentDescription(if (selectedFiles.isFileSelected(file)) App.appContext.getString(R.string.remove_from_selection)
         else App.appContext.getString(R.string.add_to_selection))
         // A new detector is built on every bind so its listener acts on the file now shown in this
         // row. Returning true means the row consumes every touch.
-        val compat = GestureDetectorCompat(context, FileGestureListener(file))
+        val gestureDetector = GestureDetectorCompat(context, FileGestureListener(file))
         fileView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-                compat.onTouchEvent(motionEvent)
-                compat.setIsLongpressEnabled(true)
+                gestureDetector.onTouchEvent(motionEvent)
+                gestureDetector.setIsLongpressEnabled(true)
                 return true
-            }    })
+            }
+        })
         val name: TextView = fileView.findViewById(R.id.file_name)
         val overlay: ImageView = fileView.findViewById(R.id.overlay_image)
         // These literal URIs are the same ones updateFiles compares against. Here they get
@@ -114,17 +116,16 @@ class MobileFileAdapter(private val context: Context, private val directoryList:
         syncIcon.visibility = View.GONE
         for (folder in syncFolders) {
             if (file.file?.path == folder.file?.path) {
-                val syncIcon : View = fileView.findViewById(R.id.sync_icon)
                 syncIcon.visibility = View.VISIBLE
             }
         }
-        // Only view types 2 and 4 get a thumbnail. Type 2 looks up album art by the file's path,
-        // and type 4 loads the file itself.
+        // Only audio and image files get a thumbnail. Audio looks up album art by the file's path,
+        // and an image loads the file itself.
         when (NavFiles.getViewType(file)) {
-            2 -> {
+            NavFiles.VIEW_TYPE_AUDIO -> {
                 file.parsedUri?.path?.let { setToAlbumArt(overlay, Uri.parse(File(it).absolutePath)) }
             }
-            4 -> {
+            NavFiles.VIEW_TYPE_IMAGE -> {
                 setToImage(overlay, file.parsedUri)
             }
         }
@@ -139,8 +140,7 @@ class MobileFileAdapter(private val context: Context, private val directoryList:
     }
 
     override fun getItemViewType(position : Int): Int {
-        val file = files[position]
-        return NavFiles.getViewType(file)
+        return NavFiles.getViewType(files[position])
     }
 
     /**

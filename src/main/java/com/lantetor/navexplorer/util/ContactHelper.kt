@@ -16,7 +16,7 @@ object ContactHelper {
     fun startEmail(context: Context) {
         val emailIntent = Intent(Intent.ACTION_SENDTO)
 
-        var logs = StringBuilder()
+        val logs = StringBuilder()
         logs.append("I'm having a problem with your app. Here are my logs: \n")
 
         var process: Process? = null

@@ -53,8 +53,7 @@ object SettingsUtil {
     }
 
     fun getServerAddress(context: Context): String? {
-        val sharePref = getSharedPreferences(context)
-        return sharePref.getString(SERVER_ADDRESS, null)
+        return getSharedPreferences(context).getString(SERVER_ADDRESS, null)
     }
 
     fun setWorkingFile(context: Context, workingFile: String) {
@@ -62,8 +61,7 @@ object SettingsUtil {
     }
 
     fun getWorkingFile(context: Context): String? {
-        val sharePref = getSharedPreferences(context)
-        return sharePref.getString(WORKING_FILE, null)
+        return getSharedPreferences(context).getString(WORKING_FILE, null)
     }
 
     /**
@@ -102,10 +100,7 @@ object SettingsUtil {
     private fun getSharedPreferences(context: Context): SharedPreferences {
         // Renaming the app_name string points to a different, empty file, and all values stored
         // here read as their defaults.
-        val fileName = context.getString(R.string.app_name)
-        val mode = Context.MODE_PRIVATE
-
-        return context.getSharedPreferences(fileName, mode)
+        return context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
     }
 
     fun getTheme(context: Context): String {
