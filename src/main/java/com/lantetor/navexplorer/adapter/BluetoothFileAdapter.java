@@ -70,7 +70,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.view_file, parent, false);
 
-        ImageView fileIcon = (ImageView) view.findViewById(R.id.file_type_icon);
+        ImageView fileIcon = view.findViewById(R.id.file_type_icon);
         NavFiles.updateFileView(context, fileIcon, viewType);
 
         return new FileViewHolder(view);
@@ -81,7 +81,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         BluetoothFile file = files.get(position);
         final View itemView = holder.itemView;
 
-        FrameLayout layout = (FrameLayout) itemView.findViewById(R.id.icon);
+        FrameLayout layout = itemView.findViewById(R.id.icon);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         }
 
         // Set file name
-        TextView text = (TextView) itemView.findViewById(R.id.file_name);
+        TextView text = itemView.findViewById(R.id.file_name);
         text.setText(file.getName());
 
         // Set gesture listener
@@ -128,7 +128,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         });
 
         // Highlight the item if it is selected
-        LinearLayout layoutBackground = (LinearLayout) itemView.findViewById(R.id.background);
+        LinearLayout layoutBackground = itemView.findViewById(R.id.background);
         if (selectedFiles.isFileSelected(file)) {
             layoutBackground.setBackgroundColor(context.getResources().getColor(R.color.selected));
         } else {
@@ -145,8 +145,8 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
             e.printStackTrace();
         }
 
-        // Falls back to view type 1 when the entry cannot be typed.
-        return 1;
+        // Falls back to a plain file's view type when the entry cannot be typed.
+        return NavFiles.VIEW_TYPE_FILE;
     }
 
     /**
@@ -184,13 +184,13 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         Intent listIntent = new Intent(App.getAppContext(), BluetoothService.class);
 
         // Set the action to listing
-        listIntent.setAction("com.lantetor.navexplorer.bluetooth_action_list");
+        listIntent.setAction(BluetoothService.ACTION_LIST);
 
         // Add the directory to list
         Cat.d("Listing directory " + path);
         // The receiver is registered before the service starts so that a fast reply broadcast is
         // not missed.
-        listIntent.putExtra("com.lantetor.navexplorer.bluetooth_extra_directory", path);
+        listIntent.putExtra(BluetoothService.EXTRA_DIRECTORY, path);
 
         // Register the receiver which receives the list of files
         registerFilesReceiver();
@@ -218,7 +218,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         if (!registeredListReceiver) {
             registeredListReceiver = true;
 
-            IntentFilter newFilter = new IntentFilter("com.lantetor.navexplorer.bluetooth_broadcast_list");
+            IntentFilter newFilter = new IntentFilter(BluetoothService.BROADCAST_LIST);
             if (context != null) {
                 context.registerReceiver(filesReceiver, newFilter);
             }
@@ -243,7 +243,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
 
             // Extract the files from the intent
             ArrayList<BluetoothFile> newFiles =
-                    intent.getParcelableArrayListExtra("com.lantetor.navexplorer.bluetooth_extra_files");
+                    intent.getParcelableArrayListExtra(BluetoothService.EXTRA_FILES);
 
             // If there are no files, redirect to connect to a new device
             if (newFiles == null) {
@@ -282,7 +282,7 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
         View internalStorageView = directoryList.getChildAt(0);
         internalStorageView.setTag(null);
         internalStorageView.setOnClickListener(new OnDirectoryClick(this));
-        TextView textView = (TextView) internalStorageView.findViewById(R.id.dir);
+        TextView textView = internalStorageView.findViewById(R.id.dir);
         textView.setText(internalStorage);
 
         // Add breadcrumbs for the other folders
@@ -306,13 +306,13 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
                 // name that occurs earlier in the path maps to its own place.
                 end = dir.indexOf(name, end) + name.length();
                 item.setTag(dir.substring(0, end));
-                textView = (TextView) item.findViewById(R.id.dir);
+                textView = item.findViewById(R.id.dir);
                 textView.setText(name);
 
                 // Only the deepest crumb drops its chevron, since nothing follows it.
                 if (i == breadcrumbs.length - 1) {
                     // It is the last item, so remove the chevron
-                    ImageView image = (ImageView) item.findViewById(R.id.chevron_right);
+                    ImageView image = item.findViewById(R.id.chevron_right);
                     image.setVisibility(View.GONE);
                 }
 
@@ -320,12 +320,12 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
             }
         } else {
             // No sub-folders, so only the internal storage is being shown
-            ImageView image = (ImageView) internalStorageView.findViewById(R.id.chevron_right);
+            ImageView image = internalStorageView.findViewById(R.id.chevron_right);
             image.setVisibility(View.GONE);
         }
 
         // Always hide the chevron of the internal storage item
-        ImageView image = (ImageView) internalStorageView.findViewById(R.id.chevron_right);
+        ImageView image = internalStorageView.findViewById(R.id.chevron_right);
         image.setVisibility(View.GONE);
     }
 
@@ -395,24 +395,24 @@ public class BluetoothFileAdapter extends RecyclerView.Adapter<BluetoothFileAdap
      * shared static dir.
      */
     private static class OnDirectoryClick implements View.OnClickListener {
-        private BluetoothFileAdapter wearFileAdapter;
+        private BluetoothFileAdapter adapter;
 
-        private OnDirectoryClick(BluetoothFileAdapter wearFileAdapter) {
-            this.wearFileAdapter = wearFileAdapter;
+        private OnDirectoryClick(BluetoothFileAdapter adapter) {
+            this.adapter = adapter;
         }
 
         @Override
         public void onClick(View view) {
-            wearFileAdapter.selectedFiles.setMobileListening(false);
+            adapter.selectedFiles.setMobileListening(false);
             // A tagged crumb jumps to its stored path. The untagged root crumb resets dir to the
             // empty root path.
             if (view.getTag() != null) {
                 dir = view.getTag().toString();
-                wearFileAdapter.listFiles(dir);
+                adapter.listFiles(dir);
             } else {
                 dir = "";
             }
-            wearFileAdapter.listFiles(dir);
+            adapter.listFiles(dir);
         }
     }
 }

@@ -66,11 +66,11 @@ public class HostNameListenerService extends WearableListenerService implements 
                 if (!uri.contains("/")) {
                     File file = new File(getExternalCacheDir().toString() + "/" + uri);
                     AssetHelper.CreateFileFromAsset(asset, App.getAppContext(), NavFile.fromFile(file));
-                    sendBroadcast(new Intent("com.lantetor.navexplorer.bluetooth_broadcast_file_downloaded"));
+                    sendBroadcast(new Intent(BluetoothService.BROADCAST_FILE_DOWNLOADED));
                     SelectedFiles.OpenFile(this, NavFile.fromFile(file));
                 } else {
                     AssetHelper.CreateFileFromAsset(asset, App.getAppContext(), NavFile.fromSingleUri(App.getAppContext(), Uri.parse(uri)));
-                    Intent completeIntent = new Intent("com.lantetor.navexplorer.bluetooth_broadcast_file_downloaded");
+                    Intent completeIntent = new Intent(BluetoothService.BROADCAST_FILE_DOWNLOADED);
                     Cat.d("Sending file downloaded confirmation");
                     sendBroadcast(completeIntent);
                 }

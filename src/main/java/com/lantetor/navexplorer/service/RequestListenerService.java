@@ -120,10 +120,10 @@ public class RequestListenerService extends WearableListenerService implements G
                 if (event.getDataItem().getUri().getPath().equals("/file"))
                 {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                    Asset profileAsset = dataMapItem.getDataMap().getAsset("file");
+                    Asset fileAsset = dataMapItem.getDataMap().getAsset("file");
                     String uri = dataMapItem.getDataMap().getString("uri");
 
-                    senderUtil.receiveFile(profileAsset, uri);
+                    senderUtil.receiveFile(fileAsset, uri);
                 }
             }
         }

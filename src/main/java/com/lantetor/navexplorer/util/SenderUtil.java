@@ -62,7 +62,7 @@ public class SenderUtil {
 
         // Tasks.await blocks the calling thread and may not run on the main thread, so node lookup
         // and sending happen on a new thread.
-        Thread moveThread = new Thread(){
+        Thread replyThread = new Thread(){
             @Override
             public void run()
             {
@@ -94,16 +94,16 @@ public class SenderUtil {
                 }
             }
         };
-        moveThread.start();
+        replyThread.start();
     }
 
     public void changeWorkingDirectory(byte[] message)
     {
-        Uri file = Uri.parse(ByteHelper.BytesToString(message));
+        Uri directory = Uri.parse(ByteHelper.BytesToString(message));
 
         // The new directory is stored without a containment check. It is checked later, when
         // createDirectory builds the full path.
-        workingDirectory = file;
+        workingDirectory = directory;
 
         Cat.d("Working file changed to " + workingDirectory);
     }
@@ -127,7 +127,7 @@ public class SenderUtil {
             AssetHelper.CreateFileFromAsset(asset, App.getAppContext(), newFile);
             MediaUpdater.notifyFileCreated(newFile.getFile().getAbsolutePath());
 
-            Thread moveThread = new Thread(){
+            Thread replyThread = new Thread(){
                 @Override public void run()
                 {
                     // send message back
@@ -159,7 +159,7 @@ public class SenderUtil {
                     }
                 }
             };
-            moveThread.start();
+            replyThread.start();
         }
     }
 
@@ -185,7 +185,7 @@ public class SenderUtil {
         // deletion succeeded.
         MediaUpdater.notifyFileDeleted(file.getAbsolutePath());
 
-        Thread moveThread = new Thread(){
+        Thread replyThread = new Thread(){
             @Override public void run()
             {
                 // send message back
@@ -215,7 +215,7 @@ public class SenderUtil {
                 }
             }
         };
-        moveThread.start();
+        replyThread.start();
     }
 
     public void createDirectory(byte[] message)
@@ -237,7 +237,7 @@ public class SenderUtil {
 
         Cat.d("Directory created " + (NavFiles.getExeternalDirectory() + workingDirectory + "/" + path) + " " + success);
 
-        Thread moveThread = new Thread(){
+        Thread replyThread = new Thread(){
             @Override public void run()
             {
                 // send message back
@@ -267,7 +267,7 @@ public class SenderUtil {
                 }
             }
         };
-        moveThread.start();
+        replyThread.start();
     }
 
     public void renameFile(byte[] message)
@@ -294,7 +294,7 @@ public class SenderUtil {
 
         Cat.d("Renamed file " + success);
 
-        Thread moveThread = new Thread(){
+        Thread replyThread = new Thread(){
             @Override public void run()
             {
                 // send message back
@@ -324,7 +324,7 @@ public class SenderUtil {
                 }
             }
         };
-        moveThread.start();
+        replyThread.start();
     }
 
     public void sendFile(byte[] message)
