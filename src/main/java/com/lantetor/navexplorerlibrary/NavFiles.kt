@@ -81,7 +81,7 @@ class NavFiles {
         }
 
         @JvmStatic
-        fun getExeternalDirectory(): String {
+        fun getExternalDirectory(): String {
             return Environment.getExternalStorageDirectory().toString()
         }
 
@@ -123,7 +123,7 @@ class NavFiles {
          * Null names compare as "", so they sort first. String.compareTo is case-sensitive, so
          * "Zed" sorts before "apple".
          */
-        private val navFile = Comparator<NavFile> { file1, file2 ->
+        private val navFileNameComparator = Comparator<NavFile> { file1, file2 ->
             file1.name.orEmpty().compareTo(file2.name.orEmpty())
         }
 
@@ -138,7 +138,7 @@ class NavFiles {
         private fun sortAlphabetically(files: Array<NavFile>):ArrayList<NavFile> {
             // Arrays.sort reorders the caller's array in place before it is copied into a new
             // list.
-            Arrays.sort(files, navFile)
+            Arrays.sort(files, navFileNameComparator)
             return java.util.ArrayList(files.toList())
         }
 
@@ -289,10 +289,9 @@ class NavFiles {
         }
 
         @JvmStatic
-        fun getMimeTypeFromFile(file: File): Int {
-            // Returns a VIEW_TYPE_* constant, not a MIME string. A name without an extension, e.g.
-            // "README", has nameWithoutExtension equal to name and is typed by its content
-            // instead.
+        fun getViewTypeFromFile(file: File): Int {
+            // A name without an extension, e.g. "README", has nameWithoutExtension equal to name
+            // and is typed by its content instead.
             if (file.nameWithoutExtension == file.name) {
                 // No extension: guess the type from the file's content
                 try {

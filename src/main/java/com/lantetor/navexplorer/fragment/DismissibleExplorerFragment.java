@@ -59,7 +59,7 @@ public class DismissibleExplorerFragment extends Fragment {
                     // "/sdcard/Music/Rock" gives "/sdcard/Music". A folder at the file system
                     // root, such as "/system", leaves the explorer's own start, storage.
                     SettingsUtil.SetLastFolder(path.lastIndexOf("/") > 0
-                            ? path.substring(0, path.lastIndexOf("/")) : NavFiles.getExeternalDirectory());
+                            ? path.substring(0, path.lastIndexOf("/")) : NavFiles.getExternalDirectory());
                 }
 
                 try {

@@ -159,7 +159,7 @@ public class StatsFragment extends Fragment {
             for (File file : FileUtils.listFiles(Environment.getExternalStorageDirectory(),
                     new RegexFileFilter("^(.*?)"), DirectoryFileFilter.DIRECTORY)) {
                 if (!file.isDirectory()) {
-                    switch (NavFiles.getMimeTypeFromFile(file)) {
+                    switch (NavFiles.getViewTypeFromFile(file)) {
                         case NavFiles.VIEW_TYPE_FILE:
                             other += file.length();
                             break;

@@ -190,7 +190,7 @@ class StatsTask {
                 for (file in fileList) {
                     if (!file.isDirectory) {
                         // Folders and package archives are not counted in any category.
-                        when (NavFiles.getMimeTypeFromFile(file))
+                        when (NavFiles.getViewTypeFromFile(file))
                         {
                             NavFiles.VIEW_TYPE_FILE -> other += file.length()
                             NavFiles.VIEW_TYPE_AUDIO -> audio += file.length()

@@ -169,10 +169,10 @@ public class SenderUtil {
         String path = ByteHelper.BytesToString(message);
         Cat.d("Got path " + path);
 
-        // NavFiles.getExeternalDirectory() is used as the base here and in the other handlers,
+        // NavFiles.getExternalDirectory() is used as the base here and in the other handlers,
         // while list and receiveFile use Environment's storage directory.
-        File file = new File(NavFiles.getExeternalDirectory() + path);
-        if (!isInside(String.valueOf(NavFiles.getExeternalDirectory()), file)) {
+        File file = new File(NavFiles.getExternalDirectory() + path);
+        if (!isInside(String.valueOf(NavFiles.getExternalDirectory()), file)) {
             Cat.e("Rejected path " + path);
             reply(R.string.NAL_file_deleted_path, null);
             return;
@@ -226,8 +226,8 @@ public class SenderUtil {
         Cat.d("Working directory " + workingDirectory);
         // The new name is resolved under the current working directory. mkdirs also creates any
         // missing parent directories.
-        File newDirectory = new File(NavFiles.getExeternalDirectory() + workingDirectory + "/" + path);
-        if (!isInside(String.valueOf(NavFiles.getExeternalDirectory()), newDirectory)) {
+        File newDirectory = new File(NavFiles.getExternalDirectory() + workingDirectory + "/" + path);
+        if (!isInside(String.valueOf(NavFiles.getExternalDirectory()), newDirectory)) {
             Cat.e("Rejected path " + path);
             reply(R.string.NAL_directory_created_path, null);
             return;
@@ -235,7 +235,7 @@ public class SenderUtil {
         // The result is only logged. The confirmation below is sent either way.
         boolean success = newDirectory.mkdirs();
 
-        Cat.d("Directory created " + (NavFiles.getExeternalDirectory() + workingDirectory + "/" + path) + " " + success);
+        Cat.d("Directory created " + (NavFiles.getExternalDirectory() + workingDirectory + "/" + path) + " " + success);
 
         Thread replyThread = new Thread(){
             @Override public void run()
@@ -277,12 +277,12 @@ public class SenderUtil {
         // renameArray[0] is the existing path and renameArray[1] is the new name. The target keeps
         // the parent directory of [0]. For example, "/Music/a.mp3" and "b.mp3" give
         // "/Music/b.mp3".
-        File file = new File(NavFiles.getExeternalDirectory() + renameArray[0]);
-        File targetFile = new File(NavFiles.getExeternalDirectory() + renameArray[0].substring(0, renameArray[0].lastIndexOf("/") + 1) + renameArray[1]);
+        File file = new File(NavFiles.getExternalDirectory() + renameArray[0]);
+        File targetFile = new File(NavFiles.getExternalDirectory() + renameArray[0].substring(0, renameArray[0].lastIndexOf("/") + 1) + renameArray[1]);
         // Both paths are checked, because the new name alone could contain "../" and move the file
         // out of storage.
-        if (!isInside(String.valueOf(NavFiles.getExeternalDirectory()), file)
-                || !isInside(String.valueOf(NavFiles.getExeternalDirectory()), targetFile)) {
+        if (!isInside(String.valueOf(NavFiles.getExternalDirectory()), file)
+                || !isInside(String.valueOf(NavFiles.getExternalDirectory()), targetFile)) {
             Cat.e("Rejected rename of " + renameArray[0]);
             reply(R.string.NAL_renamed_file_path, null);
             return;
@@ -332,8 +332,8 @@ public class SenderUtil {
         String path = ByteHelper.BytesToString(message);
         Cat.d("Sending file " + path);
 
-        File sourceFile = new File(NavFiles.getExeternalDirectory() + path);
-        if (!isInside(String.valueOf(NavFiles.getExeternalDirectory()), sourceFile)) {
+        File sourceFile = new File(NavFiles.getExternalDirectory() + path);
+        if (!isInside(String.valueOf(NavFiles.getExternalDirectory()), sourceFile)) {
             Cat.e("Rejected path " + path);
             return;
         }
@@ -376,10 +376,10 @@ public class SenderUtil {
     {
         String path = ByteHelper.BytesToString(message);
         int answer = cut ? R.string.NAL_cut_complete_path : R.string.NAL_copied_file_path;
-        File source = new File(NavFiles.getExeternalDirectory() + path);
-        File target = new File(NavFiles.getExeternalDirectory() + workingDirectory);
-        if (workingDirectory == null || !isInside(NavFiles.getExeternalDirectory(), source)
-                || !isInside(NavFiles.getExeternalDirectory(), target)) {
+        File source = new File(NavFiles.getExternalDirectory() + path);
+        File target = new File(NavFiles.getExternalDirectory() + workingDirectory);
+        if (workingDirectory == null || !isInside(NavFiles.getExternalDirectory(), source)
+                || !isInside(NavFiles.getExternalDirectory(), target)) {
             Cat.e("Rejected copy of " + path);
             reply(answer, null);
             return;

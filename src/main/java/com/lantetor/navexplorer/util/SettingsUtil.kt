@@ -190,7 +190,7 @@ object SettingsUtil {
     }
 
     @JvmStatic
-    fun GetLastFolder(): String = watchPreferences.getString(LAST_FOLDER, null) ?: NavFiles.getExeternalDirectory()
+    fun GetLastFolder(): String = watchPreferences.getString(LAST_FOLDER, null) ?: NavFiles.getExternalDirectory()
 
     @JvmStatic
     fun SetLastFolder(folder: String) = watchPreferences.edit().putString(LAST_FOLDER, folder).apply()
