@@ -1,7 +1,9 @@
 package com.lantetor.navexplorer.activity
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Environment
@@ -11,7 +13,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.wear.ambient.AmbientModeSupport
 import androidx.wear.widget.drawer.WearableActionDrawerView
 import androidx.wear.widget.drawer.WearableDrawerLayout
@@ -41,13 +46,13 @@ import java.util.concurrent.ExecutionException
 
 import net.vrallev.android.cat.Cat
 
-class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSupport.AmbientCallbackProvider {
+class MainActivityWear : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvider {
     lateinit var wearableActionDrawer: WearableActionDrawerView
     lateinit var wearableNavigationDrawer: WearableNavigationDrawerView
-    val openFragments = java.util.ArrayList<androidx.fragment.app.Fragment>()
-    private val hideViews = java.util.ArrayList<View>()
-    private val antiAliasViews = java.util.ArrayList<View>()
-    private val blackViews = java.util.ArrayList<View>()
+    val openFragments = ArrayList<Fragment>()
+    private val hideViews = ArrayList<View>()
+    private val antiAliasViews = ArrayList<View>()
+    private val blackViews = ArrayList<View>()
     private var explorerFragment: ExplorerFragmentWear? = null
     private val imageMap: MutableMap<Int, Int> = mutableMapOf()
     lateinit var selectedFiles: WearSelectedFiles
@@ -65,7 +70,7 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
         when (requestCode) {
             PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> {
                 if (grantResults.isNotEmpty()) {
-                    if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         startMain()
                     } else {
                         finish()
@@ -77,34 +82,34 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
     }
 
     fun checkPermissions() {
-        val haveReadPermission = ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-        val haveWritePermission = ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val haveReadPermission = ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val haveWritePermission = ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // When both are already held, the UI is built at once. Otherwise startMain waits for
         // onRequestPermissionsResult.
-        if (haveReadPermission == android.content.pm.PackageManager.PERMISSION_GRANTED && haveWritePermission == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (haveReadPermission == PackageManager.PERMISSION_GRANTED && haveWritePermission == PackageManager.PERMISSION_GRANTED) {
             startMain()
         }
-        if (haveWritePermission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                androidx.core.app.ActivityCompat.requestPermissions(this,
-                        arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
+        if (haveWritePermission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(this,
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
             } else {
-                androidx.core.app.ActivityCompat.requestPermissions(this,
-                        arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                ActivityCompat.requestPermissions(this,
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
             }
         }
-        if (haveReadPermission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                androidx.core.app.ActivityCompat.requestPermissions(this,
-                        arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE),
+        if (haveReadPermission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                            Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(this,
+                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                         PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
             } else {
-                androidx.core.app.ActivityCompat.requestPermissions(this,
-                        arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE),
+                ActivityCompat.requestPermissions(this,
+                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                         PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
             }
         }
@@ -333,7 +338,7 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
 
     private fun initializeMenuItems(): ArrayList<TopMenuItem> {
         val resourceNames = resources.getStringArray(R.array.menu_items_array_names)
-        val items = java.util.ArrayList<TopMenuItem>()
+        val items = ArrayList<TopMenuItem>()
         for (resourceName in resourceNames) {
             // Each name must match an array resource. getIdentifier returns 0 for an unknown name,
             // and getStringArray(0) then throws. Each array needs at least two entries: the text,
@@ -375,7 +380,7 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
         }
     }
 
-    fun switchToView(nextFrag: androidx.fragment.app.Fragment) {
+    fun switchToView(nextFrag: Fragment) {
         // Fragments recorded through notifyFragmentOpened are removed before the replace, so none
         // is left over the new page.
         removeAllOpenFragments()
@@ -402,7 +407,7 @@ class MainActivityWear : androidx.fragment.app.FragmentActivity(), AmbientModeSu
         wearableActionDrawer.visibility = View.GONE
     }
 
-    fun notifyFragmentOpened(nextFrag: androidx.fragment.app.Fragment) {
+    fun notifyFragmentOpened(nextFrag: Fragment) {
         openFragments.add(nextFrag)
     }
 
