@@ -411,21 +411,21 @@ public class BluetoothService extends Service {
                 new Thread() {
                     @Override
                     public void run() {
-                        final MessageClient messageClient1 = Wearable.getMessageClient(App.getAppContext());
+                        final MessageClient appMessageClient = Wearable.getMessageClient(App.getAppContext());
                         Task<List<Node>> nodeListTask =
                                 Wearable.getNodeClient(getApplicationContext()).getConnectedNodes();
                         try {
                             for (Node node : Tasks.await(nodeListTask)) {
-                                messageClient1.addListener(new MessageClient.OnMessageReceivedListener() {
+                                appMessageClient.addListener(new MessageClient.OnMessageReceivedListener() {
                                     @Override
                                     public void onMessageReceived(MessageEvent messageEvent) {
                                         if (messageEvent.getPath().equals(responsePath)) {
-                                            messageClient1.removeListener(this);
+                                            appMessageClient.removeListener(this);
                                             uploadFiles(currentFiles, cut, directory);
                                         }
                                     }
                                 });
-                                messageClient1.sendMessage(node.getId(), requestPath, ByteHelper.BluetoothFileToBytes(file))
+                                appMessageClient.sendMessage(node.getId(), requestPath, ByteHelper.BluetoothFileToBytes(file))
                                         .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
