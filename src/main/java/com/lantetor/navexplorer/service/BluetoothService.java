@@ -548,12 +548,9 @@ public class BluetoothService extends Service {
                 }
             } else {
                 NavFile file = (NavFile) currentFile;
-                // Local entries are pasted straight into the current destination. A cut deletes
-                // the source only after the paste.
+                // Local entries are pasted straight into the current destination. For a cut,
+                // paste removes the source itself once the copy is whole.
                 NavFiles.paste(this, file, localDirectory, cut);
-                if (cut) {
-                    NavFiles.deleteRecursive(this, file);
-                }
                 downloadFiles(files, cut, open);
             }
         } else if (!pending.isEmpty()) {
